@@ -719,7 +719,8 @@ public class AccountManagementUtil {
 	
  
 
-	public static Map<String, Object> toMap(JSONObject object) throws JSONException
+	@SuppressWarnings("unchecked")
+	public static <V, M extends Map<String, V>> M toMap(JSONObject object) throws JSONException
 	{
 		Map<String, Object> map = new HashMap<String, Object>();
 		 Iterator<String> keysItr = object.keys();
@@ -738,7 +739,7 @@ public class AccountManagementUtil {
 			 }
 			 map.put(key, value);
 		 }
-		 return map;
+		 return (M) map;
 	}
 		     
 	public static List<Object> toList(JSONArray array) throws JSONException

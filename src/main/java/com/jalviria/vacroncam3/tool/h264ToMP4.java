@@ -9,13 +9,13 @@ import java.nio.channels.FileChannel;
 import org.bytedeco.javacpp.avcodec;
 import org.bytedeco.javacpp.avformat;
 import org.bytedeco.javacpp.avutil;
-import org.mp4parser01.Container;
-import org.mp4parser01.muxer.DataSource;
-import org.mp4parser01.muxer.FileDataSourceImpl;
-import org.mp4parser01.muxer.Movie;
-import org.mp4parser01.muxer.builder.DefaultMp4Builder;
-import org.mp4parser01.muxer.tracks.AACTrackImpl;
-import org.mp4parser01.muxer.tracks.h264.H264TrackImpl;
+import org.mp4parser.Container;
+import org.mp4parser.muxer.DataSource;
+import org.mp4parser.muxer.FileDataSourceImpl;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.tracks.AACTrackImpl;
+import org.mp4parser.muxer.tracks.h264.H264TrackImpl;
 
 public class h264ToMP4 {
     /**

@@ -230,7 +230,7 @@ public class AV_CtrlList {
 
             // Placeholder size set after opening. The real size is taken from the stream in
             // UpdateFrame.
-            codecContext.pix_fmt(avutil.PIX_FMT_YUV420P);
+            codecContext.pix_fmt(avutil.AV_PIX_FMT_YUV420P);
 
             codecContext.width(352);
             codecContext.height(288);
@@ -337,12 +337,12 @@ public class AV_CtrlList {
             if (img_convert_ctx != null)
                 swscale.sws_freeContext(img_convert_ctx);
 
-            avcodec.avpicture_alloc(avPicture, avutil.PIX_FMT_RGB24, outputWidth, outputHeight);
+            avcodec.avpicture_alloc(avPicture, avutil.AV_PIX_FMT_RGB24, outputWidth, outputHeight);
 
 
             img_convert_ctx = swscale.sws_getContext(codecContext.width(), codecContext.height(),
-                    avutil.PIX_FMT_YUV420P, outputWidth, outputHeight,
-                    avutil.PIX_FMT_RGB24, swscale.SWS_FAST_BILINEAR,
+                    avutil.AV_PIX_FMT_YUV420P, outputWidth, outputHeight,
+                    avutil.AV_PIX_FMT_RGB24, swscale.SWS_FAST_BILINEAR,
                     null, null, (double[]) null);
         } catch (Exception eeee) {
         }

@@ -3,6 +3,8 @@ package com.jalviria.vacroncam3.connect.p2p;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
 import android.net.ConnectivityManager;
@@ -4114,4 +4116,386 @@ public class GetVideoThread_P2P extends TimerTask {
 		return success;
     }
 
+    public Handler getHand(){
+        return handler;
+    }
+
+    public boolean getIsLiveVideo(){
+        return isLiveVideo;
+    }
+
+    public String[] getPBTime_SE(){
+        String[] sStartEndTimes = new String[2];
+        sStartEndTimes[0] = this.playBack_StartTime;
+        sStartEndTimes[1] = this.playBack_EndTime;
+        return sStartEndTimes;
+    }
+
+    public boolean getIsPushVideo(){
+        return this.isPushVideo;
+    }
+
+    public boolean getIsDownload(){
+        return this.isDownload;
+    }
+
+    public Handler getHandDownload() {
+        return handDownload;
+    }
+
+    public String getDevuceName(){
+        return this.deviceName;
+    }
+
+    public Handler getHandPB(){
+        return handPB;
+    }
+
+    public ArrayList<HashMap<String, String>> getAddressList() {
+        return lAddressList;
+    }
+
+    public boolean getisChangeCH() {
+        return this.isChangeCH;
+    }
+
+    public boolean getIsMainStream() {
+        return this.streamQuilaty == 0 ? true : false;
+    }
+
+    public int getDeviceCH() {
+        int mCH = 16;
+        try {
+            mCH = Integer.valueOf(deviceManagement.getCh());
+        } catch (Exception ex) {
+        }
+        return mCH;
+    }
+
+    public int getIsPlaymCH() {
+        return windotype1 - 1;
+    }
+
+    /**
+     * Live control screen, playback screen (a download always counts as open) or home row, in that
+     * order.
+     */
+    public boolean getIsOpenAudio() {
+        boolean isOpen = false;
+        if (m_MainActivity != null) {
+            if (this.isDownload)
+                isOpen = true;
+            else
+                isOpen = isLiveVideo ? ((DeviceControlActivity) this.m_MainActivity).getIsPlayAudio() : ((PlayBackVideoActivity) this.m_MainActivity).getIsPlayAudio();
+        }
+        else if (deviceListView != null)
+            isOpen = deviceListView.getIsOpenAudio();
+        return isOpen;
+    }
+
+    public boolean getIsPlayAudio() {
+        boolean isOpen = false;
+        if (m_MainActivity != null) {
+            if (this.isDownload)
+                isOpen = true;
+            else
+                isOpen = isLiveVideo ? ((DeviceControlActivity) this.m_MainActivity).getIsPlayAudio() : ((PlayBackVideoActivity) this.m_MainActivity).getIsPlayAudio();
+        }
+        else if (deviceListView != null)
+            isOpen = deviceListView.getIsOpenAudio();
+        return isOpen;
+    }
+
+    /**
+     * 0-based channel whose audio is wanted; -1 when there is no screen to ask.
+     */
+    public int getAudioCH() {
+        int idx = -1;
+        if (m_MainActivity != null) {
+            idx = isLiveVideo ? ((DeviceControlActivity) this.m_MainActivity).audioCH() : ((PlayBackVideoActivity) this.m_MainActivity).audioCH();
+        }
+        else if (deviceListView != null)
+            idx = deviceListView.playVideoCH - 1;
+        return idx;
+    }
+
+    public boolean getIsOpenVoice() {
+        boolean bOpenVoice = false;
+        if (m_MainActivity != null)
+            bOpenVoice = ((DeviceControlActivity) this.m_MainActivity).getIsOpenVoice();
+        else if (deviceListView != null)
+            bOpenVoice = deviceListView.getIsOpenVoice();
+
+        return bOpenVoice;
+    }
+
+    /**
+     * 1-based channel to a 64-bit mask with only that channel's bit set ("3" gives 4). Channel 64
+     * lands on the sign bit.
+     */
+    public long chToP2PchLong(String parameter) {
+        long chstr = 0;
+        try {
+            StringBuilder sbch = new StringBuilder("0000000000000000000000000000000000000000000000000000000000000000");
+            sbch.replace(sbch.length() - Integer.valueOf(parameter), sbch.length() - (Integer.valueOf(parameter) - 1), "1");
+            String sValue = sbch.toString();
+            if (sValue.charAt(0) == '1')
+                chstr = Long.parseLong((sValue.substring(1)), 2) | 0x8000000000000000L;
+            else
+                chstr = Long.parseLong(sValue, 2);
+        } catch (Exception ex) {
+        }
+        return chstr;
+    }
+
+    /**
+     * Called by fuho_p2p1 when the main stream brought no I-frame for a while. The P2P session is
+     * asked again on the sub stream with software decoding (runP2P's channel-change loop), and the
+     * screen is told through CHANGE_SUB_Handler.
+     */
+    public void changSub_P2P() {
+        streamQuilaty = 1;
+        HWDecoder = false;
+        ischangSub_P2P = true;
+        isChangeCH = true;
+
+        Message message = new Message();
+        message.what = CHANGE_SUB_Handler;
+        handler.sendMessage(message);
+    }
+
+    /**
+     * Control screen: new channel mask, layout and page for the running P2P session; runP2P's
+     * channel-change loop rebuilds the controls and sends them. As at the start of runP2P, a single
+     * window of DeviceControlActivity asks for the main stream, unless changSub_P2P already fell
+     * back to the sub stream.
+     */
+    public void changeCH_P2P(long ch, int windotype2, int[] mViewIdxAry, int windotype1) {
+        this.mLCH = ch;
+        this.windotype2 = windotype2;
+        this.mViewIdxAry = mViewIdxAry;
+        this.windotype1 = windotype1;
+        if (windotype2 == 1 && !ischangSub_P2P && m_MainActivity != null && m_MainActivity.getClass().getSimpleName().equals("DeviceControlActivity"))
+            streamQuilaty = 0;
+        else
+            streamQuilaty = 1;
+        isChangeCH = true;
+    }
+
+    /**
+     * Home row: ch is the 1-based channel. The home screen keeps its single view, so the other
+     * values are not used.
+     */
+    public void changeCH_P2P(int ch, int windotype2, int mViewIdx, int windotype1) {
+        this.mLCH = chToP2PchLong(String.valueOf(ch));
+        isChangeCH = true;
+    }
+
+    /**
+     * Sends the audio channel of the screen to the running P2P session as a 64-character mask,
+     * character n standing for channel n (the same mask runP2P sends on a channel change).
+     */
+    public void changeAudio() {
+        String AudioBuf = "";
+        int audioIndex = getAudioCH();
+        if (audioIndex >= 0) {
+            String audio = "0000000000000000000000000000000000000000000000000000000000000000";
+            StringBuilder sb = new StringBuilder(audio);
+            sb.replace(audio.length() - (audioIndex + 1), audio.length() - audioIndex, "1");
+            String changeCHB = sb.toString();
+            AudioBuf = new StringBuffer(changeCHB).reverse().toString();
+        }
+        if (p2p1 != null)
+            p2p1.changeAudio(AudioBuf);
+    }
+
+    public void reSetCall(int ch) {
+        if (p2p1 != null)
+            p2p1.reSetCall(ch);
+    }
+
+    public void sendCallData(byte[] tmpData, boolean isPlayTwoWayVideo) {
+        if (p2p1 != null)
+            p2p1.sendCallData(tmpData, isPlayTwoWayVideo);
+    }
+
+    /**
+     * Reads "X-Resolution: W*H" for types 2, 6 and 10 and returns {w, h, 1}; otherwise
+     * {352, 288, 0}. Only the first header line counts (bSetWH).
+     */
+    int[] AvCodecContextWH(String lineStr){
+        int nWidth = 352;
+        int nHeight = 288;
+        int i = 0;
+        int[] result = {352, 288, 0};
+
+        try {
+
+            if (!bSetWH) {
+                i = lineStr.indexOf("X-Resolution: ");
+                int nType = Integer.valueOf(deviceManagement.getType());
+                if ((nType == 2) || (nType == 6) || (nType == 10)) {
+
+                    if (i >= 0) {
+                        String sWidthHeight = new String(lineStr.substring(i + 14, 23));
+                        sWidthHeight = sWidthHeight.trim();
+                        String WH_Array[] = sWidthHeight.split("\\*");
+                        if (WH_Array.length >= 2) {
+                            String sW = WH_Array[0];
+                            String sH = WH_Array[1];
+
+                            nWidth = (int) Integer.valueOf(sW);
+                            nHeight = (int) Integer.valueOf(sH);
+                            bSetWH = true;
+                            if ((nWidth <= 0) || (nHeight <= 0))
+                            {
+                                nWidth = 352;
+                                nHeight = 288;
+                            }
+                            result[2] = 1;
+                            result[0] = nWidth;
+                            result[1] = nHeight;
+                        }
+                    }
+                    setAvCodecContextWH(nWidth, nHeight);
+                }else{
+                    setupScaler();
+                }
+
+            }
+        }catch(Exception ex){
+            ex.getStackTrace();
+            Log.i("Err", "AvCodecContextWH err");
+        }
+        return result;
+
+    }
+
+    void setAvCodecContextWH(int w ,int h){
+        HW_w = w;
+        HW_h = h;
+        this.c.width(w);
+        this.c.height(h);
+        this.outputWidth = this.c.width();
+        this.outputHeight = this.c.height();
+        setupScaler();
+    }
+
+    public void stopAudio(){
+        try {
+            if (m_out_trk != null) {
+                m_out_trk.flush();
+                m_out_trk.stop();
+                m_out_trk.release();
+                m_out_trk = null;
+            }
+        }catch (Exception ex){
+            Log.e("audio err" ,ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    public void playAudioNVR(int _sr) {
+        if (G711Decoder == null) {
+            G711Decoder = new G711UCodec();
+        }
+        if (m_out_trk == null) {
+            int sr = _sr;
+            int m_out_trk_CHs = AudioFormat.CHANNEL_CONFIGURATION_MONO;
+            int m_out_trk_enc = AudioFormat.ENCODING_PCM_16BIT;
+            m_out_buf_size = AudioTrack.getMinBufferSize(sr, m_out_trk_CHs, m_out_trk_enc);
+            Log.i("TAG", "m_out_buf_size:" + m_out_buf_size);
+            m_out_trk = new AudioTrack(AudioManager.STREAM_MUSIC, sr, m_out_trk_CHs, m_out_trk_enc, 6 * m_out_buf_size, AudioTrack.MODE_STREAM);
+            m_out_trk.setStereoVolume(3f, 3f);
+            m_out_trk.play();
+        }
+    }
+
+    private void processAudioBufferNVR(byte[] byteFrame,int size) {
+        try {
+            if(this.G711Decoder != null) {
+                short sbuf[] = new short[size];
+                this.G711Decoder.decode(sbuf, byteFrame, size, 0);
+                m_out_trk.write(sbuf, 0, size);
+            }
+        }catch (Exception ex) {
+            Log.i("TAG", "Audio err" + ex.getMessage());
+        }
+    }
+
+    private boolean checkIsIPCAM_NK700_PC200() {
+        return false;
+    }
+
+    /**
+     * RGB24 bytes (rows as the scaler wrote them) to an ARGB_8888 bitmap; a trailing partial pixel
+     * becomes black.
+     */
+    private class MyBitmap
+    {
+
+        public Bitmap createMyBitmap(byte[] data, int width, int height)
+        {
+            int[] colors = convertByteToColor(data);
+            if (colors == null) {
+                return null;
+            }
+            Bitmap bmp = null;
+            try {
+                bmp = Bitmap.createBitmap(colors, 0, width, width, height, Bitmap.Config.ARGB_8888);
+            }catch(Exception ex){}
+            return bmp;
+        }
+
+        public int[] convertByteToColor(byte[] data)
+        {
+            int size = data.length;
+            if (size == 0) {
+                return null;
+            }
+
+            boolean arg = false;
+            if (size % 3 != 0) {
+                arg = true;
+            }
+
+            int[] color = new int[size / 3 + (arg ? 1 : 0)];
+
+            int red, green, blue;
+            int colorLen = color.length;
+            if (arg)
+            {
+                for (int i = 0; i < colorLen - 1; ++i)
+                {
+                    red = convertByteToInt(data[i * 3]);
+                    green = convertByteToInt(data[i * 3 + 1]);
+                    blue = convertByteToInt(data[i * 3 + 2]);
+                    color[i] = (red << 16) | (green << 8) | (blue) | 0xFF000000;
+                }
+
+                color[colorLen - 1] = 0xFF000000;
+            }
+            else
+            {
+                for (int i = 0; i < colorLen; ++i)
+                {
+                    red = convertByteToInt(data[i * 3]);
+                    green = convertByteToInt(data[i * 3 + 1]);
+                    blue = convertByteToInt(data[i * 3 + 2]);
+                    color[i] = (red << 16) | (green << 8) | (blue) | 0xFF000000;
+                }
+            }
+
+
+            return color;
+        }
+
+        public int convertByteToInt(byte data)
+        {
+            int heightBit = (int) ((data >> 4) & 0x0F);
+            int lowBit = (int) (0x0F & data);
+
+            return heightBit * 16 + lowBit;
+        }
+    }
 }

@@ -1251,7 +1251,7 @@ public class Event_Fragment extends Fragment {
                     sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String currentTime = sdfDate.format(new Date());
 
-                    ArrayList<HashMap<String, String>> ary_GMS_Event_List_Today_tmp = new ArrayList<HashMap<String, String>>();
+                    ArrayList<String> ary_GMS_Event_List_Today_tmp = new ArrayList<String>();
                     GetGMS_Datas g_o_g_d = new GetGMS_Datas();
                     Log.i("TAG01","reloadGMS_Event_List 101:"+IP+","+PORT+","+ACC+","+timezone+","+currentTime);
                     String s = g_o_g_d.getDeviceEvents(IP,PORT,ACC,PWD,currentTime,"",timezone);
@@ -1433,7 +1433,7 @@ public class Event_Fragment extends Fragment {
                     sdfDate.setTimeZone(TimeZone.getTimeZone("UTC"));
                     String currentTime = sdfDate.format(new Date());
 
-                    ArrayList<HashMap<String, String>> ary_GMS_Event_List_Today_tmp = new ArrayList<HashMap<String, String>>();
+                    ArrayList<String> ary_GMS_Event_List_Today_tmp = new ArrayList<String>();
                     GetGMS_Datas g_o_g_d = new GetGMS_Datas();
                     String s = g_o_g_d.getDeviceEvents(IP, PORT, ACC, PWD, currentTime, "", timezone);
                     Util.processGMS_Event_ListTransToAry(s, ary_GMS_Event_List_Today_tmp, SERIAL_NO);

@@ -421,6 +421,26 @@ public class DeviceListView extends View implements OnMapReadyCallback, PlayerBa
      *
      *
      * ******************************************************/
+    private void setListener() {
+        // Binds the row's own widgets; the full-view buttons are bound in openFullView.
+        ib_video_play.setOnClickListener(videoPlayClickListener);
+        ib_video_stop.setOnClickListener(videoStopClickListener);
+        ib_bar_tool.setOnClickListener(barToolClickListener);
+        ib_bar_left.setOnClickListener(ib_bar_leftClickListener);
+        ib_bar_right.setOnClickListener(ib_bar_rightClickListener);
+        ib_bar_voice.setOnClickListener(ib_voiceClickListener);
+        ib_bar_full.setOnClickListener(ib_bar_fulltClickListener);
+        ib_Player_openMap.setOnClickListener(openMapClickListener);
+        cs_player.setOnTouchListener(cs_playerOnTouchListener);
+        rl_map.setOnTouchListener(rl_mapClickListener);
+        // Simple layout
+        ib_simple_openPlayer.setOnClickListener(openPlayerClickListener);
+        btn_simple_open_player.setOnClickListener(openPlayerClickListener);
+        ib_simple_tap_voice.setOnClickListener(ib_voiceClickListener);
+        ib_simple_tap_function.setOnClickListener(barToolClickListener);
+        ib_simple_tap_full.setOnClickListener(ib_simple_fulltClickListener);
+    }
+
     private OnClickListener ib_voiceClickListener = new OnClickListener(){
 
         @Override

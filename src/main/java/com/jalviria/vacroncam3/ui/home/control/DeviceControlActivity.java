@@ -119,6 +119,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Timer;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -720,7 +721,7 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                             Iterator<String> keys = saveDiffMap.keySet().iterator();
                             // saveDiffMap is a HashMap, so the changed keys follow no fixed order.
                             // Only the three credential pairs are sure to come first.
-                            List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+                            List<NameValuePair> params = new ArrayList<NameValuePair>();
                             String key01 = "";
                             while(keys.hasNext()){
                                 key01 = keys.next();
@@ -1355,11 +1356,11 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                                             // A failed ADAS read becomes an empty list.
                                             // handlerADAS answers an empty list with the no-data
                                             // toast instead of opening the ADAS view.
-                                            ArrayList<String[]> ADAS_Date = null;
+                                            ArrayList<String> ADAS_Date = null;
                                             try {
-                                                ADAS_Date = new ArrayList<String[]>(WiFiDeviceSetting.getADAS_Datas(deviceManagement.getIp(), deviceManagement.getAcc(), deviceManagement.getPwd()));
+                                                ADAS_Date = new ArrayList<String>(WiFiDeviceSetting.getADAS_Datas(deviceManagement.getIp(), deviceManagement.getAcc(), deviceManagement.getPwd()));
                                             } catch (Exception e) {
-                                                ADAS_Date = new ArrayList<String[]>();
+                                                ADAS_Date = new ArrayList<String>();
                                             }
                                             Message msg = new Message();
                                             msg.what = 2;
@@ -2559,7 +2560,7 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                             loading_setting.setVisibility(View.GONE);
                             // obj is the list posted by the ADAS read thread. An empty list means
                             // the read failed or returned nothing.
-                            ArrayList<String[]> adasDate = (ArrayList<String[]>) msg.obj;
+                            ArrayList<String> adasDate = (ArrayList<String>) msg.obj;
                             if (adasDate.size() > 0) {
                                 setADASData(adasDate);
                             } else {
