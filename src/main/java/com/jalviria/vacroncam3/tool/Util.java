@@ -6,6 +6,8 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -1413,6 +1415,11 @@ public class Util {
             builder.setContentText(_message);
             builder.setContentIntent(intent);
             builder.setSmallIcon(R.mipmap.ic_launcher);
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("alarms", _title, NotificationManager.IMPORTANCE_HIGH));
+                builder.setChannelId("alarms");
+            }
             Notification notification = builder.build();
             notification.flags |= Notification.FLAG_AUTO_CANCEL;
             notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -1428,6 +1435,7 @@ public class Util {
                 int _chILED = Integer.parseInt(_channel, 16);
 
             }
+            notificationManager.notify((int) System.currentTimeMillis(), notification);
 
 
 

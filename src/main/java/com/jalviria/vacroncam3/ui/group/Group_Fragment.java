@@ -72,8 +72,6 @@ public class Group_Fragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        // The launching intent must carry extras; getExtras() returns null otherwise and this line
-        // throws.
         Bundle bundle = getActivity().getIntent().getExtras();
         if(bundle.getString("MAIL")!=null){ user_account = bundle.getString("MAIL"); }
         if(bundle.getString("PASSWORD")!=null){ user_password = bundle.getString("PASSWORD"); }

@@ -63,6 +63,8 @@ public class TabbedActivity extends AppCompatActivity{
 		super.onCreate(savedInstanceState);
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		setContentView(R.layout.activity_tabbed);
+		// A share link (VIEW intent) carries no extras, and the fragments read them unchecked.
+		if (getIntent().getExtras() == null) getIntent().putExtras(new Bundle());
 		Util.CurrentActivityType = "TABBED";
 		Util.CurrentActivity = this;
 		activity=this;
