@@ -13,5 +13,9 @@ public final class StandIns {
     public static synchronized void startAll() {
         if (started) return;
         started = true;
+        stubs.camera.CameraServers.start();
+        stubs.p2p.FleetServer.start();
+        stubs.gms.GmsServer.start();
+        stubs.cloud.CloudServer.start();
     }
 }

@@ -67,7 +67,7 @@ public class PTZControlThreadForDK extends Thread
     public PTZControlThreadForDK(Context context, int iChnl , int iCmd, String strIP, String strPort, int iPresetId
             , String strID, String strPW, ConstraintLayout layout) {
         this.context =context;
-        door_Callback =(T06_Door_Callback) layout;
+        if (layout instanceof T06_Door_Callback) door_Callback = (T06_Door_Callback) layout;
         this.iCmd = iCmd;
         strURL = "http://" + strIP + ":" + strPort + "/" + "vb.cgi";
         strParameter = "channel=" + iChnl+"&"+"ipncptz=" + iCmd;

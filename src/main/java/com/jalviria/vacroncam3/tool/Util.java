@@ -3314,7 +3314,8 @@ public class Util {
         values.put(MediaStore.Video.Media.DATE_TAKEN, takeTimeMillis);
         values.put(MediaStore.Video.Media.DATE_MODIFIED, takeTimeMillis);
         values.put(MediaStore.Video.Media.DATE_ADDED, takeTimeMillis);
-        values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
+        // From R on the media store refuses a _data path in the app's own storage.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
         values.put(MediaStore.Video.Media.SIZE, videoFile.length());
         return values;
     }
@@ -3534,7 +3535,8 @@ public class Util {
         values.put(MediaStore.Audio.Media.DATE_TAKEN, takeTimeMillis);
         values.put(MediaStore.Audio.Media.DATE_MODIFIED, takeTimeMillis);
         values.put(MediaStore.Audio.Media.DATE_ADDED, takeTimeMillis);
-        values.put(MediaStore.Audio.Media.DATA, audioFile.getAbsolutePath());
+        // From R on the media store refuses a _data path in the app's own storage.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) values.put(MediaStore.Audio.Media.DATA, audioFile.getAbsolutePath());
         values.put(MediaStore.Audio.Media.SIZE, audioFile.length());
         return values;
     }

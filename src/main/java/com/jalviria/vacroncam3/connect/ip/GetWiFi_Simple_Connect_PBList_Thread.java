@@ -1206,7 +1206,8 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
                                 }
 
                             } else {
-                                array = (ArrayList) aryPlayBackDataList.get(sConvertStrings[1]);
+                                Object list = aryPlayBackDataList.get(sConvertStrings[1]);
+                                array = (ArrayList) (list != null ? list : aryPlayBackDataList.get(eConvertString[1]));
                                 array.add(mapRecord);
                             }
                         }

@@ -136,7 +136,7 @@ public class GetWiFi_Simple_PB_List_MP4File_Thread extends Thread{
                             // list is made only when neither key exists. It is stored under the
                             // start key if the start passes Util.compare against strStartDate,
                             // else under the end key, else dropped. Otherwise the item is appended
-                            // to the start key's list.
+                            // to the start key's list, or to the end key's when only that exists.
                             if (aryPlayBackDataList.get(viewDateStart[1]) == null && aryPlayBackDataList.get(viewDateEnd[1]) == null){
                                 itemAry.add(item);
                                 if (Util.compare(viewDateStart[0], strStartDate)){
@@ -147,7 +147,8 @@ public class GetWiFi_Simple_PB_List_MP4File_Thread extends Thread{
                                     }
                                 }
                             } else {
-                                ((ArrayList<HashMap<String, Object>>) aryPlayBackDataList.get(viewDateStart[1])).add(item);
+                                Object list = aryPlayBackDataList.get(viewDateStart[1]);
+                                ((ArrayList<HashMap<String, Object>>) (list != null ? list : aryPlayBackDataList.get(viewDateEnd[1]))).add(item);
                             }
                         }
                     }

@@ -446,6 +446,7 @@ public class fuho_p2p1 {
                                         if(Util.isPlayEnd(PTS[0],PBTime_SE[1],false)){
                                             msg = new Message();
                                             msg.what = 5;
+                                            handler.sendMessage(msg);
                                         }
                                         else{
                                             msg.what = 8;
@@ -926,6 +927,7 @@ public class fuho_p2p1 {
                                         if(Util.isPlayEnd(PTS[0],PBTime_SE[1],false)){
                                             msg = new Message();
                                             msg.what = 5;
+                                            handler.sendMessage(msg);
                                         }
                                         else{
                                             msg.what = 8;

@@ -3463,11 +3463,11 @@ public class fuho_p2p_fleetSrv {
                             msg.what = 10;
                             handler.sendMessage(msg);
                             if (isInitVideo[nowCH]) {
-                                if (dk_downLoad_new == null || dk_downLoad_new.stopDown()) {
+                                if (dk_downLoad_new != null && dk_downLoad_new.stopDown()) {
                                     ((PlayBackVideoActivity) gt.m_MainActivity).getSaveMp4(dk_downLoad_new.getFile_path());
                                 }
                             } else {
-                                if (dk_downLoad_new == null || dk_downLoad_new.stopDown()) {
+                                if (dk_downLoad_new != null && dk_downLoad_new.stopDown()) {
                                     ((PlayBackVideoActivity) gt.m_MainActivity).getSaveMp4(dk_downLoad_new.getFile_path());
                                 }
                             }
@@ -3496,11 +3496,11 @@ public class fuho_p2p_fleetSrv {
                             msg.what = 10;
                             handler.sendMessage(msg);
                             if (isInitVideo[nowCH]) {
-                                if (dk_downLoad_new == null || dk_downLoad_new.stopDown()) {
+                                if (dk_downLoad_new != null && dk_downLoad_new.stopDown()) {
                                     ((PlayBackVideoActivity) gt.m_MainActivity).getSaveMp4(dk_downLoad_new.getFile_path());
                                 }
                             } else {
-                                if (dk_downLoad_new == null || dk_downLoad_new.stopDown()) {
+                                if (dk_downLoad_new != null && dk_downLoad_new.stopDown()) {
                                     ((PlayBackVideoActivity) gt.m_MainActivity).getSaveMp4(dk_downLoad_new.getFile_path());
                                 }
                             }

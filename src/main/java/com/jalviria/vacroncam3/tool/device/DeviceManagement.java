@@ -28,19 +28,19 @@ public class DeviceManagement implements DeviceAccount_I, DeviceP2PAcc_I, Device
      * m_audioThread has the same type, but the microphone thread below sends only through
      * m_videoThread.
      */
-    public GetVideoThread_P2P m_videoThread;
-    public GetVideoThread_P2P m_audioThread;
+    public transient GetVideoThread_P2P m_videoThread;
+    public transient GetVideoThread_P2P m_audioThread;
 
-    public GetVideoThread_DK_IP m_videoThread_DK_IP;
-    public GetVideoThread_DK_IP m_videoThread_DK_IP_Audio;
+    public transient GetVideoThread_DK_IP m_videoThread_DK_IP;
+    public transient GetVideoThread_DK_IP m_videoThread_DK_IP_Audio;
 
-    public GetVideoThread_IPCam_IP m_videoThread_IPCam_IP;
-    public GetVideoThread_IP m_videoThread_IP;
-    public GetVideoThread_IP m_videoThread_IP_Audio;
-    public GetVideoThread_WiFi_Simple_Connect m_SCvideoThread;
-    public Timer m_videoTimer = null;
-    public Timer m_videoTimer_Audio = null;
-    public Timer m_audioTimer = null;
+    public transient GetVideoThread_IPCam_IP m_videoThread_IPCam_IP;
+    public transient GetVideoThread_IP m_videoThread_IP;
+    public transient GetVideoThread_IP m_videoThread_IP_Audio;
+    public transient GetVideoThread_WiFi_Simple_Connect m_SCvideoThread;
+    public transient Timer m_videoTimer = null;
+    public transient Timer m_videoTimer_Audio = null;
+    public transient Timer m_audioTimer = null;
 
 
     //基本帳號及裝置資料
@@ -105,10 +105,10 @@ public class DeviceManagement implements DeviceAccount_I, DeviceP2PAcc_I, Device
      * Shared with getMicAudio: its run() releases any recorder held here before creating a new
      * one, and sets this back to null on exit.
      */
-    public AudioRecord audioRecord = null;
-    public GetMicAutio_Relay gmaRelay = null;
-    public getMicAudio gma = null;
-    public ToTalk_GMS gmaGMS = null;
+    public transient AudioRecord audioRecord = null;
+    public transient GetMicAutio_Relay gmaRelay = null;
+    public transient getMicAudio gma = null;
+    public transient ToTalk_GMS gmaGMS = null;
     public int index = 0;
 
     /**

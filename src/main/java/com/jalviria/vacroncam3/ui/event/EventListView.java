@@ -585,7 +585,7 @@ public class EventListView extends View implements OnMapReadyCallback {
                         } catch (Exception ex) {
                         }
                     }
-                    Toast.makeText(activity, getResources().getString(R.string.event_download_msg02), Toast.LENGTH_LONG).show();
+                    Toast.makeText(activity, getResources().getString(DL_MP4_FileName.equals("") ? R.string.event_download_msg03 : R.string.event_download_msg02), Toast.LENGTH_LONG).show();
                     break;
             }
         }
@@ -1319,7 +1319,7 @@ public class EventListView extends View implements OnMapReadyCallback {
         tz += npwd;
 
         Log.i("TAG", "URL:" + (npwd.isEmpty() ? tz : tz.replace(npwd, "***")));
-        tz = IP_Address + tz;
+        tz = "http://" + IP_Address + tz;
         Log.i("TAG", "URL01:" + (npwd.isEmpty() ? tz : tz.replace(npwd, "***")));
 
         String DirName = "";

@@ -306,10 +306,10 @@ public class Group_Fragment extends Fragment {
                     @Override
                     public void onClick(View view) {
                         Log.i("TAG", "btnPlay onClick:"+pos);
-                        // pos is the row's index in the list currently shown, which may be
-                        // filtered by search.
+                        // Home indexes the full group list; the list shown here may be
+                        // filtered by search and lacks group 9999.
                         TabbedActivity.switchTab(0);
-                        SectionsPagerAdapter.changeToGroupList(pos);
+                        SectionsPagerAdapter.changeToGroupList(Util.global_spf_group_data.indexOf(hashMap));
                     }
                 });
             }catch (Exception e){

@@ -546,6 +546,7 @@ public class DeviceListView extends View implements OnMapReadyCallback, PlayerBa
     private OnClickListener ib_bar_rightClickListener = new OnClickListener() {
         @Override
         public void onClick(View v) {
+            deleteViewImage();
             if( isOpenVoice ){
                 closeVoice();
                 isOpenVoice = false;

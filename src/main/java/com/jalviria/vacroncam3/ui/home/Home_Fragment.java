@@ -1781,7 +1781,7 @@ public class Home_Fragment extends Fragment {
                                 device.getString("TOT_CH"), device.getString("IS_AUDIO"),
                                 device.getString("IS_MAIN"), device.getString("MAC"),
                                 device.getString("IS_CONN_WIFI"), device.getString("WIFI_NAME"),
-                                device.getString("WIFI_PASSWORD"), device.getString("HPORT"));
+                                device.getString("WIFI_PASSWORD"), device.getString("HPORT"), "N");
                         // "000" from InsertDevice means the device was saved. Any other code is
                         // turned into a message by getMsg.
                         String status_msg = result.equals("000")
@@ -3810,7 +3810,7 @@ public class Home_Fragment extends Fragment {
                                     String.valueOf(mapDevice.get("IS_CONN_WIFI")),
                                     String.valueOf(mapDevice.get("WIFI_NAME")),
                                     String.valueOf(mapDevice.get("WIFI_PASSWORD")),
-                                    String.valueOf(mapDevice.get("IS_PUSH"))
+                                    "N"
                             );
                     // Only the result "000" deletes the local row and drops the entry. With any
                     // other result or an exception, the row stays in the table and in the returned

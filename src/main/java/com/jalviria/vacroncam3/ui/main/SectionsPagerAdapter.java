@@ -81,7 +81,7 @@ public class SectionsPagerAdapter extends FragmentPagerAdapter {
     }
 
     /**
-     * Shows group pos on the home page (pos is the row in the group tab's current list).
+     * Shows group pos on the home page (pos indexes Util.global_spf_group_data).
      */
     public static void changeToGroupList(int pos) {
         if (home_Fragment != null) {

@@ -32,6 +32,7 @@ import androidx.core.content.ContextCompat;
 import com.jalviria.vacroncam3.R;
 import com.jalviria.vacroncam3.tool.AccountManagementUtil;
 import com.jalviria.vacroncam3.tool.Util;
+import com.jalviria.vacroncam3.ui.tabbed.TabbedActivity;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -425,6 +426,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
                         Toast.makeText(UpdateGroupActivity.this,
                                 UpdateGroupActivity.this.getResources().getString(R.string.server_register_status_save_ok), Toast.LENGTH_LONG).show();
                         Util.bGroupDeviceListAll_Reload = true;
+                        TabbedActivity.ReloadHome_Fragment_Activity_Data = true;
                         UpdateGroupActivity.this.finish();
                     } else {
                         Toast.makeText(UpdateGroupActivity.this,
@@ -439,6 +441,7 @@ public class UpdateGroupActivity extends AppCompatActivity {
                         Toast.makeText(UpdateGroupActivity.this,
                                 UpdateGroupActivity.this.getResources().getString(R.string.server_register_status_delete_ok), Toast.LENGTH_LONG).show();
                         Util.bGroupDeviceListAll_Reload = true;
+                        TabbedActivity.ReloadHome_Fragment_Activity_Data = true;
                         UpdateGroupActivity.this.finish();
                     } else {
                         Toast.makeText(UpdateGroupActivity.this,

@@ -1332,7 +1332,11 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                                 }
                                 break;
                             case 11:
-                                CreateDialogChangeData_Wifi("BRIGHTNESS_CH1");
+                                if(Util.isWiFi_P2P){
+                                    CreateDialogChangeData_Wifi("DEFAULT");
+                                }else{
+                                    CreateDialogChangeData_Wifi("BRIGHTNESS_CH1");
+                                }
                                 break;
                             case 12:
                                 CreateDialogChangeData_Wifi("BRIGHTNESS_CH2");
@@ -1682,9 +1686,7 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                     intent.setClass(DeviceControlActivity.this, PlayBackQueryActivity.class);
                     Bundle bundle = new Bundle();//建立Bundle物件
                     bundle.putSerializable("DeviceManagement", deviceManagement);
-                    // PlayBackQueryActivity gets IS_SD_PB false here and IS_SDCard true for SD
-                    // card playback; the two keys differ.
-                    bundle.putBoolean("IS_SD_PB",false);
+                    bundle.putBoolean("IS_SDCard",false);
                     intent.putExtras(bundle);
                     startActivity(intent);
                 }
@@ -1817,10 +1819,10 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
         };
         ib_cl_shootListener = new View.OnClickListener() {  // 圖片注册内听器
             public void onClick(View v) {
-                // API 32 and later check READ_MEDIA_IMAGES, API 23 to 31 check
+                // API 33 and later check READ_MEDIA_IMAGES, API 23 to 32 check
                 // WRITE_EXTERNAL_STORAGE, and older versions grant at install. Both requests use
                 // code 102, and without permission this tap only asks.
-                if(Build.VERSION.SDK_INT >= 32){
+                if(Build.VERSION.SDK_INT >= 33){
                     if (checkSelfPermission (Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {//沒有許可要求許可
                         ActivityCompat.requestPermissions(DeviceControlActivity.this,new String[]{Manifest.permission.READ_MEDIA_IMAGES},102);
                     } else {
@@ -6987,6 +6989,7 @@ layoutRowViews1.invalidate();
                             msg_1.what = 101;
                             msg_1.obj = channel;
                             handler.sendMessage(msg_1);
+                            return;
                         } finally {
                             if (outStreamImage != null) {
                                 try {
@@ -7014,8 +7017,7 @@ layoutRowViews1.invalidate();
                     }
 
                     // The handler gets what 100 on success and 101 on failure, with the 1-based
-                    // channel in obj. The Q+ path sends 101 from its own catch and then falls
-                    // through to this 100 as well.
+                    // channel in obj.
                     Message msg_1 = new Message();
                     msg_1.what = 100;
                     msg_1.obj = channel;
@@ -9950,9 +9952,9 @@ layoutRowViews1.invalidate();
                                     Enable = 1;
                                 }
                                 if (WiFiDeviceSetting.setAudio(deviceManagement.getIp(), Enable, 80)) {
-                                    // Row 24 holds the audio state as the localized open or close
-                                    // text.
-                                    lvViewSETDate.get(24)[1] = (Enable == 1) ? getResources().getString(R.string.set_wifi_open) : getResources().getString(R.string.set_wifi_close);
+                                    // The audio row (6 in the Wi-Fi P2P list, 24 in the other)
+                                    // holds the state as the localized open or close text.
+                                    lvViewSETDate.get(Util.isWiFi_P2P ? 6 : 24)[1] = (Enable == 1) ? getResources().getString(R.string.set_wifi_open) : getResources().getString(R.string.set_wifi_close);
                                     Message mes = new Message();
                                     mes.what = 94;
                                     Handler_server.sendMessage(mes);

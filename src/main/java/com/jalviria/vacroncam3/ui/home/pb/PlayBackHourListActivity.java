@@ -168,7 +168,7 @@ public class PlayBackHourListActivity extends AppCompatActivity {
                     } else {
                         if (loadDKDocThread != null)
                             loadDKDocThread.stopSearch();
-                        loadDKDocThread = new GetIPCamRecordListThread(dUID, dPort,
+                        loadDKDocThread = new GetIPCamRecordListThread(deviceManagement.getIp(), dPort,
                                 (dAcc == null || dAcc.equals("")) ? "admin" : dAcc,
                                 (dPwd == null) ? "" : dPwd,
                                 searchSDate + "+00:00:00", searchEDate + "+23:59:59", Msg01Handler, searchCH);
@@ -226,6 +226,7 @@ public class PlayBackHourListActivity extends AppCompatActivity {
             // their earlier values.
             String[] dt = selectDateTime.split("\\+");
             selectDate = dt[0];
+            searchSDate = searchEDate = dt[0];
             String[] date = dt[0].split("-");
             searchdd = date[2];
             String[] time = dt[1].split(":");
@@ -460,6 +461,7 @@ public class PlayBackHourListActivity extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
+                case 9:
                 case 2:
                     if (progdialog != null){
                         progdialog.dismiss();
@@ -502,11 +504,8 @@ public class PlayBackHourListActivity extends AppCompatActivity {
                         }
                     } else {
                         Log.i("TAG03", "handleMessage 002");
-                        if (bIsP2P.equals("Y") || deviceManagement.getIsSimple_Connect() || Integer.valueOf(deviceManagement.getType())==8) {
-                            Log.i("TAG03", "Msg01Handler 002");
-                            //設定日期List
-                            setListDate_DKP2P(showDataList);
-                        }
+                        //設定日期List
+                        setListDate_DKP2P(showDataList);
                     }
                     break;
                 case 12:

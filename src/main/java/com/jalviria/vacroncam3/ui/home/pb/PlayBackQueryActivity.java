@@ -1135,9 +1135,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                                     }
                                     getresultMonSummary.setCharAt(Integer.valueOf(key) - 1, '1');
                                     Log.i("TAG", "summary 12-021:" + key + "," + searchdd);
-                                    // Only the unpadded day is compared, so keys here are expected
-                                    // without a leading zero.
-                                    if (key.equals(searchdd.replaceFirst("^0*", ""))) {
+                                    if (key.equals(searchdd) || key.equals(searchdd.replaceFirst("^0*", ""))) {
                                         ArrayList<HashMap<String, Object>> getListData = (ArrayList<HashMap<String, Object>>) playBackRecoedSummary.get(key);
                                         for (int i = 0; i < 24; i++) {
                                             boolean isexsit_hr = false;
@@ -1174,6 +1172,8 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                                         cl_nolist.setVisibility(View.VISIBLE);
                                     }
                                 }
+                                summaryResult = getresultMonSummary.toString();
+                                calendarView.reUpdateDate(summaryResult);
                             }
                         } catch (Exception e) {
                             Log.e("TAG", e.getMessage());

@@ -492,7 +492,7 @@ public class SignUPActivity extends AppCompatActivity {
                         try {
                             if ( str_Reg_Select.equals("E") )
                             {
-                                et_account.setText(email);
+                                runOnUiThread(new Runnable() { public void run() { et_account.setText(email); } });
                                 //發送電子郵件 取得驗證碼
                                 String statusTypeNO = AccountManagementUtil.GetVerifcode(email);
                                 Log.d(TAG, "statusTypeNO = " + statusTypeNO);
@@ -510,7 +510,7 @@ public class SignUPActivity extends AppCompatActivity {
                                 // code.
                                 if ( str_account_type.equals("006") ) {
                                     // 檢查後設定 帳號
-                                    et_account.setText(email);
+                                    runOnUiThread(new Runnable() { public void run() { et_account.setText(email); } });
                                 }
                                 else
                                 {

@@ -1,0 +1,180 @@
+package com.jalviria.vacroncam3.ui.home.pb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.ActivityInfo;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Marker;
+import com.jalviria.vacroncam3.AppHost;
+import com.jalviria.vacroncam3.R;
+
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+
+import stubs.StandIns;
+import stubs.camera.CameraServers;
+import stubs.gms.GmsServer;
+import stubs.p2p.Device;
+import stubs.p2p.FleetServer;
+
+/** Job 3: playing a recording (play/pause, seek, next segment, audio, full screen). */
+@RunWith(RobolectricTestRunner.class)
+public class PlayBackVideoActivityTest {
+
+    @Before
+    public void setUp() {
+        AppHost.start();
+        StandIns.startAll();
+        Pb.deviceDecoders();
+    }
+
+    @After
+    public void tearDown() {
+        Pb.closeAll();
+    }
+
+    private static int count(Device d, String entry) {
+        synchronized (d.log) {
+            return Collections.frequency(d.log, entry);
+        }
+    }
+
+    private static String shown(PlayBackVideoActivity video) {
+        return ((TextView) video.findViewById(R.id.tvTotalTime)).getText().toString();
+    }
+
+    @Test
+    public void p2pSegmentPlaysPausesSeeksGoesToTheNextWithAudioAndFullScreen() {
+        Assume.assumeTrue("GetVideoThread_P2P sets up FFmpeg when it is built", Pb.FFMPEG);
+        Device nvr = FleetServer.addDevice("PBV-P2P-1", "admin", "pw", 4);
+        LocalDate today = LocalDate.now();
+        nvr.addRecording(Pb.phoneTime(today, 10, 12), Pb.phoneTime(today, 10, 20), 1);
+        nvr.addRecording(Pb.phoneTime(today, 10, 30), Pb.phoneTime(today, 10, 40), 0);
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.p2p("PBV-P2P-1"), false));
+        PlayBackHourListActivity hours = Pb.openHour(query, "10:00");
+        PlayBackVideoActivity video = Pb.openSegment(hours, "10:12:00");
+
+        // play: the camera streams; pause: the stream is stopped at the fleet server
+        assertTrue(Pb.waitFor(15000, () -> nvr.log.contains("p2p2")));
+        video.findViewById(R.id.ib_play).performClick();
+        assertTrue(Pb.waitFor(5000, () -> nvr.log.contains("0x1D")));
+        video.findViewById(R.id.ib_play).performClick();
+        assertTrue(Pb.waitFor(15000, () -> count(nvr, "0x1C") == 2));
+
+        // audio of the channel played
+        video.findViewById(R.id.ib_audio).performClick();
+        assertTrue(Pb.waitFor(5000, () -> nvr.log.contains("p2p3 V:null A:1" + "0".repeat(63))));
+
+        // seek to the middle: a new stream from 10:16
+        SeekBar seek = video.findViewById(R.id.seekBar1);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek);
+        seek.setProgress(50);
+        drag.onStopTrackingTouch(seek);
+        assertTrue(Pb.waitFor(15000, () -> count(nvr, "0x1C") == 3));
+        assertTrue(Pb.waitFor(15000, () -> shown(video).startsWith("10:16")));
+
+        // the next segment
+        GridView segments = video.findViewById(R.id.gv_list);
+        segments.performItemClick(segments.getChildAt(1), 1, 1);
+        assertEquals("10:30:00/10:40:00", shown(video));
+        assertTrue(Pb.waitFor(15000, () -> count(nvr, "0x1C") == 4));
+
+        // full screen and back
+        video.findViewById(R.id.ib_full).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, video.getRequestedOrientation());
+        Pb.turn(video, "land");
+        assertEquals(View.VISIBLE, video.findViewById(R.id.ll_video_bar_full).getVisibility());
+        assertEquals(View.GONE, video.findViewById(R.id.ll_data).getVisibility());
+        video.findViewById(R.id.ib_full_full).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, video.getRequestedOrientation());
+    }
+
+    @Test
+    public void p2pSegmentPlayedToItsEndStopsThere() {
+        Assume.assumeTrue("GetVideoThread_P2P sets up FFmpeg when it is built", Pb.FFMPEG);
+        Device nvr = FleetServer.addDevice("PBV-P2P-2", "admin", "pw", 4);
+        // the hour list ends the segment at 12:00:00, the recording goes on
+        nvr.addRecording(Pb.phoneTime(LocalDate.now(), 12, 0) - 3, Pb.phoneTime(LocalDate.now(), 12, 0) + 5, 0);
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.p2p("PBV-P2P-2"), false));
+        PlayBackVideoActivity video = Pb.openSegment(Pb.openHour(query, "11:00"), "11:59:57");
+
+        assertTrue(Pb.waitFor(20000, () -> nvr.log.contains("0x1D")));
+        assertEquals("12:00:00/12:00:00", shown(video));
+        assertEquals(100, ((SeekBar) video.findViewById(R.id.seekBar1)).getProgress());
+    }
+
+    /** The map of the video screen's GPS panel (type 8). */
+    static GoogleMap map(PlayBackVideoActivity video) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) video.findViewById(R.id.map_gps)).getMapAsync(m -> map[0] = m);
+        Pb.idle(10);
+        return map[0];
+    }
+
+    private static boolean markerAt(GoogleMap map, double lat, double lng) {
+        for (Marker m : new ArrayList<>(map.getMarkers()))
+            if (Math.abs(m.getPosition().latitude - lat) < 1e-4 && Math.abs(m.getPosition().longitude - lng) < 1e-4) return true;
+        return false;
+    }
+
+    @Test
+    public void wifiDvrSegmentPlaysFromTheDvrsPlaybackStream() {
+        CameraServers.wifiDvr().addRecord(0, Pb.cameraTime(LocalDate.now(), 4, 40), Pb.cameraTime(LocalDate.now(), 4, 45), "0");
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.wifiDvr(), false));
+        PlayBackHourListActivity hours = Pb.openHour(query, "04:00");
+        PlayBackVideoActivity video = Pb.openSegment(hours, "04:40:00");
+
+        assertTrue(Pb.waitFor(15000, () -> shown(video).matches("04:40:0[1-9]/04:45:00")));
+    }
+
+    @Test
+    public void gmsCloudSegmentShowsTheVehiclesPositionOnTheMap() {
+        LocalDate today = LocalDate.now();
+        GmsServer.addRecording("V001", 1, Pb.vehicleTime(today, 1, 40), Pb.vehicleTime(today, 1, 45));
+        GmsServer.addGps("V001", Pb.phoneTime(today, 1, 41), 24.3331, 120.5551, 30, 45);
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.gms(), false));
+        PlayBackHourListActivity hours = Pb.openHour(query, "01:00");
+        PlayBackVideoActivity video = Pb.openSegment(hours, "01:40:00");
+
+        GoogleMap map = map(video);
+        assertTrue(Pb.waitFor(15000, () -> markerAt(map, 24.3331, 120.5551)));
+        if (Pb.FFMPEG) assertTrue(Pb.waitFor(15000, () -> shown(video).matches("01:4\\d:\\d\\d/01:44:59") && !shown(video).startsWith("01:40:00")));
+    }
+
+    @Test
+    public void gmsSdCardSegmentPlaysOverTheWebsocketWithTheVehiclesPosition() {
+        LocalDate today = LocalDate.now();
+        GmsServer.addRecording("V001", 1, Pb.phoneTime(today, 0, 40), Pb.phoneTime(today, 0, 50));
+        GmsServer.addGps("V001", Pb.phoneTime(today, 0, 39), 24.4441, 120.4441, 25, 270);
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.gms(), true));
+        // main stream: hardware decoding of the SD card's recording
+        query.findViewById(R.id.btn_streamtype).performClick();
+        NumberPicker type = query.findViewById(R.id.np_select_ch);
+        shadowOf(type).getOnValueChangeListener().onValueChange(type, 0, 1);
+        query.findViewById(R.id.btn_confirm).performClick();
+        PlayBackHourListActivity hours = Pb.openHour(query, "00:00");
+        PlayBackVideoActivity video = Pb.openSegment(hours, "00:40:00");
+
+        assertTrue(Pb.waitFor(15000, () -> shown(video).matches("00:40:0[1-9]/00:50:00")));
+        GoogleMap map = map(video);
+        assertTrue(Pb.waitFor(15000, () -> markerAt(map, 24.4441, 120.4441)));
+    }
+}
