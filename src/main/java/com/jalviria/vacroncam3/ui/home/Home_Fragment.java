@@ -791,8 +791,9 @@ public class Home_Fragment extends Fragment {
                     if (!message.equals("")) {
                         AccountManagementUtil.ShowLog(getActivity(), message);
                     }
-                    // The flag is set before reload() so that the reload also rebuilds the group
-                    // device list.
+                    // The flags are set before reload() so that the reload fetches the list again
+                    // and also rebuilds the group device list.
+                    TabbedActivity.ReloadHome_Fragment_Activity_Data = true;
                     Util.bGroupDeviceListAll_Reload = true;
                     reload();
                     SectionsPagerAdapter.reloadGroupList();

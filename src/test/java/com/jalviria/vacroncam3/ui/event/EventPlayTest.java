@@ -84,9 +84,12 @@ public class EventPlayTest {
         row.findViewById(R.id.ibtnNextCH).performClick();
         assertEquals("00:00/00:30", time.getText().toString());
         assertTrue(EventTab.await(() -> shownSecond(time) >= 1));
-        for (int i = 0; i < 3 && !time.getText().toString().equals("00:30/00:30"); i++) EventTab.await(() -> shownSecond(time) == 30);
+        ImageButton play = (ImageButton) pause;
+        for (int i = 0; i < 3 && shadowOf(play.getDrawable()).getCreatedFromResId() != R.drawable.btn_pause_full; i++) {
+            EventTab.await(() -> shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.btn_pause_full);
+        }
+        assertEquals(R.drawable.btn_pause_full, shadowOf(play.getDrawable()).getCreatedFromResId());
         assertEquals("00:30/00:30", time.getText().toString());
-        assertEquals(R.drawable.btn_pause_full, shadowOf(((ImageButton) pause).getDrawable()).getCreatedFromResId());
     }
 
     @Test

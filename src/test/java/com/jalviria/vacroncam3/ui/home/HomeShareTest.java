@@ -45,6 +45,7 @@ public class HomeShareTest {
         // the link the owner's share button gets for the server
         String link = new JSONObject(AccountManagementUtil.InsertDeviceShare("ola@fleet.example", serial)).getString("URL");
         CloudServer.addAccount("pat@home.example", "pw11", "Pat");
+        CloudServer.addDevice("pat@home.example", HomeListTest.cloudDevice("Porch"));
         LoginActivity login = HomeStart.login();
         login.findViewById(R.id.tv_rem).performClick();
         HomeStart.account(login, "pat@home.example", "pw11");
@@ -56,13 +57,13 @@ public class HomeShareTest {
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing()));
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(HomeStart.waitFor(() -> CloudServer.devices("pat@home.example").size() == 1));
-        Map<String, String> saved = CloudServer.devices("pat@home.example").get(0);
+        assertTrue(HomeStart.waitFor(() -> CloudServer.devices("pat@home.example").size() == 2));
+        Map<String, String> saved = CloudServer.devices("pat@home.example").get(1);
         assertEquals("Depot", saved.get("NAME"));
         assertEquals("80", saved.get("HPORT"));
         assertEquals("N", saved.get("IS_PUSH"));
         ListView list = HomeStart.list(shared);
-        assertTrue(HomeStart.waitFor(() -> list.getChildCount() == 2));
-        assertEquals(Arrays.asList("ABC-1234", "V002"), HomeStart.rowNames(list));
+        assertTrue(HomeStart.waitFor(() -> list.getChildCount() == 3));
+        assertEquals(Arrays.asList("Porch", "ABC-1234", "V002"), HomeStart.rowNames(list));
     }
 }

@@ -130,11 +130,14 @@ public class ShareTest {
         pick(select, "Yard");
         String url = ((TextView) save(select).findViewById(R.id.tv_share_url)).getText().toString();
         assertTrue(url, url.contains("share_type=G"));
-        openLink("rudi@share.example", url);
+        TabbedActivity tabbed = openLink("rudi@share.example", url);
 
         assertTrue(Tabs.await(() -> select.getString(R.string.share_success).equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(Arrays.asList("Garage"), names(CloudServer.devices("rudi@share.example")));
         assertEquals(Arrays.asList("Yard"), CloudServer.groups("rudi@share.example"));
+        ListView home = tabbed.findViewById(R.id.lvDeviceList);
+        assertTrue(Tabs.await(() -> home.getChildCount() == 1));
+        assertEquals("Garage", ((TextView) home.getChildAt(0).findViewById(R.id.tv_name_video)).getText().toString());
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.google.android.material.tabs.TabLayout;
 import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.R;
 import com.jalviria.vacroncam3.tool.AccountManagementUtil;
+import com.jalviria.vacroncam3.tool.Util;
 import com.jalviria.vacroncam3.ui.login.LoginActivity;
 
 import java.util.ArrayList;
@@ -179,5 +180,10 @@ public final class Tabs {
         }
         started.clear();
         idle();
+        // the next test's app starts as a new process does, without the lists the tabs cached
+        Util.ALL_listviewData = new ArrayList<>();
+        Util.ALL_DName = new ArrayList<>();
+        Util.global_spf_group_data = new ArrayList<>();
+        Util.aryGroupDeviceListAll = new ArrayList<>();
     }
 }

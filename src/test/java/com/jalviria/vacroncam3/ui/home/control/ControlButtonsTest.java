@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.camera.Camera;
 import stubs.camera.CameraServers;
-import stubs.gms.GmsServer;
 
 /** The playback, SD-card, GPS, recordings and images buttons open their screens with the device. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,7 +53,7 @@ public class ControlButtonsTest {
     @Test
     public void gpsButtonOfACarDvrOpensTheTrackScreen() {
         DeviceControlActivity a = DeviceRow.open(
-                DeviceRow.listed("10", "Truck", "2", "CAR-1", "Y", "CARP2P0001", "", "80"), "ann@example.com", "secret1");
+                DeviceRow.listed("10", "Truck", "2", "CAR-1", "N", "CARP2P0001", "127.0.0.19", "80"), "ann@example.com", "secret1");
 
         DeviceRow.controlButton(a, R.string.control_gps).performClick();
 

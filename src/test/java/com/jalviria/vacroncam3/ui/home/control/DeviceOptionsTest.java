@@ -1,7 +1,6 @@
 package com.jalviria.vacroncam3.ui.home.control;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -23,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 
 import stubs.StandIns;
@@ -132,8 +130,7 @@ public class DeviceOptionsTest {
         queue("Repair_001122334455", "Yard NVR");
         queue("Repair_001122334466", "Shop");
         DeviceManagement row = nvr("Repair_001122334455", "Yard NVR");
-        DeviceControlActivity a = DeviceRow.open(row, "ann@example.com", "secret1");
-        a.ALL_DName.add("Shop");
+        DeviceControlActivity a = DeviceRow.open(row, "ann@example.com", "secret1", "Shop");
 
         rename(a, "Shop");
         assertTrue(DeviceRow.waitFor(() -> ShadowToast.getLatestToast() != null, 5000));

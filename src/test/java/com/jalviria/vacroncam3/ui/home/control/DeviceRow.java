@@ -1,5 +1,6 @@
 package com.jalviria.vacroncam3.ui.home.control;
 
+import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -15,6 +16,8 @@ import com.jalviria.vacroncam3.tool.Util;
 import com.jalviria.vacroncam3.tool.device.DeviceManagement;
 import com.jalviria.vacroncam3.ui.home.Home_Fragment;
 
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.javacpp.avcodec;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -155,15 +158,22 @@ final class DeviceRow {
         return intent;
     }
 
-    /** Opens the control screen for the row, signed in as account (or as guest when null). */
-    static DeviceControlActivity open(DeviceManagement row, String account, String password) {
+    /**
+     * Opens the control screen for the row, signed in as account (or as guest when null), the home
+     * list also holding otherNames. A P2P row is skipped on hosts without FFmpeg's natives: its
+     * video thread sets up the decoder on the UI thread when the screen resumes.
+     */
+    static DeviceControlActivity open(DeviceManagement row, String account, String password, String... otherNames) {
+        if (row.getIs_P2P().equals("Y")) {
+            assumeTrue("FFmpeg natives (x86_64 only) for the P2P video thread", videoDecoder());
+        }
         AppHost.start();
         forgetFileProviderRoots();
         Home_Fragment.bGuest_Login = account == null;
         Home_Fragment.user_account = account == null ? "" : account;
         Home_Fragment.user_password = password == null ? "" : password;
         ActivityController<DeviceControlActivity> c =
-                Robolectric.buildActivity(DeviceControlActivity.class, intent(row, account == null, row.getName()));
+                Robolectric.buildActivity(DeviceControlActivity.class, intent(row, account == null, names(row.getName(), otherNames)));
         opened.add(c);
         c.setup().windowFocusChanged(true);
         idle();
@@ -181,6 +191,22 @@ final class DeviceRow {
             ((Map<?, ?>) cache.get(null)).clear();
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
+        }
+    }
+
+    private static String[] names(String name, String[] others) {
+        String[] all = Arrays.copyOf(others, others.length + 1);
+        all[others.length] = name;
+        return all;
+    }
+
+    /** FFmpeg's natives load here (x86_64 only); the video and talk threads need them. */
+    static boolean videoDecoder() {
+        try {
+            Loader.load(avcodec.class);
+            return true;
+        } catch (Throwable t) {
+            return false;
         }
     }
 

@@ -1,6 +1,7 @@
 package com.jalviria.vacroncam3.ui.home.control;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,8 +11,6 @@ import android.Manifest;
 import com.jalviria.audio.G711UCodec;
 import com.jalviria.vacroncam3.R;
 
-import org.bytedeco.javacpp.Loader;
-import org.bytedeco.javacpp.avcodec;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +65,6 @@ public class ListenTalkTest {
         }
     }
 
-    private static boolean ffmpeg() {
-        try {
-            Loader.load(avcodec.class);
-            return true;
-        } catch (Throwable t) {
-            return false;
-        }
-    }
-
     @Test
     public void listenAsksTheP2pCameraForTheFocusedChannelsAudio() {
         Device nvr = LiveStreamsTest.p2p("NVRP2PAUD1", 4);
@@ -104,12 +94,12 @@ public class ListenTalkTest {
         assertArrayEquals(expected, Arrays.copyOf(nvr.talk.toByteArray(), 320));
 
         a.findViewById(R.id.ib_voice).performClick();
-        assertTrue(a.gma == null);
+        assertNull(a.gma);
     }
 
     @Test
     public void talkToAVehicleReachesTheGmsRelay() {
-        assumeTrue("the G.726 encoder of talk is FFmpeg's (natives on x86_64 only)", ffmpeg());
+        assumeTrue("the G.726 encoder of talk is FFmpeg's (natives on x86_64 only)", DeviceRow.videoDecoder());
         feedMicrophone();
         StandIns.startAll();
         int before = GmsServer.talkAudio("V002").length;
@@ -120,12 +110,12 @@ public class ListenTalkTest {
 
         assertTrue(DeviceRow.waitFor(() -> GmsServer.talkAudio("V002").length > before, 20000));
         a.findViewById(R.id.ib_voice).performClick();
-        assertTrue(a.gmaGMS == null);
+        assertNull(a.gmaGMS);
     }
 
     @Test
     public void talkThroughTheRelayWhenTheCameraIsNotReachable() {
-        assumeTrue("the G.726 encoder of talk is FFmpeg's (natives on x86_64 only)", ffmpeg());
+        assumeTrue("the G.726 encoder of talk is FFmpeg's (natives on x86_64 only)", DeviceRow.videoDecoder());
         feedMicrophone();
         Device nvr = LiveStreamsTest.p2p("NVRP2PRTLK", 4);
         nvr.noDirect = true;

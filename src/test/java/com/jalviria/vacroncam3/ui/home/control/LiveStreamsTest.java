@@ -1,13 +1,18 @@
 package com.jalviria.vacroncam3.ui.home.control;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import com.jalviria.vacroncam3.R;
+import com.jalviria.vacroncam3.tool.device.DeviceManagement;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 import stubs.StandIns;
 import stubs.camera.Camera;
@@ -49,16 +54,20 @@ public class LiveStreamsTest {
 
     @Test
     public void wifiDvrStreamsEachChannel() {
+        assumeTrue("the stream thread sets up its decoder (FFmpeg, natives on x86_64 only) before it asks for the stream",
+                DeviceRow.videoDecoder());
         Camera dvr = CameraServers.wifiDvr();
         int before = dvr.liveStreams().size();
         DeviceRow.open(DeviceRow.wifiDvr(dvr), "", "");
 
         assertTrue(DeviceRow.waitFor(() -> dvr.liveStreams().subList(before, dvr.liveStreams().size())
-                .containsAll(java.util.Arrays.asList("/videocif0.m4v", "/videocif1.m4v")), 20000));
+                .containsAll(Arrays.asList("/videocif0.m4v", "/videocif1.m4v")), 20000));
     }
 
     @Test
     public void dkDvrByAddressStreamsThePagesChannels() {
+        assumeTrue("the stream thread sets up its decoder (FFmpeg, natives on x86_64 only) before it asks for the stream",
+                DeviceRow.videoDecoder());
         StandIns.startAll();
         Camera dk = CameraServers.dkDvr();
         int before = dk.liveStreams().size();
@@ -66,7 +75,7 @@ public class LiveStreamsTest {
                 "ann@example.com", "secret1");
 
         assertTrue(DeviceRow.waitFor(() -> dk.liveStreams().subList(before, dk.liveStreams().size()).containsAll(
-                java.util.Arrays.asList("/videocif0.m4v", "/videocif1.m4v", "/videocif2.m4v", "/videocif3.m4v")), 20000));
+                Arrays.asList("/videocif0.m4v", "/videocif1.m4v", "/videocif2.m4v", "/videocif3.m4v")), 20000));
     }
 
     @Test
@@ -79,17 +88,19 @@ public class LiveStreamsTest {
                 "ann@example.com", "secret1");
 
         assertTrue(DeviceRow.waitFor(() -> cam.liveStreams().size() > before, 20000));
-        assertTrue(DeviceRow.tilesShown(a) == 1);
+        assertEquals(1, DeviceRow.tilesShown(a));
     }
 
     @Test
     public void gmsVehicleStreamsItsChannelsThroughTheServersRelay() {
+        assumeTrue("the stream thread sets up its decoder (FFmpeg, natives on x86_64 only) before it asks for the stream",
+                DeviceRow.videoDecoder());
         StandIns.startAll();
         int before = GmsServer.liveStreams().size();
         DeviceRow.open(DeviceRow.gmsVehicle("V001"), "ann@example.com", "secret1");
 
         assertTrue(DeviceRow.waitFor(() -> GmsServer.liveStreams().subList(before, GmsServer.liveStreams().size())
-                .containsAll(java.util.Arrays.asList("V001 ch1", "V001 ch2", "V001 ch3", "V001 ch4")), 30000));
+                .containsAll(Arrays.asList("V001 ch1", "V001 ch2", "V001 ch3", "V001 ch4")), 30000));
     }
 
     static Device p2p(String uid, int channels) {
@@ -97,7 +108,7 @@ public class LiveStreamsTest {
         return FleetServer.addDevice(uid, "admin", "pw123", channels);
     }
 
-    static com.jalviria.vacroncam3.tool.device.DeviceManagement row(Device d) {
+    static DeviceManagement row(Device d) {
         return DeviceRow.listed("2", "Yard NVR", String.valueOf(d.channels), d.uid + "-SN", "Y", d.uid, "", "80");
     }
 }

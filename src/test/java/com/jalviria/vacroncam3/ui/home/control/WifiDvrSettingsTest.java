@@ -244,9 +244,11 @@ public class WifiDvrSettingsTest {
         confirm(a, dvrValue, expected);
     }
 
+    /** Confirms the dialog: the DVR gets the value and the screen tells how it went. */
     private void confirm(DeviceControlActivity a, Supplier<String> dvrValue, String expected) {
+        int toasts = ShadowToast.shownToastCount();
         a.view_changeData.findViewById(R.id.btn_confirm).performClick();
-        assertTrue(expected + " at the DVR", DeviceRow.waitFor(() -> expected.equals(dvrValue.get()), 10000));
-        DeviceRow.waitFor(() -> false, 300);
+        assertTrue(expected + " at the DVR", DeviceRow.waitFor(
+                () -> expected.equals(dvrValue.get()) && ShadowToast.shownToastCount() > toasts, 10000));
     }
 }

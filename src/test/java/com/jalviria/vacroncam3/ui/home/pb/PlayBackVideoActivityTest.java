@@ -116,9 +116,9 @@ public class PlayBackVideoActivityTest {
         PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.p2p("PBV-P2P-2"), false));
         PlayBackVideoActivity video = Pb.openSegment(Pb.openHour(query, "11:00"), "11:59:57");
 
-        assertTrue(Pb.waitFor(20000, () -> nvr.log.contains("0x1D")));
-        assertEquals("12:00:00/12:00:00", shown(video));
+        assertTrue(Pb.waitFor(30000, () -> shown(video).equals("12:00:00/12:00:00")));
         assertEquals(100, ((SeekBar) video.findViewById(R.id.seekBar1)).getProgress());
+        assertTrue(Pb.waitFor(5000, () -> nvr.log.contains("0x1D")));
     }
 
     /** The map of the video screen's GPS panel (type 8). */
