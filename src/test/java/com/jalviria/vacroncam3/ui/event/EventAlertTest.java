@@ -37,7 +37,7 @@ public class EventAlertTest {
     @Test
     public void alertDetailOpensTheEventTabOnThatEventAndPlaysIt() {
         EventTab.phone("Fleet");
-        GmsServer.addVehicle("EA-1", "EA-1", "1111", true);
+        GmsServer.addVehicle("EA-1", "EA-1", "1111", false);
         GmsServer.addEvent("EA-1", EventTab.TODAY, "206", "first alarm", 1, 0);
         GmsServer.addEvent("EA-1", EventTab.TODAY + 60, "1900", "second alarm", 1, 0);
         TabbedActivity tabbed = EventTab.logIn(1);

@@ -45,7 +45,7 @@ public class EventDownloadTest {
     /** The Event tab with the vehicle's footage event (00:00) and relay event (00:01 later). */
     private void eventTab(String vehicle) {
         EventTab.phone("Fleet");
-        GmsServer.addVehicle(vehicle, vehicle, "1111", true);
+        GmsServer.addVehicle(vehicle, vehicle, "1111", false);
         GmsServer.addEvent(vehicle, EventTab.TODAY, "101", "footage", 1, 0);
         GmsServer.addEvent(vehicle, EventTab.TODAY + 60, "206", "relay", 0, 1);
         for (int ch = 1; ch <= 4; ch++) GmsServer.addRecording(vehicle, ch, EventTab.TODAY - 3600, EventTab.TODAY + 3600);

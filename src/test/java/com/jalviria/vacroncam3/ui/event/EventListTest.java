@@ -35,7 +35,7 @@ public class EventListTest {
     @Test
     public void eventTabListsTheServersEventsAndRefreshesThemEveryMinute() {
         EventTab.phone("Fleet North", "Fleet South");
-        GmsServer.addVehicle("EL-1", "ABC-101", "1111", true);
+        GmsServer.addVehicle("EL-1", "ABC-101", "1111", false);
         GmsServer.addEvent("EL-1", EventTab.TODAY, "206", "hard brake", 1, 1);
         GmsServer.addEvent("EL-1", EventTab.TODAY + 60, "101", "door open", 1, 1);
         TabbedActivity tabbed = EventTab.logIn(2);

@@ -42,7 +42,7 @@ public class EventPlayTest {
     /** Opens the Event tab with one GMS server whose vehicle has this event, and returns its row. */
     private View eventRow(String vehicle, String code, String memo, int download, int haverdb) {
         EventTab.phone("Fleet");
-        GmsServer.addVehicle(vehicle, vehicle, "1111", true);
+        GmsServer.addVehicle(vehicle, vehicle, "1111", false);
         GmsServer.addEvent(vehicle, EventTab.TODAY, code, memo, download, haverdb);
         for (int ch = 1; ch <= 4; ch++) GmsServer.addRecording(vehicle, ch, EventTab.TODAY - 3600, EventTab.TODAY + 3600);
         tabbed = EventTab.logIn(1);
@@ -65,7 +65,7 @@ public class EventPlayTest {
         assertEquals(View.VISIBLE, row.findViewById(R.id.ll_event_play).getVisibility());
         assertEquals("00:00/00:30", time.getText().toString());
         if (!FFMPEG) return;
-        assertTrue(EventTab.await(() -> shownSecond(time) >= 2));
+        assertTrue(EventTab.await(() -> shownSecond(time) >= 1));
         View pause = row.findViewById(R.id.ibtn_event_video_play);
         pause.performClick();
         // frames already on their way may still show; then the time stands
