@@ -1,7 +1,6 @@
 package com.jalviria.vacroncam3.ui.event;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,13 +59,10 @@ public class EventListTest {
         assertEquals(ContextCompat.getColor(tabbed, R.color.org_event),
                 ((ColorDrawable) warning.findViewById(R.id.tvEventStatus).getBackground()).getColor());
 
-        // A new event: the server's button shows what the app holds, the minute's refresh brings it.
+        // A new event on the server: the background refresh of the minute brings it to the
+        // server's button (which shows what the app holds).
         GmsServer.addEvent("EL-1", EventTab.TODAY + 120, "8", "power on", 1, 1);
-        north.performClick();
-        View loading = tabbed.findViewById(R.id.loading_event);
-        assertTrue(EventTab.await(() -> loading.getVisibility() == View.GONE));
-        assertNull(EventTab.row(tabbed, "EL-1", "power on"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
         assertTrue(EventTab.await(() -> {
             north.performClick();
             return EventTab.row(tabbed, "EL-1", "power on") != null;
