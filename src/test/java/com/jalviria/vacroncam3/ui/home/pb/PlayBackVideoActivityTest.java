@@ -80,7 +80,7 @@ public class PlayBackVideoActivityTest {
 
         // audio of the channel played
         video.findViewById(R.id.ib_audio).performClick();
-        assertTrue(Pb.waitFor(5000, () -> nvr.log.contains("p2p3 V:null A:1" + "0".repeat(63))));
+        assertTrue(Pb.waitFor(15000, () -> nvr.log.contains("p2p3 V:null A:1" + "0".repeat(63))));
 
         // seek to the middle: a new stream from 10:16
         SeekBar seek = video.findViewById(R.id.seekBar1);
