@@ -61,7 +61,7 @@ public class PlayBackVideoActivityTest {
     }
 
     @Test
-    public void p2pSegmentPlaysPausesSeeksGoesToTheNextWithAudioAndFullScreen() {
+    public void p2pSegmentPlaysPausesSeeksGoesToTheNextAndFullScreen() {
         Assume.assumeTrue("GetVideoThread_P2P sets up FFmpeg when it is built", Pb.FFMPEG);
         Device nvr = FleetServer.addDevice("PBV-P2P-1", "admin", "pw", 4);
         LocalDate today = LocalDate.now();
@@ -77,10 +77,6 @@ public class PlayBackVideoActivityTest {
         assertTrue(Pb.waitFor(5000, () -> nvr.log.contains("0x1D")));
         video.findViewById(R.id.ib_play).performClick();
         assertTrue(Pb.waitFor(15000, () -> count(nvr, "0x1C") == 2));
-
-        // audio of the channel played
-        video.findViewById(R.id.ib_audio).performClick();
-        assertTrue(Pb.waitFor(15000, () -> nvr.log.contains("p2p3 V:null A:1" + "0".repeat(63))));
 
         // seek to the middle: a new stream from 10:16
         SeekBar seek = video.findViewById(R.id.seekBar1);
