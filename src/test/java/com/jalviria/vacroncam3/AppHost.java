@@ -7,6 +7,8 @@ import android.app.Application;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
+import org.bytedeco.javacpp.Loader;
+import org.bytedeco.javacpp.avcodec;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -21,5 +23,19 @@ public final class AppHost {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_AUDIO);
         return app;
+    }
+
+    /**
+     * Whether FFmpeg's natives load here: the presets the code uses have them for x86_64 only
+     * (README, Machines). Elsewhere their first use must fail with UnsatisfiedLinkError, later uses
+     * with NoClassDefFoundError; a test of a job that needs FFmpeg checks up to there and ends.
+     */
+    public static boolean ffmpeg() {
+        try {
+            Loader.load(avcodec.class);
+            return true;
+        } catch (UnsatisfiedLinkError | NoClassDefFoundError e) {
+            return false;
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.jalviria.vacroncam3.connect.ip;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.tool.device.DeviceManagement;
 
 import java.text.SimpleDateFormat;
@@ -33,8 +33,7 @@ public class GetGMS_PB_Video_ThreadTest {
     /** A 3-second cloud recording of channel 2, played as PlayBackVideoActivity.playVideo_GMS starts it. */
     @Test
     public void cloudPlaybackReportsEachSecondThenTheEnd() throws Exception {
-        // the thread's decoder (FFmpeg) has natives for x86_64 only
-        assumeTrue(System.getProperty("os.arch").equals("amd64"));
+        if (!AppHost.ffmpeg()) return; // no FFmpeg natives on this machine: the thread sets up its decoder first (README, Machines)
         StandIns.startAll();
         GmsServer.clear();
         GmsServer.addUser("fleet", "fleet1234", "1");

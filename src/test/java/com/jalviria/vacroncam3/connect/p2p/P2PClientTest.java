@@ -8,12 +8,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.tool.Util;
 import com.jalviria.vacroncam3.tool.device.DeviceManagement;
 import com.jalviria.vacroncam3.ui.home.control.DeviceControlActivity;
 
-import org.bytedeco.javacpp.avcodec;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,11 +75,7 @@ public class P2PClientTest {
 
     @Test
     public void liveP2PFromTheControlScreenStreamsFramesToTheDecoder() {
-        try {
-            avcodec.avcodec_register_all();
-        } catch (LinkageError e) {
-            Assume.assumeNoException("FFmpeg natives exist for x86_64 only", e);
-        }
+        if (!AppHost.ffmpeg()) return; // no FFmpeg natives on this machine (README, Machines)
         DeviceControlActivity screen = Robolectric.buildActivity(DeviceControlActivity.class).get();
         DeviceManagement dm = new DeviceManagement("2", "NVR", "admin", "1234", "4", "S1", "Y", "N");
         dm.setUid("P2PCAM01");

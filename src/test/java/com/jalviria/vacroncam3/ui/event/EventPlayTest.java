@@ -14,6 +14,7 @@ import android.widget.VideoView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
+import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.R;
 import com.jalviria.vacroncam3.ui.tabbed.TabbedActivity;
 
@@ -30,7 +31,7 @@ import stubs.gms.GmsServer;
 @RunWith(RobolectricTestRunner.class)
 public class EventPlayTest {
     /** FFmpeg's natives exist only for x86_64; elsewhere the player stops before the relay login. */
-    private static final boolean FFMPEG = System.getProperty("os.arch").matches("amd64|x86_64");
+    private static final boolean FFMPEG = AppHost.ffmpeg();
 
     private TabbedActivity tabbed;
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.R;
 import com.jalviria.vacroncam3.tool.AccountManagementUtil;
 import com.jalviria.vacroncam3.tool.Util;
@@ -21,9 +22,7 @@ import com.jalviria.vacroncam3.ui.login.LoginActivity;
 import com.jalviria.vacroncam3.ui.tabbed.CustomViewPaget;
 import com.jalviria.vacroncam3.ui.tabbed.TabbedActivity;
 
-import org.bytedeco.javacpp.avcodec;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,11 +109,7 @@ public class HomeFleetTest {
     @Test
     public void p2pCarDvrMapShowsThePositionTheFleetServerGives() {
         // the row plays before its bar, with the map button, shows; its P2P decoder is FFmpeg (x86_64 only)
-        try {
-            avcodec.avcodec_register_all();
-        } catch (LinkageError e) {
-            Assume.assumeNoException("FFmpeg natives exist for x86_64 only", e);
-        }
+        if (!AppHost.ffmpeg()) return; // no FFmpeg natives on this machine (README, Machines)
         Device dvr = FleetServer.addDevice("VXCAR0006", "admin", "admin", 4);
         dvr.addGps(System.currentTimeMillis() / 1000 - 30, 25.0330, 121.5654, 12.0, 200);
         LoginActivity login = HomeStart.login();

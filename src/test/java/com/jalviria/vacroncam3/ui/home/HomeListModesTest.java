@@ -1,17 +1,20 @@
 package com.jalviria.vacroncam3.ui.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.jalviria.vacroncam3.R;
 import com.jalviria.vacroncam3.tool.AccountManagementUtil;
+import com.jalviria.vacroncam3.tool.Util;
 import com.jalviria.vacroncam3.tool.device.DeviceManagement;
 import com.jalviria.vacroncam3.ui.home.control.DeviceControlActivity;
 import com.jalviria.vacroncam3.ui.login.LoginActivity;
@@ -55,6 +58,41 @@ public class HomeListModesTest {
         ListView list = HomeStart.list(tabbed);
         assertTrue(HomeStart.waitFor(() -> list.getChildCount() == 2));
         assertEquals(Arrays.asList("Gate", "Garage"), HomeStart.rowNames(list));
+    }
+
+    @Test
+    public void scrollingPlaysTheRowTheListSettlesOnAndStopsTheOthers() {
+        TabbedActivity tabbed = guestWith(HomeStart.dkDvr("1", "A"), HomeStart.dkDvr("2", "B"), HomeStart.dkDvr("3", "C"),
+                HomeStart.dkDvr("4", "D"), HomeStart.dkDvr("5", "E"));
+        ListView list = HomeStart.list(tabbed);
+        assertTrue(HomeStart.waitFor(() -> playing(0)));
+
+        // the list as the framework reports it after a swipe down to rows 4 and 5
+        AbsListView.OnScrollListener scroll = shadowOf(list).getOnScrollListener();
+        ListView swiped = new ListView(tabbed) {
+            @Override
+            public int getFirstVisiblePosition() {
+                return 3;
+            }
+
+            @Override
+            public int getLastVisiblePosition() {
+                return 4;
+            }
+        };
+        scroll.onScrollStateChanged(swiped, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
+        scroll.onScroll(swiped, 3, 2, 5);
+        assertFalse(playing(0));
+        scroll.onScrollStateChanged(swiped, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+
+        assertEquals(3, TabbedActivity.Hone_Fragment_ListView_POS);
+        assertTrue(HomeStart.waitFor(() -> playing(3)));
+        for (int i = 0; i < 5; i++) assertEquals("row " + i, i == 3, playing(i));
+    }
+
+    /** Whether the row's DK stream thread runs. */
+    private static boolean playing(int row) {
+        return Util.ALL_listviewData.get(row).getDeviceManagement().m_videoThread_DK_IP != null;
     }
 
     @Test

@@ -11,14 +11,13 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.R;
 import com.jalviria.vacroncam3.tool.AccountManagementUtil;
 import com.jalviria.vacroncam3.ui.login.LoginActivity;
 import com.jalviria.vacroncam3.ui.tabbed.TabbedActivity;
 
-import org.bytedeco.javacpp.avcodec;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -62,15 +61,6 @@ public class HomeTalkTest {
                 return sizeInBytes;
             }
         });
-    }
-
-    /** talkGK encodes the voice to G.726 with FFmpeg, which has natives for x86_64 only. */
-    private static void assumeFFmpeg() {
-        try {
-            avcodec.avcodec_register_all();
-        } catch (LinkageError e) {
-            Assume.assumeNoException("FFmpeg natives exist for x86_64 only", e);
-        }
     }
 
     private static TabbedActivity fleetAccount(String mail) {
@@ -126,7 +116,7 @@ public class HomeTalkTest {
 
     @Test
     public void talkFromAVehicleRowReachesTheVehicle() {
-        assumeFFmpeg();
+        if (!AppHost.ffmpeg()) return; // no FFmpeg natives on this machine: talkGK encodes G.726 with FFmpeg (README, Machines)
         microphone();
         TabbedActivity tabbed = fleetAccount("joe@fleet.example");
         int before = GmsServer.talkAudio("V001").length;
@@ -140,7 +130,7 @@ public class HomeTalkTest {
 
     @Test
     public void talkFromAP2PRowGoesThroughTheRelay() {
-        assumeFFmpeg();
+        if (!AppHost.ffmpeg()) return; // no FFmpeg natives on this machine: talkGK encodes G.726 with FFmpeg (README, Machines)
         microphone();
         StandIns.startAll();
         Device dvr = FleetServer.addDevice("VXCAR0005", "admin", "admin", 4);

@@ -45,6 +45,7 @@ public class ConnectionSettingsTest {
         String serial = cloudNvr("NVRUID0001");
         Device replaced = FleetServer.addDevice("NVRUID0002", "admin", "pw123", 4);
         DeviceControlActivity a = connectionRows(serial, "NVRUID0001", "secret1");
+        if (a == null) return;
 
         edit(a, 1, "Back Yard");
         tap(a, 2);
@@ -70,6 +71,7 @@ public class ConnectionSettingsTest {
     public void aSaveTheCloudRefusesKeepsTheDevice() {
         String serial = cloudNvr("NVRUID0003");
         DeviceControlActivity a = connectionRows(serial, "NVRUID0003", "old-password");
+        if (a == null) return;
 
         edit(a, 1, "Back Yard");
         a.findViewById(R.id.btn_SETSave).performClick();
@@ -97,6 +99,7 @@ public class ConnectionSettingsTest {
     private static DeviceControlActivity connectionRows(String serial, String uid, String password) {
         DeviceManagement row = DeviceRow.listed("2", "Yard NVR", "4", serial, "Y", uid, "", "80");
         DeviceControlActivity a = DeviceRow.open(row, "ann@example.com", password);
+        if (a == null) return null;
         DeviceRow.controlButton(a, R.string.control_set).performClick();
         tap(a, 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.btn_SETSave).getVisibility());

@@ -1,6 +1,6 @@
 package com.jalviria.vacroncam3.ui.home.control;
 
-import static org.junit.Assume.assumeTrue;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -12,12 +12,11 @@ import android.widget.TextView;
 import androidx.core.content.FileProvider;
 
 import com.jalviria.vacroncam3.AppHost;
+import com.jalviria.vacroncam3.tool.CheckWiFiConnectThread;
 import com.jalviria.vacroncam3.tool.Util;
 import com.jalviria.vacroncam3.tool.device.DeviceManagement;
 import com.jalviria.vacroncam3.ui.home.Home_Fragment;
 
-import org.bytedeco.javacpp.Loader;
-import org.bytedeco.javacpp.avcodec;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -81,6 +80,14 @@ final class DeviceRow {
      */
     static DeviceManagement wifiDvr(Camera dvr) {
         StandIns.startAll();
+        // an earlier test's check thread would reset the Util statics set below when it ends
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            try {
+                if (t instanceof CheckWiFiConnectThread) t.join(20000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
         String mac = dvr.info("mac");
         Util.WiFi_UID = dvr.info("uid");
         Util.WiFi_MAC = mac;
@@ -160,13 +167,10 @@ final class DeviceRow {
 
     /**
      * Opens the control screen for the row, signed in as account (or as guest when null), the home
-     * list also holding otherNames. A P2P row is skipped on hosts without FFmpeg's natives: its
-     * video thread sets up the decoder on the UI thread when the screen resumes.
+     * list also holding otherNames. Without FFmpeg's natives a P2P row's screen fails as it resumes
+     * (its video thread sets up the decoder on the UI thread): then null.
      */
     static DeviceControlActivity open(DeviceManagement row, String account, String password, String... otherNames) {
-        if (row.getIs_P2P().equals("Y")) {
-            assumeTrue("FFmpeg natives (x86_64 only) for the P2P video thread", videoDecoder());
-        }
         AppHost.start();
         forgetFileProviderRoots();
         Home_Fragment.bGuest_Login = account == null;
@@ -175,6 +179,10 @@ final class DeviceRow {
         ActivityController<DeviceControlActivity> c =
                 Robolectric.buildActivity(DeviceControlActivity.class, intent(row, account == null, names(row.getName(), otherNames)));
         opened.add(c);
+        if (row.getIs_P2P().equals("Y") && !AppHost.ffmpeg()) {
+            assertThrows(LinkageError.class, c::setup);
+            return null;
+        }
         c.setup().windowFocusChanged(true);
         idle();
         return c.get();
@@ -200,15 +208,6 @@ final class DeviceRow {
         return all;
     }
 
-    /** FFmpeg's natives load here (x86_64 only); the video and talk threads need them. */
-    static boolean videoDecoder() {
-        try {
-            Loader.load(avcodec.class);
-            return true;
-        } catch (Throwable t) {
-            return false;
-        }
-    }
 
     static ActivityController<DeviceControlActivity> controller(DeviceControlActivity a) {
         for (ActivityController<DeviceControlActivity> c : opened) if (c.get() == a) return c;

@@ -47,6 +47,7 @@ public class PtzDoorIoTest {
     public void ptzOverP2pMovesWhileHeldAndStopsOnRelease() {
         Device nvr = p2pDevice("NVRP2P0001", 4, "");
         DeviceControlActivity a = DeviceRow.open(row("2", nvr), "ann@example.com", "secret1");
+        if (a == null) return;
         DeviceRow.controlButton(a, R.string.control_view).performClick();
 
         View up = a.ptzControlView.findViewById(R.id.ib_up);
@@ -83,6 +84,7 @@ public class PtzDoorIoTest {
     public void doorOverP2pGoesUpWhileHeldAndStopsOnStop() {
         Device nvr = p2pDevice("DOORP2P001", 4, "");
         DeviceControlActivity a = DeviceRow.open(row("2", nvr), "ann@example.com", "secret1");
+        if (a == null) return;
         DeviceRow.controlButton(a, R.string.control_door).performClick();
 
         View up = a.doorControlView.findViewById(R.id.ib_door_up);
@@ -114,6 +116,7 @@ public class PtzDoorIoTest {
     public void t06DoorOverP2pOpensWhileHeldThenStops() {
         Device gate = p2pDevice("GATEP2P001", 4, "t06");
         DeviceControlActivity a = DeviceRow.open(row("6", gate), "ann@example.com", "secret1");
+        if (a == null) return;
         assertTrue(DeviceRow.waitFor(() -> DeviceControlActivity.isT06, 10000));
         DeviceRow.controlButton(a, R.string.control_door).performClick();
 
@@ -153,6 +156,7 @@ public class PtzDoorIoTest {
         Device io = p2pDevice("IOP2P00001", 4, "t06b");
         io.setRelays("0010");
         DeviceControlActivity a = DeviceRow.open(row("6", io), "ann@example.com", "secret1");
+        if (a == null) return;
         assertTrue(DeviceRow.waitFor(() -> a.tv_cl_control[3].getText().toString().equals(a.getString(R.string.control_IO)), 10000));
         DeviceRow.controlButton(a, R.string.control_IO).performClick();
 

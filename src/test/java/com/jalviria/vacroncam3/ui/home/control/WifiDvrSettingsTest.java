@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -148,8 +149,10 @@ public class WifiDvrSettingsTest {
         int before = dvr.uploads().size();
         a.findViewById(R.id.btn_update).performClick();
 
-        assertTrue(DeviceRow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000));
-        assertTrue(dvr.uploads().size() > before);
+        assertTrue(DeviceRow.waitFor(() -> dvr.uploads().size() > before, 20000));
+        // the upload's spinner is an AlertDialog too: wait for the one that tells the result
+        assertTrue(DeviceRow.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog), 20000));
         Camera.Upload sent = dvr.uploads().get(dvr.uploads().size() - 1);
         assertEquals("FirmwareImageFile", sent.field);
         assertTrue(Arrays.equals(firmware, sent.data));

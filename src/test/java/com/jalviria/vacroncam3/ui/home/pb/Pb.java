@@ -13,10 +13,10 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.widget.GridView;
 
+import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.tool.calendar.SimpleCalendarView;
 import com.jalviria.vacroncam3.tool.device.DeviceManagement;
 
-import org.bytedeco.javacpp.Loader;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -42,7 +42,7 @@ import stubs.gms.GmsServer;
 final class Pb {
     private static final List<ActivityController<?>> started = new ArrayList<>();
     /** FFmpeg's natives load here (x86_64 only): decoded pictures, recorded MP4s. */
-    static final boolean FFMPEG = Loader.getPlatform().equals("linux-x86_64");
+    static final boolean FFMPEG = AppHost.ffmpeg();
 
     private Pb() {
     }

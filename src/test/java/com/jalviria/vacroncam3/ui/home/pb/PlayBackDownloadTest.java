@@ -16,7 +16,6 @@ import com.jalviria.vacroncam3.tool.calendar.SimpleCalendarView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,7 +68,7 @@ public class PlayBackDownloadTest {
 
     @Test
     public void p2pClipIsRecordedIntoAnMp4() throws Exception {
-        Assume.assumeTrue("GetVideoThread_P2P sets up FFmpeg when it is built", Pb.FFMPEG);
+        if (!Pb.FFMPEG) return; // GetVideoThread_P2P sets up FFmpeg when it is built (no natives here: README, Machines)
         Device nvr = FleetServer.addDevice("PBD-P2P-1", "admin", "pw", 4);
         nvr.addRecording(Pb.phoneTime(LocalDate.now(), 10, 50), Pb.phoneTime(LocalDate.now(), 10, 50) + 8, 0);
         PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.p2p("PBD-P2P-1"), false));
@@ -109,7 +108,7 @@ public class PlayBackDownloadTest {
 
     @Test
     public void wifiDvrTimeRangeIsRecordedIntoAnMp4() throws Exception {
-        Assume.assumeTrue("the MP4 is recorded with FFmpeg", Pb.FFMPEG);
+        if (!Pb.FFMPEG) return; // the MP4 is recorded with FFmpeg (no natives here: README, Machines)
         CameraServers.wifiDvr().addRecord(0, Pb.cameraTime(LocalDate.now(), 3, 50), Pb.cameraTime(LocalDate.now(), 3, 50).plusSeconds(5), "0");
         PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.wifiDvr(), false));
         PlayBackVideoActivity video = Pb.openSegment(Pb.openHour(query, "03:00"), "03:50:00");

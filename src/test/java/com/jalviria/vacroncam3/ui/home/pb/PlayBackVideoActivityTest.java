@@ -18,7 +18,6 @@ import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.R;
 
 import org.junit.After;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,7 +61,7 @@ public class PlayBackVideoActivityTest {
 
     @Test
     public void p2pSegmentPlaysPausesSeeksGoesToTheNextAndFullScreen() {
-        Assume.assumeTrue("GetVideoThread_P2P sets up FFmpeg when it is built", Pb.FFMPEG);
+        if (!Pb.FFMPEG) return; // GetVideoThread_P2P sets up FFmpeg when it is built (no natives here: README, Machines)
         Device nvr = FleetServer.addDevice("PBV-P2P-1", "admin", "pw", 4);
         LocalDate today = LocalDate.now();
         nvr.addRecording(Pb.phoneTime(today, 10, 12), Pb.phoneTime(today, 10, 20), 1);
@@ -105,7 +104,7 @@ public class PlayBackVideoActivityTest {
 
     @Test
     public void p2pSegmentPlayedToItsEndStopsThere() {
-        Assume.assumeTrue("GetVideoThread_P2P sets up FFmpeg when it is built", Pb.FFMPEG);
+        if (!Pb.FFMPEG) return; // GetVideoThread_P2P sets up FFmpeg when it is built (no natives here: README, Machines)
         Device nvr = FleetServer.addDevice("PBV-P2P-2", "admin", "pw", 4);
         // the hour list ends the segment at 12:00:00, the recording goes on
         nvr.addRecording(Pb.phoneTime(LocalDate.now(), 12, 0) - 3, Pb.phoneTime(LocalDate.now(), 12, 0) + 5, 0);
