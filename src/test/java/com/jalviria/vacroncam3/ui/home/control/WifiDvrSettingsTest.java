@@ -95,6 +95,9 @@ public class WifiDvrSettingsTest {
         assertEquals("4M", row(a, 4));
         assertEquals(a.getString(R.string.set_wifi_close), row(a, 24));
 
+        // SD card format
+        press(a, 28, () -> String.valueOf(dvr.commands().contains("FormatDisk")), "true");
+
         // factory reset: the DVR restores its settings
         press(a, 29, () -> dvr.get("framerate1"), "30");
         assertTrue(dvr.commands().contains("reset2default"));
@@ -177,11 +180,15 @@ public class WifiDvrSettingsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) if ("AdasbLDW".equals(list.getAdapter().getItem(i))) ldw = i;
         View ldwRow = list.getAdapter().getView(ldw, null, list);
         ldwRow.findViewById(R.id.ib_switch).performClick();
+        // DSM calibration: its box over the last channel
+        a.findViewById(R.id.btn_dsm_calibration).performClick();
+        assertEquals(View.VISIBLE, a.findViewById(R.id.dsmCalibrationView).getVisibility());
         // calibration: the vanishing point is dragged to the top left limit of the frame
         a.findViewById(R.id.btn_adas_calibration).performClick();
         DeviceRow.idle();
         View cross = a.findViewById(R.id.adasCalibrationView);
         assertEquals(View.VISIBLE, cross.getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.dsmCalibrationView).getVisibility());
         long t = SystemClock.uptimeMillis();
         cross.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, cross.getWidth() / 2f, cross.getHeight() / 2f, 0));
         cross.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 1, 1, 0));

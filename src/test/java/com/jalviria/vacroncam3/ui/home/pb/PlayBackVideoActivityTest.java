@@ -116,6 +116,35 @@ public class PlayBackVideoActivityTest {
         assertTrue(Pb.waitFor(5000, () -> nvr.log.contains("0x1D")));
     }
 
+    @Test
+    public void p2pSegmentAsksTheCameraForTheChannelsAudio() {
+        Device nvr = FleetServer.addDevice("PBV-P2P-4", "admin", "pw", 4);
+        nvr.addRecording(Pb.phoneTime(LocalDate.now(), 8, 0), Pb.phoneTime(LocalDate.now(), 8, 10), 0);
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.p2p("PBV-P2P-4"), false));
+        PlayBackHourListActivity hours = Pb.openHour(query, "08:00");
+        if (!Pb.FFMPEG) return; // GetVideoThread_P2P sets up FFmpeg when it is built (no natives here: README, Machines)
+        PlayBackVideoActivity video = Pb.openSegment(hours, "08:00:00");
+        assertTrue(Pb.waitFor(15000, () -> nvr.log.contains("p2p2") && nvr.sent.get() > 0));
+
+        video.findViewById(R.id.ib_audio).performClick();
+
+        assertTrue(nvr.log.toString(), Pb.waitFor(15000, () -> nvr.log.contains("p2p3 V:null A:1" + "0".repeat(63))));
+    }
+
+    @Test
+    public void p2pSegmentTheCameraCannotReachPlaysThroughTheRelay() {
+        Device nvr = FleetServer.addDevice("PBV-P2P-3", "admin", "pw", 4);
+        nvr.noDirect = true;
+        nvr.addRecording(Pb.phoneTime(LocalDate.now(), 9, 0), Pb.phoneTime(LocalDate.now(), 9, 10), 0);
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.p2p("PBV-P2P-3"), false));
+        PlayBackHourListActivity hours = Pb.openHour(query, "09:00");
+        if (!Pb.FFMPEG) return; // GetVideoThread_P2P sets up FFmpeg when it is built (no natives here: README, Machines)
+        PlayBackVideoActivity video = Pb.openSegment(hours, "09:00:00");
+
+        assertTrue(nvr.log.toString(), Pb.waitFor(30000, () -> nvr.log.contains("relay playback " + Pb.phoneTime(LocalDate.now(), 9, 0))));
+        assertTrue(Pb.waitFor(15000, () -> shown(video).matches("09:00:0[1-9]/09:10:00")));
+    }
+
     /** The map of the video screen's GPS panel (type 8). */
     static GoogleMap map(PlayBackVideoActivity video) {
         GoogleMap[] map = new GoogleMap[1];
