@@ -1089,6 +1089,10 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                         playVideo_GMS(Integer.valueOf(playCH), false);
                     }
                 }
+            } else if (deviceType == 1 || deviceType == 2 || deviceType == 6 || deviceType == 10) {
+                // By address these list their recordings as the Wi-Fi DVR does (recordlist.cgi),
+                // so a record plays the same way.
+                playVideo_WiFi(Integer.valueOf(playCH), isDownload);
             }
         }
     }

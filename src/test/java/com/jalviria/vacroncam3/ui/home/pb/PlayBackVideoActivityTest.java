@@ -170,6 +170,18 @@ public class PlayBackVideoActivityTest {
     }
 
     @Test
+    public void ipCameraSegmentPlaysFromTheCamerasPlaybackStream() {
+        CameraServers.ipCamera().addRecord(0, Pb.cameraTime(LocalDate.now(), 6, 10), Pb.cameraTime(LocalDate.now(), 6, 15), "0");
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.ipCamera(), false));
+        query.findViewById(R.id.btn_ch).performClick();
+        query.findViewById(R.id.btn_confirm).performClick();
+        PlayBackVideoActivity video = Pb.openSegment(Pb.openHour(query, "06:00"), "06:10:00");
+        if (!Pb.FFMPEG) return; // its decoder (FFmpeg) is set up before the stream is asked for (no natives here: README, Machines)
+
+        assertTrue(Pb.waitFor(15000, () -> shown(video).matches("06:10:0[1-9]/06:15:00")));
+    }
+
+    @Test
     public void gmsCloudSegmentShowsTheVehiclesPositionOnTheMap() {
         LocalDate today = LocalDate.now();
         GmsServer.addRecording("V001", 1, Pb.vehicleTime(today, 1, 40), Pb.vehicleTime(today, 1, 45));
