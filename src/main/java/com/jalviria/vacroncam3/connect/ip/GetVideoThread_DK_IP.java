@@ -1208,13 +1208,13 @@ public class GetVideoThread_DK_IP extends TimerTask{
         return m_running;
     }
 
-    private static byte[] growBuffer(byte[] buf, int pos, int total) {
+    static byte[] growBuffer(byte[] buf, int pos, int total) {
         if (pos < buf.length)
             return buf;
         return Arrays.copyOf(buf, (int) Math.min((long) total, 2L * Math.max(buf.length, 1)));
     }
 
-    int SocketRecvLine(InputStream is, byte[] sCmdBuff, int nBuffSize) {
+    static int SocketRecvLine(InputStream is, byte[] sCmdBuff, int nBuffSize) {
         int i;
         for(i=0 ;i<nBuffSize ; i++)
             sCmdBuff[i] = 0;

@@ -23,7 +23,6 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.TimerTask;
 
@@ -263,7 +262,7 @@ public class GetVideoThread_IPCam_IP extends TimerTask {
         os = clientSocket.getOutputStream();
         os.write(GetVideoThread_P2P.InitRequest_IPCamTI(mCH, mIP, getAuthorization(), STAGE_VIDEO_CODEC));
 
-        while (m_running && (iLenC = SocketRecvLine(is, sCmdBuff, sCmdBuff.length)) >= 0) {
+        while (m_running && (iLenC = GetVideoThread_DK_IP.SocketRecvLine(is, sCmdBuff, sCmdBuff.length)) >= 0) {
             String sLine = new String(sCmdBuff, 0, iLenC);
             if (sLine.indexOf("HTTP/1.1 401 Unauthorized") >= 0)
                 m_running = false;
@@ -341,7 +340,7 @@ public class GetVideoThread_IPCam_IP extends TimerTask {
 
                 switch (state){
                     case FIND_IPCAM_BOUNDARY_STR: {
-                        iLenC = SocketRecvLine(is, sCmdBuff, sCmdBuff.length);
+                        iLenC = GetVideoThread_DK_IP.SocketRecvLine(is, sCmdBuff, sCmdBuff.length);
                         if (iLenC > 0) {
                             String sLine = new String(sCmdBuff, 0, iLenC);
                             int idx = sLine.indexOf("boundary=");
@@ -365,7 +364,7 @@ public class GetVideoThread_IPCam_IP extends TimerTask {
                     break;
 
                     case FIND_IPCAM_BOUNDARY: {
-                        iLenC = SocketRecvLine(is, sCmdBuff, sCmdBuff.length);
+                        iLenC = GetVideoThread_DK_IP.SocketRecvLine(is, sCmdBuff, sCmdBuff.length);
                         if (iLenC > 0) {
                             String lineStr = new String(sCmdBuff, 0, iLenC);
                             if (lineStr.indexOf(sData) >= 0)
@@ -380,7 +379,7 @@ public class GetVideoThread_IPCam_IP extends TimerTask {
                         nFrameLen = 0;
                         bVideo = false;
                         bAudio = false;
-                        while ((iLenC = SocketRecvLine(is, sCmdBuff, sCmdBuff.length)) > 0) {
+                        while ((iLenC = GetVideoThread_DK_IP.SocketRecvLine(is, sCmdBuff, sCmdBuff.length)) > 0) {
                             String lineStr = new String(sCmdBuff, 0, iLenC);
                             if ((lineStr.indexOf("Content-Type: ") >= 0) && ((lineStr.indexOf("image") >= 0) || (lineStr.indexOf("video") >= 0))) {
                                 bVideo = true;
@@ -412,7 +411,7 @@ public class GetVideoThread_IPCam_IP extends TimerTask {
                         int nSize = nFrameLen;
                         int fOffset = 0;
                         while ((nSize > 0) && (iLenC >= 0)) {
-                            sByteBuff = growBuffer(sByteBuff, fOffset, nFrameLen);
+                            sByteBuff = GetVideoThread_DK_IP.growBuffer(sByteBuff, fOffset, nFrameLen);
                             iLenC = is.read(sByteBuff, fOffset, Math.min(nSize, sByteBuff.length - fOffset));
                             nSize -= iLenC;
                             fOffset += iLenC;
@@ -483,7 +482,7 @@ public class GetVideoThread_IPCam_IP extends TimerTask {
                         int nSize = nFrameLen;
                         int fOffset = 0;
                         while ((nSize > 0) && (iLenC >= 0)) {
-                            m_out_bytes = growBuffer(m_out_bytes, fOffset, nFrameLen);
+                            m_out_bytes = GetVideoThread_DK_IP.growBuffer(m_out_bytes, fOffset, nFrameLen);
                             iLenC = is.read(m_out_bytes, fOffset, Math.min(nSize, m_out_bytes.length - fOffset));
                             nSize -= iLenC;
                             fOffset += iLenC;
@@ -582,39 +581,6 @@ public class GetVideoThread_IPCam_IP extends TimerTask {
         }catch (Exception e){
             Log.d("TAG" , "err setMediaCodecRelease");
         }
-    }
-
-    private static byte[] growBuffer(byte[] buf, int pos, int total) {
-        if (pos < buf.length)
-            return buf;
-        return Arrays.copyOf(buf, (int) Math.min((long) total, 2L * Math.max(buf.length, 1)));
-    }
-
-    /**
-     * One line without CR/LF; its length, 0 for an empty line, -1 at the end of the stream.
-     */
-    int SocketRecvLine(InputStream is, byte[] sCmdBuff, int nBuffSize) {
-        int i;
-        for(i=0 ;i<nBuffSize ; i++)
-            sCmdBuff[i] = 0;
-
-        i = 0;
-        while (i < nBuffSize) {
-            try {
-                if ((is.read(sCmdBuff, i, 1)) <= 0)
-                    return -1;
-                if (sCmdBuff[i] == '\n') {
-                    sCmdBuff[i] = 0;
-                    return i;
-                }
-                // a carriage return is overwritten by the next byte
-                if (sCmdBuff[i] != '\r')
-                    i++;
-            } catch (Exception e) {
-                return -1;
-            }
-        }
-        return i;
     }
 
     void CloseConnection() {

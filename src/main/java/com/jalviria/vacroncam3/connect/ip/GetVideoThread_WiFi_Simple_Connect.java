@@ -537,7 +537,7 @@ public class GetVideoThread_WiFi_Simple_Connect extends TimerTask {
 
                 switch (state) {
                     case FIND_NVR_BOUNDARY_STR: {
-                        iLenC = SocketRecvLine(is, sCmdBuff, sCmdBuff.length);
+                        iLenC = GetVideoThread_DK_IP.SocketRecvLine(is, sCmdBuff, sCmdBuff.length);
                         if (iLenC > 0) {
                             String sLine = new String(sCmdBuff, 0, iLenC);
                             int idx = sLine.indexOf("boundary=");
@@ -554,7 +554,7 @@ public class GetVideoThread_WiFi_Simple_Connect extends TimerTask {
                     break;
 
                     case FIND_NVR_BOUNDARY: {
-                        iLenC = SocketRecvLine(is, sCmdBuff, sCmdBuff.length);
+                        iLenC = GetVideoThread_DK_IP.SocketRecvLine(is, sCmdBuff, sCmdBuff.length);
                         if (iLenC > 0) {
                             if (new String(sCmdBuff, 0, iLenC).indexOf(sData) >= 0)
                                 state = FIND_NVR_FRAME_SIZE;
@@ -567,7 +567,7 @@ public class GetVideoThread_WiFi_Simple_Connect extends TimerTask {
                     case FIND_NVR_FRAME_SIZE: {
                         nFrameLen = 0;
                         bAudio = false;
-                        while ((iLenC = SocketRecvLine(is, sCmdBuff, sCmdBuff.length)) > 0) {
+                        while ((iLenC = GetVideoThread_DK_IP.SocketRecvLine(is, sCmdBuff, sCmdBuff.length)) > 0) {
                             String lineStr = new String(sCmdBuff, 0, iLenC);
                             if (lineStr.indexOf("Content-Type: ") >= 0) {
                                 if (lineStr.indexOf("audio") >= 0)
@@ -723,24 +723,6 @@ public class GetVideoThread_WiFi_Simple_Connect extends TimerTask {
             pos += n;
         }
         return true;
-    }
-
-    // one line without CR/LF; -1 at end of stream
-    int SocketRecvLine(InputStream is, byte[] sCmdBuff, int nBuffSize) {
-        int i = 0;
-        while (i < nBuffSize) {
-            try {
-                if ((is.read(sCmdBuff, i, 1)) <= 0)
-                    return -1;
-                if (sCmdBuff[i] == '\n')
-                    return i;
-                if (sCmdBuff[i] != '\r')
-                    i++;
-            } catch (Exception e) {
-                return -1;
-            }
-        }
-        return i;
     }
 
     void CloseConnection() {
