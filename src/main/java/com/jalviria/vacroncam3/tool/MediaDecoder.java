@@ -106,7 +106,7 @@ public class MediaDecoder
 	 /**
 	  * Feeds one frame, taking len bytes from buf, and waits up to 10 ms per dequeue. There are at
 	  * most two usable input attempts and up to four output polls. Returns true only if at least
-	  * one frame was rendered. A buf larger than the input buffer throws, and the catch turns that
+	  * one frame was rendered. A len larger than the input buffer throws, and the catch turns that
 	  * into false.
 	  */
 	 public boolean doDecode(byte[] buf,int len)
@@ -133,7 +133,7 @@ public class MediaDecoder
 				 {
 					 ByteBuffer inputBuf = mCodecInputBuffers[inputBufIndex];
 					 ((Buffer) inputBuf).clear();
-					 inputBuf.put(buf);
+					 inputBuf.put(buf, 0, len);
 					 
 					 mCodec.queueInputBuffer(inputBufIndex, 0, len, System.currentTimeMillis(), 0);
 					 
@@ -204,9 +204,9 @@ public class MediaDecoder
 		 {
 		   ByteBuffer inputBuf = mCodecInputBuffers[inputBufIndex];
 		   ((Buffer) inputBuf).clear();
-		   inputBuf.put(buf);
 		   if(len > 0)
 		   {
+			   inputBuf.put(buf, 0, len);
 			   mCodec.queueInputBuffer(inputBufIndex, 0, len, System.currentTimeMillis(), 0);
 		   }
 		   

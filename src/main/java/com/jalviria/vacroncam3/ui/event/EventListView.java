@@ -1284,12 +1284,12 @@ public class EventListView extends View implements OnMapReadyCallback {
 
         String nGMTT = startPBTime;
 
-        String tz = Util.getTimeZone_GMT();
-        String dtz = tz.substring(3, tz.length());
+        // startPBTime is the server's local time, so the server's offset names its instant
+        String dtz = String.format("%c%02d:%02d", TZ_Sec < 0 ? '-' : '+', Math.abs(TZ_Sec) / 3600, Math.abs(TZ_Sec) / 60 % 60);
         nGMTT = nGMTT.substring(0, 10) + "T" + nGMTT.substring(11, 19) + dtz;
 
 
-        tz = startPBTime;
+        String tz = startPBTime;
         int downloadCH = nCH + 1;
         Log.i("TAG", "downloadProcess 001:" + startPBTime + "," + dtz + "," + nCH);
         String s = tz.substring(0, 4);

@@ -341,7 +341,7 @@ public class Group_Fragment extends Fragment {
                 if(bGuest_Login) {
                     spf_group_data = Util.getSPF_Group_Data(GROUP_SPF, user_account);
                 }
-                if(spf_group_data!=null && spf_group_data.size()>0) {
+                if(SearchName.equals("") || spf_group_data!=null && spf_group_data.size()>0) {
                     if(!SearchName.equals("")) {
                         String devcie_search_id = "";
                         for (int i = 0; i < spf_group_data.size(); i++) {

@@ -1577,7 +1577,7 @@ public class Home_Fragment extends Fragment {
         if (TabbedActivity.isShareDevice && !TabbedActivity.share_email.equals("")) {
             if (str_IsLogin.equalsIgnoreCase("Y"))
             {
-                String[] login_array=AccountManagementUtil.getLoginAccountDate(getActivity());
+                String[] login_array=AccountManagementUtil.getLastLoginAccountDate(getActivity());
                 user_account=login_array[0];
                 user_password=login_array[1];
                 bool_WIFI_CONNECT_Flag=false;

@@ -28,6 +28,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,12 +40,18 @@ public class EventDownloadTest {
 
     @After
     public void close() {
+        GmsServer.setTimeZone("8");
         EventTab.close();
     }
 
-    /** The Event tab with the vehicle's footage event (00:00) and relay event (00:01 later). */
+    /**
+     * The Event tab with the vehicle's footage event (00:00) and relay event (00:01 later), on a
+     * phone in GMT+09:00 and a fleet server in +07:00.
+     */
     private void eventTab(String vehicle) {
         EventTab.phone("Fleet");
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+09:00"));
+        GmsServer.setTimeZone("7");
         GmsServer.addVehicle(vehicle, vehicle, "1111", false);
         GmsServer.addEvent(vehicle, EventTab.TODAY, "101", "footage", 1, 0);
         GmsServer.addEvent(vehicle, EventTab.TODAY + 60, "206", "relay", 0, 1);
@@ -78,8 +85,8 @@ public class EventDownloadTest {
         assertTrue(toast(R.string.event_download_msg01));
         WebView browser = tabbed.findViewById(R.id.eventWebView);
         long start = EventTab.TODAY + 60 - 10;
-        String local = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.ofHours(8)).format(Instant.ofEpochSecond(start));
-        String page = "http://" + GmsServer.IP + "/dlplayback/ED-1@2/30/" + local + "+08:00/" + EventTab.GMS_USER + "/"
+        String local = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss").withZone(ZoneOffset.ofHours(7)).format(Instant.ofEpochSecond(start));
+        String page = "http://" + GmsServer.IP + "/dlplayback/ED-1@2/30/" + local + "+07:00/" + EventTab.GMS_USER + "/"
                 + Util.getSHA256(EventTab.GMS_PASSWORD).toUpperCase();
         assertEquals(page, shadowOf(browser).getLastLoadedUrl());
 
@@ -100,7 +107,7 @@ public class EventDownloadTest {
         ((JavaScriptInterfaceBlobDownload) shadowOf(browser).getJavascriptInterface("Android"))
                 .getBase64FromBlobData("data:application/octet-binary;base64," + blob.group(1));
         assertTrue(EventTab.await(() -> toast(R.string.event_download_msg02)));
-        String saved = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.ofHours(8)).format(Instant.ofEpochSecond(start)) + "_30_1.mp4";
+        String saved = DateTimeFormatter.ofPattern("yyyyMMddHHmmss").withZone(ZoneOffset.ofHours(7)).format(Instant.ofEpochSecond(start)) + "_30_1.mp4";
         assertArrayEquals(EventTab.clip(), Files.readAllBytes(EventTab.gallery(saved).toPath()));
     }
 

@@ -33,7 +33,8 @@ public class EventListTest {
 
     @Test
     public void eventTabListsTheServersEventsAndRefreshesThemEveryMinute() {
-        EventTab.phone("Fleet North", "Fleet South");
+        EventTab.phone("Fleet North");
+        EventTab.server("Fleet South", "not-the-fleet-password");
         GmsServer.addVehicle("EL-1", "ABC-101", "1111", false);
         GmsServer.addEvent("EL-1", EventTab.TODAY, "206", "hard brake", 1, 1);
         GmsServer.addEvent("EL-1", EventTab.TODAY + 60, "101", "door open", 1, 1);
@@ -58,6 +59,18 @@ public class EventListTest {
         assertEquals("16:01:00", EventTab.text(warning, R.id.tv_event_time));
         assertEquals(ContextCompat.getColor(tabbed, R.color.org_event),
                 ((ColorDrawable) warning.findViewById(R.id.tvEventStatus).getBackground()).getColor());
+
+        // A server whose events can't be read (the fleet refuses the login): the no-data panel,
+        // not the rows of the server shown before.
+        View bar = tabbed.findViewById(R.id.loading_event);
+        View list = tabbed.findViewById(R.id.ll_event_list);
+        View noData = ((View) list.getParent()).findViewById(R.id.llNoData);
+        assertTrue(EventTab.await(() -> {
+            if (noData.getVisibility() == View.VISIBLE) return true;
+            if (bar.getVisibility() != View.VISIBLE) south.performClick();
+            return false;
+        }));
+        assertEquals(View.GONE, list.getVisibility());
 
         // A new event on the server: the background refresh of the minute brings it to the
         // server's button (which shows what the app holds).

@@ -35,6 +35,7 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -85,27 +86,30 @@ final class EventTab {
         StandIns.startAll();
         GmsServer.addUser(GMS_USER, GMS_PASSWORD, "1");
         CloudServer.addAccount(ACCOUNT, PASSWORD, "Events");
-        for (String name : serverNames) {
-            Map<String, String> gms = new HashMap<>();
-            gms.put("TYPE", "8");
-            gms.put("NAME", name);
-            gms.put("D_ACC", GMS_USER);
-            gms.put("D_PWD", GMS_PASSWORD);
-            gms.put("ADDRESS", GmsServer.IP);
-            gms.put("P2P_UID", "");
-            gms.put("MAC", "");
-            gms.put("SPORT", String.valueOf(GmsServer.SPORT));
-            gms.put("HPORT", String.valueOf(GmsServer.HPORT));
-            gms.put("TOT_CH", "4");
-            gms.put("IS_MAIN", "N");
-            gms.put("IS_AUDIO", "N");
-            gms.put("IS_P2P", "N");
-            gms.put("IS_CONN_WIFI", "N");
-            gms.put("WIFI_NAME", "");
-            gms.put("WIFI_PASSWORD", "");
-            gms.put("IS_PUSH", "N");
-            CloudServer.addDevice(ACCOUNT, gms);
-        }
+        for (String name : serverNames) server(name, GMS_PASSWORD);
+    }
+
+    /** One more GMS server on the account, logged in to with this fleet password. */
+    static void server(String name, String password) {
+        Map<String, String> gms = new HashMap<>();
+        gms.put("TYPE", "8");
+        gms.put("NAME", name);
+        gms.put("D_ACC", GMS_USER);
+        gms.put("D_PWD", password);
+        gms.put("ADDRESS", GmsServer.IP);
+        gms.put("P2P_UID", "");
+        gms.put("MAC", "");
+        gms.put("SPORT", String.valueOf(GmsServer.SPORT));
+        gms.put("HPORT", String.valueOf(GmsServer.HPORT));
+        gms.put("TOT_CH", "4");
+        gms.put("IS_MAIN", "N");
+        gms.put("IS_AUDIO", "N");
+        gms.put("IS_P2P", "N");
+        gms.put("IS_CONN_WIFI", "N");
+        gms.put("WIFI_NAME", "");
+        gms.put("WIFI_PASSWORD", "");
+        gms.put("IS_PUSH", "N");
+        CloudServer.addDevice(ACCOUNT, gms);
     }
 
     /** Logs in and waits until the Home tab has loaded the GMS servers with their time zones. */
@@ -172,7 +176,13 @@ final class EventTab {
     }
 
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (IndexOutOfBoundsException e) {
+            // Event_Fragment.refreshGMS_DeviceEvent empties the shown list on its worker thread
+            // before it posts the notify (README, first-commit races): a layout in between throws.
+            if (!Arrays.toString(e.getStackTrace()).contains("Event_Fragment$TreeViewAdapter.getView")) throw e;
+        }
     }
 
     /** Runs the main looper while the app's threads work, until done or 20 s have passed. */

@@ -100,7 +100,15 @@ public class GroupFragmentTest {
         assertTrue(Tabs.await(() -> list.getChildCount() == 2));
 
         tabbed.findViewById(R.id.ibtnGroupSearch).performClick();
-        ((EditText) tabbed.findViewById(R.id.etSearchGroupName)).setText("bET");
+        EditText search = tabbed.findViewById(R.id.etSearchGroupName);
+        View noData = tabbed.findViewById(R.id.llNoData);
+        search.setText("zzz");
+        Tabs.idle();
+        assertEquals(View.VISIBLE, noData.getVisibility());
+        search.setText("");
+        assertTrue(Tabs.await(() -> noData.getVisibility() == View.GONE));
+        assertEquals(Arrays.asList("Alpha (1)", "Beta (2)"), rows(list));
+        search.setText("bET");
         Tabs.idle();
         assertEquals(Arrays.asList("Beta (2)"), rows(list));
         list.getChildAt(0).findViewById(R.id.ibtnPlay).performClick();

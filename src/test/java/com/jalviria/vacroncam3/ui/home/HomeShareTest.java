@@ -47,7 +47,6 @@ public class HomeShareTest {
         CloudServer.addAccount("pat@home.example", "pw11", "Pat");
         CloudServer.addDevice("pat@home.example", HomeListTest.cloudDevice("Porch"));
         LoginActivity login = HomeStart.login();
-        login.findViewById(R.id.tv_rem).performClick();
         HomeStart.account(login, "pat@home.example", "pw11");
 
         TabbedActivity shared = HomeStart.start(Robolectric.buildActivity(TabbedActivity.class,

@@ -6213,7 +6213,7 @@ layoutRowViews1.invalidate();
                 // resetChannels.
                 mChOfView[i] = iCH;
 
-                if (iCH <= deviceAllCh) {
+                if (iCH < deviceAllCh) {
 
                     playGMSVideo(i, mChOfView[i]);
 
@@ -6259,7 +6259,7 @@ layoutRowViews1.invalidate();
 
                 mChOfView[i] = iCH;
 
-                if (iCH <= deviceAllCh) {
+                if (iCH < deviceAllCh) {
 
                     playDK_IPVideo(i,mChOfView[i], bIsSubsidy);
 
@@ -6310,7 +6310,7 @@ layoutRowViews1.invalidate();
 
                 mChOfView[i] = iCH;
 
-                if (iCH <= deviceAllCh) {
+                if (iCH < deviceAllCh) {
                     playVideoWifi(i,mChOfView[i]);
                 } else break;
             }
@@ -6346,7 +6346,7 @@ layoutRowViews1.invalidate();
 
                     mChOfView[i] = iCH;
 
-                    if (iCH <= deviceAllCh) {
+                    if (iCH < deviceAllCh) {
                         playVideoRelay(i, mChOfView[i], true);
 
                     }

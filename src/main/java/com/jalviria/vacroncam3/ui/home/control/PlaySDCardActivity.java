@@ -388,7 +388,7 @@ public class PlaySDCardActivity extends AppCompatActivity {
                                 str.replace(".wav", "");
                             }
 
-                            if (str.replaceAll("_", " ").indexOf(searchKey.toLowerCase()) >= 0) {
+                            if (str.replaceAll("_", " ").toLowerCase().indexOf(searchKey.toLowerCase()) >= 0) {
                                 lvViewControlDateShow.add(lvViewControlDate.get(i));
                             }
                         }

@@ -2220,7 +2220,9 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                 String epbtime = "";
                 SimpleDateFormat sdf_ = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 sdf_.setTimeZone(TimeZone.getTimeZone("UTC"));
-                int iTZ = Util.getTimeZone_OffSet();
+                // the segment's times are the vehicle's local time
+                if (gms_device_tz.equals("")) gms_device_tz = getGMS_Device_TimeZone();
+                int iTZ = Integer.valueOf(gms_device_tz);
                 String dc_time = "";
                 try {
 

@@ -1,6 +1,7 @@
 package com.jalviria.vacroncam3.ui.home.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalviria.vacroncam3.AppHost;
@@ -11,8 +12,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StandIns;
 import stubs.camera.Camera;
@@ -62,6 +65,9 @@ public class LiveStreamsTest {
 
         assertTrue(DeviceRow.waitFor(() -> dvr.liveStreams().subList(before, dvr.liveStreams().size())
                 .containsAll(Arrays.asList("/videocif0.m4v", "/videocif1.m4v")), 20000));
+        // its two channels fill half of the four views; no stream is asked for past them
+        DeviceRow.waitFor(() -> false, 2000);
+        assertFalse(dvr.liveStreams().subList(before, dvr.liveStreams().size()).contains("/videocif2.m4v"));
     }
 
     @Test
@@ -82,12 +88,16 @@ public class LiveStreamsTest {
         StandIns.startAll();
         Camera cam = CameraServers.ipCamera();
         int before = cam.liveStreams().size();
+        // the phone's hardware decoder: its input buffers hold a frame, not the thread's whole frame buffer
+        AtomicInteger decoded = new AtomicInteger();
+        ShadowMediaCodec.addDecoder("video/avc", new ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024, (in, out) -> decoded.incrementAndGet()));
         DeviceControlActivity a = DeviceRow.open(
                 DeviceRow.listed("1", "Door cam", "1", "CAM-IP", "N", "", CameraServers.IP_CAMERA_IP, "80", "admin", "admin"),
                 "ann@example.com", "secret1");
 
         assertTrue(DeviceRow.waitFor(() -> cam.liveStreams().size() > before, 20000));
         assertEquals(1, DeviceRow.tilesShown(a));
+        assertTrue(DeviceRow.waitFor(() -> decoded.get() > 0, 20000));
     }
 
     @Test

@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -121,6 +122,9 @@ public class PlaySDCardActivityTest {
         assertTrue(waitFor(() -> picture.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth() == 352));
         assertTrue(firstName(list).startsWith("SNAP "));
+        sd.findViewById(R.id.ib_search).performClick();
+        ((EditText) sd.findViewById(R.id.etSearch)).setText("SNAP");
+        assertTrue(waitFor(() -> list.getCount() > 0 && firstName(list).startsWith("SNAP ")));
 
         sd.findViewById(R.id.ib_download).performClick();
         assertTrue(waitFor(() -> sd.getString(R.string.server_register_status_save_ok).equals(toast())));

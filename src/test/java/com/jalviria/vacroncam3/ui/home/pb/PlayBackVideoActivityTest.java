@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.TimeZone;
 
 import stubs.StandIns;
 import stubs.camera.CameraServers;
@@ -183,16 +184,22 @@ public class PlayBackVideoActivityTest {
 
     @Test
     public void gmsCloudSegmentShowsTheVehiclesPositionOnTheMap() {
-        LocalDate today = LocalDate.now();
-        GmsServer.addRecording("V001", 1, Pb.vehicleTime(today, 1, 40), Pb.vehicleTime(today, 1, 45));
-        GmsServer.addGps("V001", Pb.phoneTime(today, 1, 41), 24.3331, 120.5551, 30, 45);
-        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.gms(), false));
-        PlayBackHourListActivity hours = Pb.openHour(query, "01:00");
-        PlayBackVideoActivity video = Pb.openSegment(hours, "01:40:00");
+        TimeZone host = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the phone's zone; the vehicle's is +8 h
+        try {
+            LocalDate today = LocalDate.now();
+            GmsServer.addRecording("V001", 1, Pb.vehicleTime(today, 1, 40), Pb.vehicleTime(today, 1, 45));
+            GmsServer.addGps("V001", Pb.vehicleTime(today, 1, 41), 24.3331, 120.5551, 30, 45);
+            PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.gms(), false));
+            PlayBackHourListActivity hours = Pb.openHour(query, "01:00");
+            PlayBackVideoActivity video = Pb.openSegment(hours, "01:40:00");
 
-        GoogleMap map = map(video);
-        assertTrue(Pb.waitFor(15000, () -> markerAt(map, 24.3331, 120.5551)));
-        if (Pb.FFMPEG) assertTrue(Pb.waitFor(15000, () -> shown(video).matches("01:4\\d:\\d\\d/01:44:59") && !shown(video).startsWith("01:40:00")));
+            GoogleMap map = map(video);
+            assertTrue(Pb.waitFor(15000, () -> markerAt(map, 24.3331, 120.5551)));
+            if (Pb.FFMPEG) assertTrue(Pb.waitFor(15000, () -> shown(video).matches("01:4\\d:\\d\\d/01:44:59") && !shown(video).startsWith("01:40:00")));
+        } finally {
+            TimeZone.setDefault(host);
+        }
     }
 
     @Test
