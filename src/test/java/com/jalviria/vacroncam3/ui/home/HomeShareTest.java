@@ -47,6 +47,7 @@ public class HomeShareTest {
         CloudServer.addAccount("pat@home.example", "pw11", "Pat");
         CloudServer.addDevice("pat@home.example", HomeListTest.cloudDevice("Porch"));
         LoginActivity login = HomeStart.login();
+        // logged in without "Remember me"
         HomeStart.account(login, "pat@home.example", "pw11");
 
         TabbedActivity shared = HomeStart.start(Robolectric.buildActivity(TabbedActivity.class,
