@@ -553,8 +553,8 @@ public class Event_Fragment extends Fragment {
     /**
      * Created without a Looper argument, so it runs on the thread that builds the fragment. Worker
      * threads post here to touch views. Codes: 100 shows the list, 101 shows the list, hides
-     * progress and optionally scrolls, 102 shows no data, 103 shows no data for a fetch that found none, 104 alerts one
-     * row, 105 shows the list and hides progress.
+     * progress and optionally scrolls, 102 shows no data, 103 shows no data after a fetch that
+     * found none, 104 alerts one row, 105 shows the list and hides progress.
      */
     private Handler Handler_server = new Handler() {
         @Override

@@ -101,12 +101,12 @@ public class GroupFragmentTest {
 
         tabbed.findViewById(R.id.ibtnGroupSearch).performClick();
         EditText search = tabbed.findViewById(R.id.etSearchGroupName);
-        View noData = tabbed.findViewById(R.id.llNoData);
+        View groups = tabbed.findViewById(R.id.llGroupList);
         search.setText("zzz");
         Tabs.idle();
-        assertEquals(View.VISIBLE, noData.getVisibility());
+        assertEquals(View.GONE, groups.getVisibility());
         search.setText("");
-        assertTrue(Tabs.await(() -> noData.getVisibility() == View.GONE));
+        assertTrue(Tabs.await(() -> groups.getVisibility() == View.VISIBLE));
         assertEquals(Arrays.asList("Alpha (1)", "Beta (2)"), rows(list));
         search.setText("bET");
         Tabs.idle();

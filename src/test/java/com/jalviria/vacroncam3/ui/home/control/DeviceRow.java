@@ -208,7 +208,6 @@ final class DeviceRow {
         return all;
     }
 
-
     static ActivityController<DeviceControlActivity> controller(DeviceControlActivity a) {
         for (ActivityController<DeviceControlActivity> c : opened) if (c.get() == a) return c;
         throw new IllegalArgumentException();
