@@ -460,7 +460,7 @@ public class AV_CtrlList {
 
                 bytesDecoded = avcodec.avcodec_decode_video2(codecContext, picture, frameFinished, avPacket);
 
-                if (bytesDecoded<=0 && !m_running)break;
+                if (bytesDecoded<=0 || !m_running)break;
 
                 // outputWidth starts at 0, so the first decode always lands here. Any later size
                 // change from the stream also rebuilds the RGB buffer and scaler to the new size.

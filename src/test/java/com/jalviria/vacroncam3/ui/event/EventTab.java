@@ -178,10 +178,11 @@ final class EventTab {
     static void idle() {
         try {
             shadowOf(Looper.getMainLooper()).idle();
-        } catch (IndexOutOfBoundsException e) {
-            // Event_Fragment.refreshGMS_DeviceEvent empties the shown list on its worker thread
-            // before it posts the notify (README, first-commit races): a layout in between throws.
-            if (!Arrays.toString(e.getStackTrace()).contains("Event_Fragment$TreeViewAdapter.getView")) throw e;
+        } catch (IndexOutOfBoundsException | IllegalStateException e) {
+            // Event_Fragment.refreshGMS_DeviceEvent empties and refills the shown list on its worker
+            // thread before it posts the notify (README, first-commit races): a layout in between
+            // throws (a row past the list's end, or a row count the ListView was not told of).
+            if (!(e.getMessage() + Arrays.toString(e.getStackTrace())).contains("Event_Fragment$TreeViewAdapter")) throw e;
         }
     }
 

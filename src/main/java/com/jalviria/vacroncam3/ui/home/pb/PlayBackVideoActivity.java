@@ -590,7 +590,7 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                         break;
                 }
 
-                if (deviceManagement.getIsSimple_Connect()) {
+                if (deviceManagement.getIsSimple_Connect() || deviceType == 1 || deviceType == 2 || deviceType == 6 || deviceType == 10) {
                     if (m_videoThread_Wifi != null) {
                         m_videoThread_Wifi.setAudio(isOpenAudio);
                     }
@@ -599,7 +599,7 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                 ib_audio.setImageDrawable(getResources().getDrawable(R.drawable.df_bar_btn_audio_off));
                 ib_audio_full.setImageDrawable(getResources().getDrawable(R.drawable.df_bar_audio_off_full));
 
-                if (deviceManagement.getIsSimple_Connect()) {
+                if (deviceManagement.getIsSimple_Connect() || deviceType == 1 || deviceType == 2 || deviceType == 6 || deviceType == 10) {
                     if (m_videoThread_Wifi != null) {
                         m_videoThread_Wifi.setAudio(isOpenAudio);
                     }
@@ -685,7 +685,7 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                             currPlayTime = progressToTime(playBack_StartTime, playBack_EndTime, progress);
                             break;
                     }
-                } else if (deviceManagement.getIsSimple_Connect() || Integer.valueOf(deviceManagement.getType()) == 8) {
+                } else if (deviceManagement.getIsSimple_Connect() || Integer.valueOf(deviceManagement.getType()) == 8 || deviceType == 1 || deviceType == 2 || deviceType == 6 || deviceType == 10) {
                     if (!isFileType) {
                         setTotalTime(currPlayTime, playBack_EndTime);
                         currPlayTime = progressToTime(playBack_StartTime, playBack_EndTime, progress);

@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.Drawable;
+
 import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.R;
+import com.jalviria.vacroncam3.connect.p2p.AV_CtrlList;
 import com.jalviria.vacroncam3.tool.device.DeviceManagement;
 
 import org.junit.After;
@@ -14,7 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import stubs.StandIns;
@@ -44,6 +49,17 @@ public class LiveStreamsTest {
 
         a.findViewById(R.id.ib_next).performClick();
         assertTrue(nvr.log.toString(), DeviceRow.waitFor(() -> nvr.log.contains("p2p3 V:00001111 A:"), 20000));
+
+        // a frame the decoder refuses (a P slice of a picture parameter set never sent): the frames after it still show
+        AV_CtrlList decoder = a.m_videoThread_P2P.ctrlList.values().iterator().next();
+        MyVideoView tile = DeviceRow.tiles(a)[decoder.getmViewIdx() - 1];
+        byte[] refused = {0, 0, 0, 1, 0x41, (byte) 0x98, (byte) 0xD0, 0, 0, 0, 0, 0};
+        decoder.setFreamDate(refused, refused.length, new String[3]);
+        List<Drawable> shown = new ArrayList<>();
+        assertTrue(DeviceRow.waitFor(() -> {
+            if (!shown.contains(tile.ivWindow.getDrawable())) shown.add(tile.ivWindow.getDrawable());
+            return shown.size() > 10;
+        }, 10000));
     }
 
     @Test

@@ -60,6 +60,15 @@ public class PlayBackVideoActivityTest {
         return ((TextView) video.findViewById(R.id.tvTotalTime)).getText().toString();
     }
 
+    /** Drags the seek bar to progress % of the record and lets go. */
+    private static void seek(PlayBackVideoActivity video, int progress) {
+        SeekBar seek = video.findViewById(R.id.seekBar1);
+        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
+        drag.onStartTrackingTouch(seek);
+        seek.setProgress(progress);
+        drag.onStopTrackingTouch(seek);
+    }
+
     @Test
     public void p2pSegmentPlaysPausesSeeksGoesToTheNextAndFullScreen() {
         if (!Pb.FFMPEG) return; // GetVideoThread_P2P sets up FFmpeg when it is built (no natives here: README, Machines)
@@ -79,11 +88,7 @@ public class PlayBackVideoActivityTest {
         assertTrue(Pb.waitFor(15000, () -> count(nvr, "0x1C") == 2));
 
         // seek to the middle: a new stream from 10:16
-        SeekBar seek = video.findViewById(R.id.seekBar1);
-        SeekBar.OnSeekBarChangeListener drag = shadowOf(seek).getOnSeekBarChangeListener();
-        drag.onStartTrackingTouch(seek);
-        seek.setProgress(50);
-        drag.onStopTrackingTouch(seek);
+        seek(video, 50);
         assertTrue(Pb.waitFor(15000, () -> count(nvr, "0x1C") == 3));
         assertTrue(Pb.waitFor(15000, () -> shown(video).startsWith("10:16")));
 
@@ -180,6 +185,9 @@ public class PlayBackVideoActivityTest {
         if (!Pb.FFMPEG) return; // its decoder (FFmpeg) is set up before the stream is asked for (no natives here: README, Machines)
 
         assertTrue(Pb.waitFor(15000, () -> shown(video).matches("06:10:0[1-9]/06:15:00")));
+        // seek to the middle: a new stream from 06:12:30
+        seek(video, 50);
+        assertTrue(Pb.waitFor(15000, () -> shown(video).startsWith("06:12:3")));
     }
 
     @Test
