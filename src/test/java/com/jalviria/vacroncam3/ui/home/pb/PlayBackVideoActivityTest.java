@@ -188,6 +188,9 @@ public class PlayBackVideoActivityTest {
         // seek to the middle: a new stream from 06:12:30
         seek(video, 50);
         assertTrue(Pb.waitFor(15000, () -> shown(video).startsWith("06:12:3")));
+        // sound on: the playing stream's audio parts are played
+        video.findViewById(R.id.ib_audio).performClick();
+        assertTrue(video.m_videoThread_Wifi.getAudio());
     }
 
     @Test
