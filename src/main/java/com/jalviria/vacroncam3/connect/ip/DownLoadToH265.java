@@ -97,6 +97,10 @@ public class DownLoadToH265 {
 			 
 			 return true;
 		 } catch (Exception e){
+			 if (recorder != null) {
+				 try { recorder.release(); } catch (Exception re) {}
+				 recorder = null;
+			 }
 			 return false;	 
 		 }
 	 }
@@ -169,6 +173,7 @@ public class DownLoadToH265 {
     }
 
     public void UpdateFrame(byte[] videoBuffer, int len) {
+    	if (c == null) return;
     	BytePointer p = new BytePointer(videoBuffer);
         avcodec.AVPacket packet = new avcodec.AVPacket();
         avcodec.av_init_packet(packet); 
@@ -180,6 +185,7 @@ public class DownLoadToH265 {
         
         int totalBytesConsumed = 0;
         int pktBytesConsumed;
+        boolean gotPicture = false;
         
         // Each pass moves the data pointer forward and shrinks the size by the bytes consumed. For
         // example, with len 1000 and a first call that consumes 600, the next call sees 400 bytes
@@ -190,6 +196,7 @@ public class DownLoadToH265 {
             if (pktBytesConsumed <= 0) {
                 break;
             }
+            if (videoFrameStarted[0] != 0) gotPicture = true;
             
             // Rebuilds the scaler whenever the stream's dimensions change mid-stream.
             if ((c.width() != outputWidth) || (c.height() != outputHeight)) 
@@ -200,7 +207,7 @@ public class DownLoadToH265 {
             packet.data(p.position(totalBytesConsumed));
         }
         
-        Bitmap bt = convertFrameToRGBBitmap();
+        Bitmap bt = gotPicture ? convertFrameToRGBBitmap() : null;
         if(bt != null) {
 	        try {
 				// A frame that fails to convert or record is dropped, and later frames keep being
@@ -293,7 +300,7 @@ public class DownLoadToH265 {
             MyBitmap my = new MyBitmap();
             bt = my.createMyBitmap(byteI, width, height);
             
-        } catch (Exception e) {e.getStackTrace();}
+        } catch (Exception e) {Log.e("TAG", "convertFrameToRGBBitmap failed", e);}
         
         return bt;
     }
@@ -331,6 +338,10 @@ public class DownLoadToH265 {
           	 Log.d("TAG", " H265 recorder.stop()/release() Err");  
            }
    	 	}
+   	 	if (img_convert_ctx != null) { swscale.sws_freeContext(img_convert_ctx); img_convert_ctx = null; }
+   	 	if (avPicture != null) { avcodec.avpicture_free(avPicture); avPicture = null; }
+   	 	if (picture != null) { avutil.av_frame_free(picture); picture = null; }
+   	 	if (c != null) { avcodec.avcodec_close(c); avutil.av_free(c); c = null; }
    	 return true;
     }
     
