@@ -116,9 +116,13 @@ public class GMS_PB_List {
 	        	        }
 	                }
 	            }
+    		} else if (httpResponse.getEntity() != null) {
+    			httpResponse.getEntity().consumeContent();
     		}
     	} catch (Exception e) {
         	e.printStackTrace();
+    	} finally {
+    		httpclient.getConnectionManager().shutdown();
     	}
     	return result;
     }	
@@ -151,8 +155,8 @@ public class GMS_PB_List {
      */
     private String sendGet(String url) {
     	String result = "";
+    	HttpClient httpClient = new DefaultHttpClient();
     	try {
-    	    HttpClient httpClient = new DefaultHttpClient();
     	    HttpGet httpget = new HttpGet(url);
     	    // The session pair takes precedence. connect.sid is sent only when both session values
     	    // are empty, for example after a login that set only connect.sid.
@@ -169,6 +173,8 @@ public class GMS_PB_List {
     	    result = EntityUtils.toString(resEntity);
         } catch (Exception e) {
     	  e.printStackTrace();
+        } finally {
+    	  httpClient.getConnectionManager().shutdown();
         }
         return result;
     }
