@@ -7,11 +7,13 @@ import com.jalviria.vacroncam3.tool.Util;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.net.SocketException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -247,17 +249,25 @@ public class GetGMS_Datas {
     String style = "device";
     String sTmpPort = getStreamPort(sIP, sPort);
     String sUrl =
-        "http://" + sIP + ":" + sTmpPort + "/web.cgi?type=" + style + "&user=" + sACC + "&password="
-            + Util.getSHA256(sPWD).toUpperCase() + "&deviceid=" + sDeviceID;
+        "http://" + sIP + ":" + sTmpPort + "/web.cgi?type=" + style + "&user=" + encodeParam(sACC) + "&password="
+            + Util.getSHA256(sPWD).toUpperCase() + "&deviceid=" + encodeParam(sDeviceID);
     String sUrl_SSL =
-        "https://" + sIP + ":" + sTmpPort + "/web.cgi?type=" + style + "&user=" + sACC
-            + "&password=" + Util.getSHA256(sPWD).toUpperCase() + "&deviceid=" + sDeviceID;
+        "https://" + sIP + ":" + sTmpPort + "/web.cgi?type=" + style + "&user=" + encodeParam(sACC)
+            + "&password=" + Util.getSHA256(sPWD).toUpperCase() + "&deviceid=" + encodeParam(sDeviceID);
 
     String sRet = sendGet(sUrl);
     if (sRet == null || sRet.equals("")) {
       sRet = sendGet(sUrl_SSL);
     }
     return sRet;
+  }
+
+  private String encodeParam(String s) {
+    try {
+      return URLEncoder.encode(s, "UTF-8");
+    } catch (Exception e) {
+      return s;
+    }
   }
 
   // =========================== 取得紀錄資料 ==================================
@@ -345,23 +355,33 @@ public class GetGMS_Datas {
 
       socket = new Socket();
       socket.connect(new InetSocketAddress(sIP, Integer.valueOf(sTmpPort)), 3000);
+      socket.setSoTimeout(5000);
       bufWrite = new BufferedOutputStream(socket.getOutputStream());
       bufRead = new BufferedInputStream(socket.getInputStream());
       bufWrite.write(sSendCmd.getBytes());
       bufWrite.flush();
       int iRecvLen = 4096;
       byte[] recvBuf = new byte[iRecvLen];
-      iRecvLen = bufRead.read(recvBuf);
-      String sTempCmd = new String(recvBuf, "utf-8").substring(0, iRecvLen);
+      ByteArrayOutputStream recvData = new ByteArrayOutputStream();
+      String sTempCmd = "";
+      while ((iRecvLen = bufRead.read(recvBuf)) > 0) {
+        recvData.write(recvBuf, 0, iRecvLen);
+        sTempCmd = recvData.toString("utf-8");
+        int iB = sTempCmd.indexOf("\nB:");
+        if (iB >= 0 && sTempCmd.length() - iB - 3 >= 24 * 60) {
+          break;
+        }
+      }
       String[] sArrayCmd = sTempCmd.split("\n");
       if (sArrayCmd.length >= 2) {
         for (int i = 0; i < sArrayCmd.length; i++) {
           if (sArrayCmd[i].startsWith("B:")) {
             String sData = sArrayCmd[i].substring(2, sArrayCmd[i].length());
-            carray = new String[24];
+            String[] sParts = new String[24];
             for (int j = 0; j < 24; j++) {
-              carray[j] = sData.substring(j * 60, (j + 1) * 60);
+              sParts[j] = sData.substring(j * 60, (j + 1) * 60);
             }
+            carray = sParts;
           }
         }
       }
@@ -489,6 +509,8 @@ public class GetGMS_Datas {
     } catch (Exception e) {
       Log.i("TAG01_20240124", "sendPost 04 " + ("url " + sUrl));
       e.printStackTrace();
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
     Log.i("TAG01_20240124", "sendPost 05 " + ("url " + sUrl));
 
@@ -498,6 +520,8 @@ public class GetGMS_Datas {
   // =============================================================================
   private String sendPut(String sUrl, List<NameValuePair> nameValuePairsh) {
     HttpPut httpPut = new HttpPut(sUrl);
+    httpPut.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, 3000);
+    httpPut.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 5000);
     HttpResponse response = null;
     String sResponse = "";
     DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -519,7 +543,7 @@ public class GetGMS_Datas {
 
   public String[] runVDVR_GetRelaySrvAddr() {
     int count = 0;
-    boolean running = true;
+    running = true;
     int iSubNum = 0;
     // Common 比對
     boolean iCVDVRVer1 = false;
@@ -891,7 +915,7 @@ public class GetGMS_Datas {
             vGpsMAp.clear();
             len = is.available();
             int i = 0;
-            while (len % count != 0 || len == 0) {
+            while (count != 0 && (len % count != 0 || len == 0)) {
 
               long lTCount = System.currentTimeMillis();
               Thread.sleep(100);
