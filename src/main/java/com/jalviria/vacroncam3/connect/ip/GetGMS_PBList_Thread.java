@@ -46,7 +46,7 @@ public class GetGMS_PBList_Thread extends Thread {
     Handler handler;
     String strSearchDate = "";
     boolean isPB_List = false, isPBVideo = false, isRecoedSummary = true, isChangeSerachDate = false, isSDCardPB = false;
-    boolean isStop = false;
+    volatile boolean isStop = false;
     HashMap<String, Object> aryPlayBackDataList = new HashMap<>();
 
     public GetGMS_PBList_Thread(Activity activity, int mLCH, DeviceManagement deviceManagement, Handler handler, String strSearchDate, boolean isPB_List, boolean isPBVideo, boolean isRecoedSummary, boolean isChangeSerachDate, boolean isSDCardPB) {
