@@ -46,7 +46,7 @@ import org.jcodec.codecs.h264.io.model.SeqParameterSet;
 import org.json.JSONObject;
 
 public class GetGMS_PB_Video_SD_Thread extends Thread {
-    private boolean m_running =false;
+    private volatile boolean m_running =false;
     Bitmap m_Bitmap = null;
     PlayBackVideoActivity m_MainActivity =null;
     private String m_vehicleId="";
@@ -130,7 +130,7 @@ public class GetGMS_PB_Video_SD_Thread extends Thread {
     String Device_TimeZone = "420";
 
     JWebSocketClient webSocketClient = null;
-    boolean webSocketClient_running =false;
+    volatile boolean webSocketClient_running =false;
     int PBCurrTime_unix_time = 0;
     int duration =0;
     int isMain =0;
@@ -173,11 +173,11 @@ public class GetGMS_PB_Video_SD_Thread extends Thread {
         this.duration = duration;
         this.isMain = isMain;
 
-        this.HWDecoder = HWDecoder;
+        this.HWDecoder = false;
         this.ISGK_LOCAL = ISGK_LOCAL;
         this.Device_TimeZone = tt;
 
-         if(isMain == 1 && HWDecoder) {
+         if(isMain == 1 && HWDecoder && sfView!=null) {
              if(sfView!=null) {
                  sfView.setBackground(null);  // clean snapshot
                  this.HWDecoder =true;
@@ -783,6 +783,7 @@ public class GetGMS_PB_Video_SD_Thread extends Thread {
                 }
             }
             catch(SocketTimeoutException ste){
+                ++iRetryCount;
                 CloseConnection();
                 try{
                     if(m_running )Thread.sleep(1000);else Thread.sleep(3000);
@@ -790,6 +791,7 @@ public class GetGMS_PB_Video_SD_Thread extends Thread {
                     ex.printStackTrace();
                 }
             }catch(ConnectException ce){
+                ++iRetryCount;
                 CloseConnection();
                 try{
                     if(m_running )Thread.sleep(2000);else Thread.sleep(3000);
@@ -1163,6 +1165,15 @@ public class GetGMS_PB_Video_SD_Thread extends Thread {
                 public void onClose(int i, String s, boolean b) {
                     Log.e("TAG", "onClose()");
                     webSocketClient_running =false;
+                    if (audio_track != null) {
+                        audio_track.stop();
+                        audio_track.release();
+                        audio_track = null;
+                    }
+                    if (aacd != null) {
+                        aacd.nativeAACClose();
+                        aacd = null;
+                    }
                 }
 
                 @Override
@@ -1171,8 +1182,10 @@ public class GetGMS_PB_Video_SD_Thread extends Thread {
                     webSocketClient_running =false;
                 }
             };
-            webSocketClient.connectBlocking();
-            webSocketClient_running =true;
+            if (!webSocketClient.connectBlocking()) {
+                webSocketClient_running = false;
+                Thread.sleep(2000);
+            }
         }catch (Exception ex)
         {
         }
