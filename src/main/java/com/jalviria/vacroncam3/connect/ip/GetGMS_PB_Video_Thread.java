@@ -59,7 +59,7 @@ public class GetGMS_PB_Video_Thread extends TimerTask {
     final int APP_SMALL_TXTSIZ = 32;
 
     String TAG = "TAG03";
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
     private boolean bisPlayAudio = false;
     int state = FIND_00dcH264_01dcH264;
 
@@ -184,9 +184,14 @@ public class GetGMS_PB_Video_Thread extends TimerTask {
                     firstFrameTime = 0;
                     lastFrameTime = 0;
                     loginTime = times[0];
+                    Socket s;
+                    synchronized (this) {
+                        if (!m_running)
+                            break;
+                        s = clientSocket = new Socket();
+                    }
                     try {
-                        clientSocket = new Socket();
-                        clientSocket.connect(new InetSocketAddress(relayHost, relayPort), 30000);
+                        s.connect(new InetSocketAddress(relayHost, relayPort), 30000);
                     } catch (Exception ex) {
                         CloseConnection();
                         if (++connectFail >= 3) {
@@ -413,7 +418,7 @@ public class GetGMS_PB_Video_Thread extends TimerTask {
         return true;
     }
 
-    private void CloseConnection() {
+    private synchronized void CloseConnection() {
         try {
             if (is != null)
                 is.close();
