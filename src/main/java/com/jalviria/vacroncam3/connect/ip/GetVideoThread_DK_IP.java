@@ -290,7 +290,7 @@ public class GetVideoThread_DK_IP extends TimerTask{
         this.windotype2 = windotype2;
         if(isMultiWindows&&windotype2==1) {
             this.streamQuilaty = 0;
-            this.HWDecoder = true;
+            this.HWDecoder = isLiveVideo;
         }else {
             this.streamQuilaty = 1;
             this.HWDecoder = false;
@@ -1116,6 +1116,7 @@ public class GetVideoThread_DK_IP extends TimerTask{
                                                 bFirstFail = false;
                                                 bQuickRetry = true;
                                                 bVGAChecked = true;
+                                                state = RECONNECT;
                                                 break;
                                             }
                                             bDecoderReady = true;
