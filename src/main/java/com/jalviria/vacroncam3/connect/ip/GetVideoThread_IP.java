@@ -268,16 +268,16 @@ public class GetVideoThread_IP extends TimerTask {
         System.arraycopy(Util.toByteArray2(Session_Len), 0, bAppPack, curr, 4);
         curr += 4;
 
-        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Account.getBytes().length);
+        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Math.min(Account.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
-        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Password.getBytes().length);
+        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Math.min(Password.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
-        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, SessionId.getBytes().length);
+        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, Math.min(SessionId.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
-        System.arraycopy(DeviceId.getBytes(), 0, bAppPack, curr, DeviceId.getBytes().length);
+        System.arraycopy(DeviceId.getBytes(), 0, bAppPack, curr, Math.min(DeviceId.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
         // live: no start time
@@ -401,7 +401,7 @@ public class GetVideoThread_IP extends TimerTask {
                         if (!isAacAudio && m_G711Codec == null) {
                             // an ADTS sync word marks AAC audio, otherwise G.711
                             for (int i = 0; i + 1 < FrameLen; i++) {
-                                if (Frame[i] == -1 && (Frame[i + 1] & 0xf0) == 0xf0) {
+                                if (Frame[i] == -1 && (Frame[i + 1] & 0xf6) == 0xf0) {
                                     isAacAudio = true;
                                     break;
                                 }
