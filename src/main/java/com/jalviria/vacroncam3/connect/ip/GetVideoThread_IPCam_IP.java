@@ -60,7 +60,7 @@ public class GetVideoThread_IPCam_IP extends TimerTask {
     final int STAGE_SUB_STREAM = 1;
     final int STAGE_MAIN_STREAM = 2;
 
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
     int state = FIND_IPCAM_BOUNDARY_STR;
 
     //connect
