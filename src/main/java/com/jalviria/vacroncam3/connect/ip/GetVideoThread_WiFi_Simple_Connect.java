@@ -240,8 +240,26 @@ public class GetVideoThread_WiFi_Simple_Connect extends TimerTask {
             ctrlAV.setM_running(false);
             ctrlAV.setFreeAV();
         }
-        if (downLoad_P2P != null && !isDownloadFinish)
-            downLoad_P2P.stopDown();
+        if (downLoad_P2P != null && !isDownloadFinish) {
+            if (m_running && handDownload != null) {
+                try {
+                    Message msg = new Message();
+                    msg.what = 10;
+                    handDownload.sendMessage(msg);
+                    boolean re = false;
+                    if (downLoad_P2P.stopDown() && haveIFrame)
+                        re = ((PlayBackVideoActivity) m_MainActivity).getSaveMp4(downLoad_P2P.getFile_path());
+                    Message msg2 = new Message();
+                    msg2.what = re ? 7 : 8;
+                    handDownload.sendMessage(msg2);
+                } catch (Exception ex) {
+                    Log.d(TAG, "download end err");
+                }
+                isDownloadFinish = true;
+            } else {
+                downLoad_P2P.stopDown();
+            }
+        }
         stopAudio();
         CloseConnection();
     }

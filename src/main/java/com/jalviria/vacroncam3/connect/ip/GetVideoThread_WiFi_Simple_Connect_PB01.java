@@ -753,6 +753,8 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                         continue;
                     default:
                         CloseConnection();
+                        // a download whose stream ends before the end time is finished by the caller
+                        if (isDownload && isGetResolution) return;
                         break;
                 }
                 try {
