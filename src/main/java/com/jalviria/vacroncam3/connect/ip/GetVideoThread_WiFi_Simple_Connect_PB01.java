@@ -451,7 +451,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                     case FIND_NVR_BOUNDARY_STR:
                         nRet_nvr = SocketRecvLine(is, returnBytes, DEFAULT_HEADER_LEN);
                         if (nRet_nvr > 0) {
-                            String s = new String(returnBytes);
+                            String s = new String(returnBytes, 0, nRet_nvr);
                             if (s.indexOf("200 OK") >= 0) {
                                 state = FIND_NVR_BOUNDARY;
                             } else state = RECONNECT;
@@ -463,7 +463,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                     case FIND_NVR_BOUNDARY:
                         nRet_nvr = SocketRecvLine(is, returnBytes, DEFAULT_HEADER_LEN);
                         if (nRet_nvr > 0) {
-                            String s = new String(returnBytes);
+                            String s = new String(returnBytes, 0, nRet_nvr);
                             int iH264 = s.indexOf("video/h264");
                             int iH265 = s.indexOf("video/h265");
                             if (iH264 < 0 && iH265 < 0) {
@@ -483,7 +483,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                         while (true) {
                             nRet_nvr = SocketRecvLine(is, returnBytes, DEFAULT_HEADER_LEN);
                             if (nRet_nvr > 0) {
-                                String s = new String(returnBytes);
+                                String s = new String(returnBytes, 0, nRet_nvr);
                                 if (!isGetResolution) {
                                     if (s.indexOf("X-Framerate: ") >= 0) {
                                         type_fr = Integer.parseInt(s.substring(0, nRet_nvr).split(":")[1].trim());
@@ -831,6 +831,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
         try {
             while (recv_len < max_len) {
                 ret = is.read(data, 0, 2);
+                if (ret == 1 && is.read(data, 1, 1) == 1) ret = 2;
                 if (ret > 1) {
                     if (data[0] == '\r') {
                         break;
@@ -1093,7 +1094,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
         G711UCodec code = null;
 
         try {
-            String sFilePath = "http://admin:admin@" + str_host + ":" + str_port + "/sdget.cgi?fn=mmc/dcim/" + pFileName;
+            String sFilePath = "http://" + Util.WiFi_ACC + ":" + Util.WiFi_PWD + "@" + str_host + ":" + str_port + "/sdget.cgi?fn=mmc/dcim/" + pFileName;
             avcodec.AVBitStreamFilterContext bsfc = avcodec.av_bitstream_filter_init("h264_mp4toannexb");
             avcodec.AVPacket pkt = new avcodec.AVPacket();
             avformat.AVFormatContext ifmt_ctx = avformat.avformat_alloc_context();
@@ -1103,6 +1104,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
             /* open input file, and allocate format context */
             if (avformat.avformat_open_input(ifmt_ctx, sFilePath, null, (avutil.AVDictionary) null) != 0) {
                 Log.i("TAG", "avformat_open_input error!");
+                avcodec.av_bitstream_filter_close(bsfc);
                 return;
             }
             if (avformat.avformat_find_stream_info(ifmt_ctx, (avutil.AVDictionary) null) < 0) {
@@ -1258,7 +1260,10 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                                 }
                             }
                         } else {
-                            if (pkt.stream_index() != videoindex_a) continue readLoop;
+                            if (pkt.stream_index() != videoindex_a) {
+                                avcodec.av_free_packet(pkt);
+                                continue readLoop;
+                            }
 
                             pkt.pos(-1);
                             BytePointer packetData = pkt.data();
@@ -1283,7 +1288,10 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                             System.arraycopy(b, 0, nSA, 7, iLen);
                             avcodec.avcodec_profile_name(stream.codec().codec_id(), stream.codec().profile()).getString();
                             String m_szCodecName = avcodec.avcodec_get_name(stream.codec().codec_id()).getString();
-                            if (!gt.getAudio()) continue readLoop;
+                            if (!gt.getAudio()) {
+                                avcodec.av_free_packet(pkt);
+                                continue readLoop;
+                            }
 
                             if (!iFF) {
                                 if ((m_szCodecName.equals("aac"))) {
@@ -1324,11 +1332,12 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                                 }
 
                                 if (code != null) {
-                                    short[] g711Buf = new short[sampleLen];
-                                    code.decode(g711Buf, nSA, sampleLen, 0);
-                                    audio_track.write(g711Buf, 0, sampleLen);
+                                    short[] g711Buf = new short[iLen];
+                                    code.decode(g711Buf, b, iLen, 0);
+                                    audio_track.write(g711Buf, 0, iLen);
                                 }
                             }
+                            avcodec.av_free_packet(pkt);
                             continue readLoop;
                         }
                     } catch (Exception e) {
@@ -1342,6 +1351,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
             }
             try {
                 avformat.avformat_close_input(ifmt_ctx);
+                avcodec.av_bitstream_filter_close(bsfc);
             } catch (Exception e) {
             }
         } catch (Exception e) {
