@@ -176,7 +176,7 @@ public class GetWiFi_SimpleDownloadMP4File {
                     Log.i("TAG", " ~~~~~~ read:" + read);
                     // act must be a PlayBackVideoActivity, or the cast throws into the catch and
                     // the result becomes message 11 or 7 by byte count alone.
-                    if (sc.getRunning() || fileLength == read){
+                    if (fileLength == read){
                         Log.i("TAG", " ~~~~~~ getSaveMp4");
                         ((PlayBackVideoActivity)act).getSaveMp4(destPath);
                     }
