@@ -31,6 +31,7 @@ import com.googlecode.mp4parser.authoring.builder.DefaultMp4Builder;
 import com.googlecode.mp4parser.authoring.tracks.h264.H264TrackImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -706,6 +707,8 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
                 if (rltMsg != null && rltMsg.indexOf("OK") >= 0) {
                     timezone = rltMsg.split("=")[1];
                     Log.i("TAG", "rtnValue 101:" + timezone);
+                } else {
+                    timezone = "0";
                 }
 
                 if (isChangeSerachDate) {
@@ -915,14 +918,20 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
             File mp4File = new File(dir, mp4Name);
             if (h264File.exists()) {
                 FileDataSourceImpl dataSource = new FileDataSourceImpl(h264File);
-                H264TrackImpl h264Track = new H264TrackImpl(dataSource);
-                Movie movie = new Movie();
-                movie.addTrack(h264Track);
-                Container container = new DefaultMp4Builder().build(movie);
-                FileOutputStream mp4Stream = new FileOutputStream(mp4File);
-                container.writeContainer(mp4Stream.getChannel());
-                mp4Stream.close();
-                dataSource.close();
+                FileOutputStream mp4Stream = null;
+                try {
+                    H264TrackImpl h264Track = new H264TrackImpl(dataSource);
+                    Movie movie = new Movie();
+                    movie.addTrack(h264Track);
+                    Container container = new DefaultMp4Builder().build(movie);
+                    mp4Stream = new FileOutputStream(mp4File);
+                    container.writeContainer(mp4Stream.getChannel());
+                } finally {
+                    if (mp4Stream != null) {
+                        mp4Stream.close();
+                    }
+                    dataSource.close();
+                }
                 h264File.delete();
                 Log.i("TAG", "saveToMP4 Success!!");
             } else {
@@ -1130,6 +1139,7 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
         try {
             clientSocket = new Socket();
             clientSocket.connect(new InetSocketAddress(server_ip, local_port), 5000);// 建立连接
+            clientSocket.setSoTimeout(120 * 1000);
             is = clientSocket.getInputStream(); // 得到流
             os = clientSocket.getOutputStream(); // 得到流
 
@@ -1151,9 +1161,8 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
 
                     int _bytes = 0;
 
-                    _bytes = is.read(line, 0, line.length);
-                    final byte[] temp = new byte[_bytes];
-                    System.arraycopy(line, 0, temp, 0, _bytes);
+                    final byte[] temp = readHttpBody(is, line, length);
+                    _bytes = temp.length;
 
                     if (_bytes > 0) {
                         String source = Util.replaceBlank(new String(temp));
@@ -1437,6 +1446,7 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
         try {
             clientSocket = new Socket();
             clientSocket.connect(new InetSocketAddress(server_ip, local_port), 3000);// 建立连接
+            clientSocket.setSoTimeout(5000);
             is = clientSocket.getInputStream(); // 得到流
             os = clientSocket.getOutputStream(); // 得到流
 
@@ -1453,9 +1463,8 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
 
                 if (length > 0) {
                     Thread.sleep(500);
-                    _bytes = is.read(line, 0, line.length);
-                    final byte[] temp = new byte[_bytes];
-                    System.arraycopy(line, 0, temp, 0, _bytes);
+                    final byte[] temp = readHttpBody(is, line, length);
+                    _bytes = temp.length;
                     if (_bytes > 0) {
                         timezone = Util.replaceBlank(new String(temp));
                     }
@@ -1469,6 +1478,35 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
             CloseConnection();
         }
         return timezone;
+    }
+
+    // Reads the remaining header lines (the current one is in line) and then the body, using Content-Length when present.
+    private byte[] readHttpBody(InputStream is, byte[] line, int length) throws Exception {
+        int contentLength = -1;
+        while (length > 0) {
+            String header = new String(line, 0, length).trim();
+            if (header.toLowerCase().startsWith("content-length:")) {
+                contentLength = Integer.parseInt(header.substring(15).trim());
+            }
+            length = SocketRecvLine(is, line, line.length);
+        }
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        while (contentLength < 0 || body.size() < contentLength) {
+            int toRead = contentLength < 0 ? line.length : Math.min(line.length, contentLength - body.size());
+            int _bytes;
+            try {
+                _bytes = is.read(line, 0, toRead);
+            } catch (java.net.SocketTimeoutException e) {
+                // a kept-alive reply without Content-Length ends with the read timeout
+                if (contentLength >= 0) throw e;
+                break;
+            }
+            if (_bytes <= 0) {
+                break;
+            }
+            body.write(line, 0, _bytes);
+        }
+        return body.toByteArray();
     }
 
     private void CloseConnection() {

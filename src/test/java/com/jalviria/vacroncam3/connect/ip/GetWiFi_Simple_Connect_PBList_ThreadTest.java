@@ -1,6 +1,7 @@
 package com.jalviria.vacroncam3.connect.ip;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Handler;
@@ -69,5 +70,20 @@ public class GetWiFi_Simple_Connect_PBList_ThreadTest {
         assertEquals("A", fifth.get(1).get("TYPE"));
         List<HashMap<String, String>> thirteenth = (List<HashMap<String, String>>) days.get("13");
         assertEquals("2024-03-13+04:05:00", thirteenth.get(0).get("END"));
+
+        // a wrong saved password: the time zone query is refused, and the day's query (as
+        // PlayBackHourListActivity starts it) still answers, with no recordings
+        Util.WiFi_PWD = "wrong";
+        posted.clear();
+        new GetWiFi_Simple_Connect_PBList_Thread(activity, 0, device, handler,
+                "2024-03-05T00:00:00Z", "2024-03-05T23:59:59Z", true, false, false, true).start();
+        for (int i = 0; i < 200 && posted.isEmpty(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        Util.WiFi_PWD = "admin";
+
+        assertEquals(2, posted.get(0).what);
+        assertTrue(((HashMap<String, Object>) posted.get(0).obj).isEmpty());
     }
 }
