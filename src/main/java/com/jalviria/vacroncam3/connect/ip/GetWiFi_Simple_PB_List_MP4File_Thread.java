@@ -34,7 +34,7 @@ public class GetWiFi_Simple_PB_List_MP4File_Thread extends Thread{
     Socket clientSocket=null;
     InputStream is=null;
     OutputStream os=null;
-    String timezone = "";
+    String timezone = "0";
     HashMap<String, Object> aryPlayBackDataList = new HashMap<String, Object>();
     String strStartDate = "";
     String strEndDate = "";
@@ -92,9 +92,10 @@ public class GetWiFi_Simple_PB_List_MP4File_Thread extends Thread{
                         if (strDuration != null && !strDuration.equals("")){
                             duration = Integer.valueOf(strDuration).intValue();
                         }
-                        // Plain substring match, so selectCH "1" also matches a name containing
-                        // "ch10".
-                        if (fname.indexOf("ch" + selectCH) >= 0) {
+                        // Substring match that must not be followed by another digit, so
+                        // selectCH "1" does not match a name containing "ch10".
+                        int chEnd = fname.indexOf("ch" + selectCH) + ("ch" + selectCH).length();
+                        if (fname.indexOf("ch" + selectCH) >= 0 && (chEnd >= fname.length() || !Character.isDigit(fname.charAt(chEnd)))) {
                             ArrayList<HashMap<String, Object>> itemAry = new ArrayList<HashMap<String, Object>>();
                             HashMap<String, Object> item = new HashMap<String, Object>();
                             // Characters 9 to 23 of the name are read as the start time in
@@ -163,6 +164,12 @@ public class GetWiFi_Simple_PB_List_MP4File_Thread extends Thread{
             }
         }catch(Exception e) {
             e.printStackTrace();
+            if (Flag == 0) {
+                Message msg = new Message();
+                msg.what = 12;
+                msg.obj = aryPlayBackDataList;
+                h.sendMessage(msg);
+            }
         }
     }
 
