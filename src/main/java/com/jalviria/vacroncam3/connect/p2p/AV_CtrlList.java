@@ -105,7 +105,7 @@ public class AV_CtrlList {
         stopUpData = false;
     }
 
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
 
     public boolean isM_running() {
         return m_running;
@@ -280,6 +280,12 @@ public class AV_CtrlList {
                 avcodec.avpicture_free(avPicture);
                 avPicture = null;
             }
+            if (img_convert_ctx != null) {
+                swscale.sws_freeContext(img_convert_ctx);
+                img_convert_ctx = null;
+            }
+            outputWidth = 0;
+            outputHeight = 0;
 
             if (pic != null) {
                 pic = null;
@@ -300,7 +306,7 @@ public class AV_CtrlList {
      * Replaces the current decoder with an HEVC one. Returns false if the new decoder cannot be
      * set up.
      */
-    public boolean changeAV_265() {
+    public synchronized boolean changeAV_265() {
         boolean b = false;
         try {
             FreeAV();
@@ -312,7 +318,7 @@ public class AV_CtrlList {
     }
 
 
-    public void setAvCodecContextWH(int in_w, int in_h) {
+    public synchronized void setAvCodecContextWH(int in_w, int in_h) {
         HW_w = in_w;
         HW_h = in_h;
 
@@ -443,7 +449,7 @@ public class AV_CtrlList {
     }
 
 
-    public void UpdateFrame(byte[] frame, int length) {
+    public synchronized void UpdateFrame(byte[] frame, int length) {
 
         try {
             BytePointer bytePointer = new BytePointer(frame);
