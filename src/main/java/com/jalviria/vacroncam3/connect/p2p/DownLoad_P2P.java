@@ -209,6 +209,7 @@ public class DownLoad_P2P {
      * left. The loop ends on an error or a zero result.
      */
     public void UpdateFrame(byte[] data, int size) {
+        if (c == null) return;
         BytePointer iptr = new BytePointer(data);
         avcodec.AVPacket packet = new avcodec.AVPacket();
         avcodec.av_init_packet(packet);
@@ -218,11 +219,14 @@ public class DownLoad_P2P {
         int ppos = 0;
         int[] got = new int[1];
         got[0] = 0;
+        boolean gotPicture = false;
 
         while (packet.size() > 0) {
             len = avcodec.avcodec_decode_video2(c, picture, got, packet);
             if (len <= 0)
                 break;
+            if (got[0] != 0)
+                gotPicture = true;
 
             // Rebuilds the scaler when the stream size changes mid-stream.
             if ((c.width() != outputWidth) || (c.height() != outputHeight)) {
@@ -233,6 +237,8 @@ public class DownLoad_P2P {
             packet.data(iptr.position(ppos));
         }
         // One bitmap per call is made from the last picture the decoder filled.
+        if (!gotPicture || img_convert_ctx == null)
+            return;
         Bitmap bMap = convertFrameToRGBBitmap();    // 轉成 bitmap
         if (bMap != null) {
             try {
@@ -307,6 +313,22 @@ public class DownLoad_P2P {
             }catch (Exception e){
                 Log.d("TAG", " H265 recorder.stop()/release() Err");
             }
+        }
+        if (img_convert_ctx != null) {
+            swscale.sws_freeContext(img_convert_ctx);
+            img_convert_ctx = null;
+        }
+        if (avPicture != null) {
+            avcodec.avpicture_free(avPicture);
+            avPicture = null;
+        }
+        if (picture != null) {
+            avutil.av_frame_free(picture);
+            picture = null;
+        }
+        if (c != null) {
+            avcodec.avcodec_free_context(c);
+            c = null;
         }
         return true;
     }
