@@ -50,7 +50,7 @@ public class GetIPCamRecordListThread extends Thread {
             * Set from another thread by stopSearch and checked only between waits and reads, so a
             * read that is already blocked still waits for data or for the peer to close.
             */
-           private boolean isStop=false;
+           private volatile boolean isStop=false;
            private String channel = "0";
 
            public GetIPCamRecordListThread (String playBack_IPAddress,String Stream_Port,String Account,String Password,String aPlayBackStartTime,String aPlayBackEndTime,Handler handler,String channel)
@@ -178,12 +178,18 @@ public class GetIPCamRecordListThread extends Thread {
                                 }
 
                                 // rlen3 is the total read so far. Once the buffer is full, each
-                                // read asks for 0 bytes and returns 0, so only the round limit or
-                                // stopSearch ends the loop.
+                                // read asks for 0 bytes and returns 0. The loop also ends when
+                                // nothing more arrives within 3 s, the round limit, or stopSearch.
                                 int rlen3 = 0;
+                                clientSocketQuery.setSoTimeout(3000);
                                 while ((statusCode > 0) && !isStop && (idleCount < 50))
                                 {
-                                       statusCode = input.read(buff, rlen3, buff.length - rlen3);
+                                       try {
+                                              statusCode = input.read(buff, rlen3, buff.length - rlen3);
+                                       } catch (java.net.SocketTimeoutException te) {
+                                              // a kept-alive connection never closes
+                                              break;
+                                       }
                                        if (statusCode <0)
                                               break;
 
@@ -257,7 +263,8 @@ public class GetIPCamRecordListThread extends Thread {
                                               // start, otherwise by the end time. If neither
                                               // passes, the record is dropped. When either key
                                               // already exists, the record is appended to the list
-                                              // stored under the start key.
+                                              // stored under the start key, or under the end key
+                                              // if the start key is absent.
                                               if ((aObj==null)&&(bObj==null))
                                               {
                                                      dataList.add(datainfo);
@@ -268,7 +275,7 @@ public class GetIPCamRecordListThread extends Thread {
                                                                    aryPlayBackDataList.put(rEnd[1],dataList);
                                               }
                                               else
-                                                     ((ArrayList<HashMap<String, String> >)aryPlayBackDataList.get(rStar[1])).add(datainfo);
+                                                     ((ArrayList<HashMap<String, String> >)(aObj!=null ? aObj : bObj)).add(datainfo);
                                        }
                                 }
                          }

@@ -51,6 +51,10 @@ public class PlayBackQueryActivityTest {
     @Test
     public void ipCameraCalendarMarksTheRecordedDaysOfTheMonthShownAndListsAPickedDaysHours() {
         LocalDate day = LocalDate.now().minusMonths(1).withDayOfMonth(15);
+        // two recordings that run into the month from the day before it come first in the list
+        LocalDate first = day.withDayOfMonth(1);
+        CameraServers.ipCamera().addRecord(0, Pb.cameraTime(first.minusDays(1), 23, 50), Pb.cameraTime(first, 0, 10), "0");
+        CameraServers.ipCamera().addRecord(0, Pb.cameraTime(first.minusDays(1), 23, 55), Pb.cameraTime(first, 0, 20), "1");
         CameraServers.ipCamera().addRecord(0, Pb.cameraTime(day, 9, 20), Pb.cameraTime(day, 9, 25), "0");
         PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.ipCamera(), false));
 
@@ -58,6 +62,7 @@ public class PlayBackQueryActivityTest {
         SimpleCalendarView calendar = query.findViewById(R.id.calendarView);
         Pb.tapCalendar(calendar, 0, 0, -1);
         assertTrue(Pb.waitFor(10000, () -> query.summaryResult.charAt(14) == '1'));
+        assertEquals('1', query.summaryResult.charAt(0));
 
         Pb.tapCalendar(calendar, day.getYear(), day.getMonthValue(), 15);
         query.findViewById(R.id.btn_confirm).performClick();
