@@ -2330,7 +2330,8 @@ public class GetVideoThread_P2P extends TimerTask {
                         }
                     }
 
-                    ds = new DatagramSocket();
+                    if (ds == null)
+                        ds = new DatagramSocket();
                     if (m_MainActivity != null)
                         p2p0 = new fuho_p2p0(hostAddress, String.valueOf(port), DeviceId, String.valueOf(tokenID), ds, m_MainActivity);
                     else if (deviceListView != null && deviceListView.getActivity() != null)
@@ -2372,10 +2373,11 @@ public class GetVideoThread_P2P extends TimerTask {
                                     String rtPNew = p2p1.process_p2p1(isDecoderP);
 
                                     // Repeats while channel changes keep arriving. isChangeCH is
-                                    // cleared just before process_p2p3, so a change made during
-                                    // that stream starts another pass.
+                                    // cleared at the start of each pass, before the mask is read,
+                                    // so a change made during the rebuild or stream starts another pass.
                                     while (m_running && isChangeCH) {
                                         try {
+                                            isChangeCH = false;
                                             freeAV_P2P();
                                             setMediaCodecRelease();
 
@@ -2435,7 +2437,6 @@ public class GetVideoThread_P2P extends TimerTask {
                                                 initCtrlList_P2P(windotype2);
                                             }
 
-                                            isChangeCH = false;
                                             // A 16-window layout turns the isDecoderP flag off;
                                             // every other layout turns it on.
                                             if (windotype2 == 16)
@@ -2444,7 +2445,7 @@ public class GetVideoThread_P2P extends TimerTask {
                                                 isDecoderP = true;
                                             rtPNew = p2p1.process_p2p3(isDecoderP, CHBufV, AudioBuf);
                                         } catch (Exception e) {
-
+                                            Log.e("TAG", "changeCH err", e);
                                         }
                                     }
 
@@ -2491,7 +2492,16 @@ public class GetVideoThread_P2P extends TimerTask {
             }
 
         } catch (Exception e) {
-            Log.i("TAG", e.getMessage().toString());
+            Log.i("TAG", "runP2P err", e);
+            if (ds != null) {
+                ds.close();
+                ds = null;
+            }
+            if (m_running) {
+                Message message1 = new Message();
+                message1.what = 200;//改用relay
+                handler.sendMessage(message1);
+            }
         }
     }
 
@@ -3625,6 +3635,7 @@ public class GetVideoThread_P2P extends TimerTask {
 							// A new decoder is bound to the current view's surface on every
 							// I-frame. Message 3 is posted and the thread waits 100 ms before
 							// createDecoder runs below.
+							setMediaCodecRelease();
 							mDecoder = new MediaDecoder(mSurfaceView.getHolder(), 0, 0);
 							Log.i("TAG20221215", "SET mDecoder SET_HW_PARAMS_Handler~~~~~~~~~~~~~~");
 							Message m = new Message();
