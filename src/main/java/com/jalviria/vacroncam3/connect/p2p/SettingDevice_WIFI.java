@@ -149,9 +149,14 @@ public class SettingDevice_WIFI extends Thread {
                 msg.obj = cnt.getResources().getString(R.string.ConnectionErr);
             }
 
-            // An exception anywhere skips this line, so the handler gets no message.
+            // An exception skips this line; the catch block then reports the error instead.
             Msg01Handler.sendMessage(msg);
         } catch (Exception e) {
+            Log.e("TAG", "SettingDevice_WIFI failed", e);
+            msg = new Message();
+            msg.what = SettingDevice_WIFI.SETTING_RETURN_MSG;
+            msg.obj = cnt.getResources().getString(R.string.ConnectionErr);
+            Msg01Handler.sendMessage(msg);
         }
     }
 }
