@@ -418,10 +418,7 @@ public class fuho_p2p1 {
                                     if(isI[frameCH] && isMainStream) {
                                         lastTime = new Date().getTime();
                                     }
-                                }else{ // 回放
-                                    if(gt.HWDecoder && gt.getIsPlaymCH()!=frameCH){
-                                        continue;
-                                    }
+                                }else if(!gt.HWDecoder || gt.getIsPlaymCH()==frameCH){ // 回放
                                     if(!isEBtn){
                                         Message ev = new Message();
                                         ev.what = 201;
@@ -675,6 +672,7 @@ public class fuho_p2p1 {
             boolean[] bIframe = new boolean[64];
             Arrays.fill(bIframe,true);
             isGetP2P1_3 = false;
+            lastTime = new Date().getTime();
             sendThread.start();
             Log.d("TAG","sendThread P2P1~~~~~");
 
@@ -733,7 +731,6 @@ public class fuho_p2p1 {
                 try {
                     ds.receive(dp);
                     loginFlag = "";
-                    lastTime = new Date().getTime();
 
                     byte[] b = dp.getData();
                     int nLen = dp.getLength();
@@ -1251,23 +1248,29 @@ public class fuho_p2p1 {
             }
             if (file.exists()) {
                 FileDataSourceImpl filex  = new FileDataSourceImpl(file);
-                Log.i("TAG","iVideoFrameRate:" + iVideoFrameRate);
-                iVideoFrameRate = iFrameRate;
-                if(iVideoFrameRate<5){
-                    iVideoFrameRate = 15;
+                try {
+                    Log.i("TAG","iVideoFrameRate:" + iVideoFrameRate);
+                    iVideoFrameRate = iFrameRate;
+                    if(iVideoFrameRate<5){
+                        iVideoFrameRate = 15;
+                    }
+                    long dTmpA1 = (long)(iVideoFrameRate * 1000.0f);
+                    Log.i("TAG","dTmpA1:" + dTmpA1);
+                    H264TrackImpl h264Track = new H264TrackImpl(filex,"eng", dTmpA1,1000);
+                    Log.i("TAG","fileName:" + filePath + "/" + fileName + ".h264 265");
+                    Movie m = new Movie();
+                    m.addTrack(h264Track);
+                    Container mp4 = new DefaultMp4Builder().build(m);
+                    Log.i("TAG","mp4FileName:" + filePath + "/" + fileName + ".mp4");
+                    FileOutputStream fos_mp4 = new FileOutputStream(new File(filePath + "/" + fileName + ".mp4"));
+                    try {
+                        mp4.writeContainer(fos_mp4.getChannel());
+                    } finally {
+                        fos_mp4.close();
+                    }
+                } finally {
+                    filex.close();
                 }
-                long dTmpA1 = (long)(iVideoFrameRate * 1000.0f);
-                Log.i("TAG","dTmpA1:" + dTmpA1);
-                H264TrackImpl h264Track = new H264TrackImpl(filex,"eng", dTmpA1,1000);
-                Log.i("TAG","fileName:" + filePath + "/" + fileName + ".h264 265");
-                Movie m = new Movie();
-                m.addTrack(h264Track);
-                Container mp4 = new DefaultMp4Builder().build(m);
-                Log.i("TAG","mp4FileName:" + filePath + "/" + fileName + ".mp4");
-                FileOutputStream fos_mp4 = new FileOutputStream(new File(filePath + "/" + fileName + ".mp4"));
-                mp4.writeContainer(fos_mp4.getChannel());
-                fos_mp4.close();
-                filex.close();
                 file.delete();
                 re = true;
                 Log.i("TAG","saveToMP4 Success!!");
@@ -1389,6 +1392,7 @@ public class fuho_p2p1 {
 
                 if(!isCallStart) {
                     isSendP2p2 = false;
+                    isCallStart = true;
                     callThread = new Thread(new Runnable() {
                         @Override
                         public void run() {
