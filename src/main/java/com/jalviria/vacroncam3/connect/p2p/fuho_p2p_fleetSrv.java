@@ -279,6 +279,7 @@ public class fuho_p2p_fleetSrv {
                           	  clientSocket.connect(new InetSocketAddress(ipaddress, Integer.valueOf(port).intValue()),3000);
                           	  else
                               clientSocket.connect(new InetSocketAddress(ipaddress, Integer.valueOf(port).intValue()),5000);
+                              clientSocket.setSoTimeout(mFlag ? 5000 : 3000);
                               is = clientSocket.getInputStream();
                               os = clientSocket.getOutputStream();
                               
@@ -530,7 +531,7 @@ public class fuho_p2p_fleetSrv {
                    }
                     // In polling mode a completed pass also goes to RECONNECT, which drops the
                     // socket and waits before the next request.
-                    if(mFlag)
+                    if(mFlag || state == RECONNECT)
                     	state = RECONNECT;
                     else
                     {
@@ -1449,7 +1450,7 @@ public class fuho_p2p_fleetSrv {
 		boolean needSearchLastDate = true;
 		// There are at most two attempts, and they stop early once gList is no longer running. Any
 		// exception breaks out, so only a continue moves to the next attempt.
-		for (int errcount = 0; errcount < 2 && gList.isRunning(); errcount++) {
+		attempts: for (int errcount = 0; errcount < 2 && gList.isRunning(); errcount++) {
 			try {
 				if (clientSocket == null) {
 					clientSocket = new Socket();
@@ -1482,7 +1483,7 @@ public class fuho_p2p_fleetSrv {
 					response = dwTemp;
 					if (response == 124) {
 						CloseConnection();
-						continue;
+						continue attempts;
 					} else if (response == 208) {
 						// The count and the length are taken from offsets 200 and 204 of the
 						// 208-byte header. Both arrays must be allocated before any list call, and
@@ -3637,11 +3638,11 @@ public class fuho_p2p_fleetSrv {
                                         gt.changeAV_265();
                                         isH265 = true;
                                     }
-                                    if (p2pHead[13] == 18 || p2pHead[13] == 16 || p2pHead[13] == 3 || p2pHead[13] == 18) {
+                                    if (p2pHead[13] == 18 || p2pHead[13] == 16 || p2pHead[13] == 3 || p2pHead[13] == 1) {
                                         // A kind 3 or 18 frame must follow the previous sequence
                                         // number exactly. A dropped one leaves lastSeq unchanged,
                                         // so later kind 3 or 18 frames keep being dropped until a
-                                        // kind 16 frame updates it.
+                                        // kind 1 or 16 frame updates it.
                                         if ((p2pHead[13] == 3 || p2pHead[13] == 18) && frameSEQ != lastSeq + 1) {
                                             state = 2;
                                             lastFrameSpeed = type;
@@ -3813,6 +3814,11 @@ public class fuho_p2p_fleetSrv {
                     case 2:
 
                         rc = is.read(m_in_bytes, 0, m_in_bytes.length);
+                        while (rc > 0 && rc < m_in_bytes.length) {
+                            int more = is.read(m_in_bytes, rc, m_in_bytes.length - rc);
+                            if (more < 0) break;
+                            rc += more;
+                        }
 
                         for (int i = 0; i < m_fuho_com.length; i++) m_fuho_com[i] = m_in_bytes[i + 0];
                         for (int i = 0; i < m_byt_copy.length; i++) m_byt_copy[i] = m_in_bytes[i + 8];
@@ -3854,6 +3860,7 @@ public class fuho_p2p_fleetSrv {
                         } else {
                             state = 100;
                             Log.i("TAG", "AAA103~~"  );
+                            break;
                         }
 
                         // fall through: the payload is handled in the same pass
