@@ -112,10 +112,11 @@ public class AISetting {
         DataOutputStream wr = null;
         FileInputStream fStream = null;
         File file = new File(filePath);
+        HttpURLConnection connection = null;
 
         try {
             URL url = new URL("http://" + ip + ":" + port + "/" + DEVICE_SET_FACE);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+            connection = (HttpURLConnection) url.openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(15000);
             connection.setDoInput(true);
@@ -158,6 +159,7 @@ public class AISetting {
                 if (wr != null) wr.close();
             } catch (Exception e) {
             }
+            if (connection != null) connection.disconnect();
         }
         return responseCode;
     }
