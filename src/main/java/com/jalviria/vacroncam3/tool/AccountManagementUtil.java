@@ -1299,7 +1299,7 @@ public class AccountManagementUtil {
 		try
 		{
 
-			String strParameter = "?" + PHONE_SEND_SMS_URL02 + account02;
+			String strParameter = "?" + PHONE_SEND_SMS_URL02 + URLEncoder.encode(account02, "utf-8");
 			
 
 			
@@ -1394,7 +1394,7 @@ public class AccountManagementUtil {
 		
 			urlInfo =  AccountManagementCamHttpAction(ACCOUNT_SERVER_IP + ACCOUNT_SERVER_URL
 					 , URL_GET_SINGLE_DEVICE_SHARE_PARAMETER1 + "&email=" + URLEncoder.encode(email, "utf-8") + "&serialno=" +
-					 serialno + "&apptype=" + APP_TYPE + "&target_email=" + target_email, 9, DF_TIMEOUT);
+					 serialno + "&apptype=" + APP_TYPE + "&target_email=" + URLEncoder.encode(target_email, "utf-8"), 9, DF_TIMEOUT);
 			
 		}catch(Exception e){
 			e.printStackTrace();
@@ -1433,7 +1433,7 @@ public class AccountManagementUtil {
 			con.setDoOutput(true);
 			
 			// Send post request 
-			if((Parameter!=null)&&(Parameter.equals("")==true))
+			if(Parameter!=null)
 			{
 				wr = new DataOutputStream(con.getOutputStream());
 				wr.writeBytes(Parameter);
