@@ -204,8 +204,8 @@ public class CheckWiFiConnectThread extends Thread
 				if(_acc == null || _acc.equals(""))
 				{
 					// The password is the last six characters of the MAC. A MAC shorter than six
-					// characters makes substring throw, and the outer catch then drops the
-					// message.
+					// characters makes substring throw, and the outer catch then sends an empty
+					// IP.
 					boolean settingFlag_POST = WiFiDeviceSetting.getACC_and_PWD2(IP, Util.WiFi_ACC, WiFi_Mac.substring(WiFi_Mac.length()-6,WiFi_Mac.length()));
 					if(!settingFlag_POST)
 					{
@@ -249,8 +249,8 @@ public class CheckWiFiConnectThread extends Thread
 			Util.WiFi_UID = WiFi_UID;
 			Util.WiFi_MAC = WiFi_Mac;
 			
-			// Any exception earlier in run() skips this message entirely, so the handler gets
-			// nothing.
+			// Any exception earlier in run() skips this message; the catch below sends an empty
+			// IP instead.
 			Message msg = new Message();
 			msg.what = MsgID;
 			msg.obj = aryIP_Model;
@@ -258,7 +258,11 @@ public class CheckWiFiConnectThread extends Thread
 		}
 		catch(Exception ex)
 		{
-			
+			Log.e(TAG, "run failed", ex);
+			Message msg = new Message();
+			msg.what = MsgID;
+			msg.obj = new String[]{"", ""};
+			Hand.sendMessage(msg);
 		}
 	}
 	
