@@ -44,6 +44,8 @@ public class uploadDeviceListDataThread extends Thread {
 		
 		ArrayList<Map<String, Object>> guestDeviceList = getGuestDeviceList();
 		ArrayList<Map<String, Object>> deviceList = getAccountDeviceList();
+		if (deviceList == null)
+			return;
 		
 		if (guestDeviceList != null)
 			this.deviceList = new ArrayList<Map<String, Object>>(guestDeviceList);
@@ -217,8 +219,13 @@ public class uploadDeviceListDataThread extends Thread {
 			ArrayList<Map<String, Object>> result = new ArrayList<Map<String, Object>>();			
 			try{
 				Map<String, Object> allResult = AccountManagementUtil.GetList(Acc,Pwd);
+				if ("N".equals(allResult.get("Http_Response")))
+					return null;
 				result = (ArrayList<Map<String, Object>>) allResult.get("DeviceList");
-			}catch(Exception ex){}
+			}catch(Exception ex){
+				Log.e("TAG",ex.toString());
+				return null;
+			}
 			return result;
 		}
 		
@@ -231,9 +238,10 @@ public class uploadDeviceListDataThread extends Thread {
 			
 			dataParams.add(new BasicNameValuePair("devices", jsonArry));	
 			
+			DefaultHttpClient httpClient = new DefaultHttpClient();
 			try {
 			    httpPost.setEntity(new UrlEncodedFormEntity(dataParams,"UTF-8"));
-			    HttpResponse response = new DefaultHttpClient().execute(httpPost);
+			    HttpResponse response = httpClient.execute(httpPost);
 			  		    
 			    if (response.getStatusLine().getStatusCode() == 200) {
 		    		resultContent = EntityUtils.toString(response.getEntity());
@@ -245,6 +253,8 @@ public class uploadDeviceListDataThread extends Thread {
 				
 			} catch (Exception e) {				
 				Log.e("TAG",e.toString());																						
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}			
 			return resultContent;
 		}
