@@ -197,7 +197,7 @@ public class MediaDecoder
 		 }
 		 
 		 mCodecInputBuffers = mCodec.getInputBuffers();
-		 int inputBufIndex = mCodec.dequeueInputBuffer(10000);
+		 int inputBufIndex = len > 0 ? mCodec.dequeueInputBuffer(10000) : -1;
 		 int outputBufIndex = -1;
 		 
 		 if (inputBufIndex >= 0)
