@@ -56,7 +56,8 @@ public class PTZControlThreadForDK extends Thread
     String stPort = "";
     int iCmd = 0;
     int modeType = 0;
-    boolean isPTZRunning = false;
+    volatile boolean isPTZRunning = false;
+    volatile boolean isStopped = false;
     boolean isT06 = false;
     String strParameterT06On = "";
     String strParameterT06Off = "";
@@ -158,6 +159,9 @@ public class PTZControlThreadForDK extends Thread
             }
 
             isPTZRunning = true;
+            if (isStopped) {
+                isPTZRunning = false;
+            }
             try {
                 if (modeType == 1 && (iCmd == NVR_PTZCONTROL_DOWN ||
                         (isT06 && iCmd == T06_Door_CONTROL_CLOSE))) {
@@ -256,6 +260,7 @@ public class PTZControlThreadForDK extends Thread
 
     public void stopThread()
     {
+        isStopped = true;
         isPTZRunning = false;
     }
 
@@ -439,6 +444,26 @@ public class PTZControlThreadForDK extends Thread
             e.printStackTrace();
             Log.i("TAG_T06", "04:" + "  Err " + " eException = "+ e.getMessage());
         }
+        finally
+        {
+            try
+            {
+                if (localInputStream != null)
+                {
+                    localInputStream.close();
+                }
+                if (localOutputStream != null)
+                {
+                    localOutputStream.close();
+                }
+                if (localSocket != null)
+                {
+                    localSocket.close();
+                }
+            }catch (Exception localException) {
+                Log.i("TAG_T06", "01:" + "  Err " + " eeException = "+ localException.getMessage());
+            }
+        }
     }
     // 1: relay on, 2: relay off, 3: relay 1 on, 4: side door relay on
     private String getT06Request(int typeT){
@@ -592,6 +617,7 @@ public class PTZControlThreadForDK extends Thread
 
             try {
                 localSocket2 = new Socket();
+                localSocket2.setSoTimeout(3000);
                 localSocket2.connect(new InetSocketAddress(strIP, Integer.valueOf(stPort).intValue()), 3000);
                 localInputStream2 = localSocket2.getInputStream();
                 localOutputStream2 = localSocket2.getOutputStream();
@@ -627,8 +653,13 @@ public class PTZControlThreadForDK extends Thread
             if ((iCmd != NVR_PTZCONTROL_LOCATE_PRESET) && (modeType == 0))
             {
                 Thread.sleep(400);
+                if (localSocket2 != null)
+                {
+                    localSocket2.close();
+                }
                 localSocket2 = new Socket();
                 localSocket2.connect(new InetSocketAddress(strIP, Integer.valueOf(stPort).intValue()), 3000);
+                localSocket2.setSoTimeout(3000);
                 localInputStream2 = localSocket2.getInputStream();
                 localOutputStream2 = localSocket2.getOutputStream();
 
