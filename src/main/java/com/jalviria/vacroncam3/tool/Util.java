@@ -641,6 +641,7 @@ public class Util {
             Calendar c = Calendar.getInstance();
             Calendar cal = Calendar.getInstance();
             cal.set(Calendar.DAY_OF_MONTH, 1);
+            cal.set(Calendar.YEAR, Integer.parseInt(y));
             cal.set(Calendar.MONTH, Integer.parseInt(m) - 1);
             if (c.get(Calendar.MONTH) == (Integer.parseInt(m) - 1) && c.get(Calendar.YEAR) == Integer.parseInt(y)) {
                 return c.get(Calendar.DAY_OF_MONTH);
@@ -1056,18 +1057,26 @@ public class Util {
     }
 
     public static String getGateWay() {
+        Process process = null;
         try {
-            Process process = Runtime.getRuntime().exec("ip route list table 0");
+            process = Runtime.getRuntime().exec("ip route list table 0");
             BufferedReader reader = new BufferedReader(
                     new InputStreamReader(process.getErrorStream()));
             BufferedReader in = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
             String line = in.readLine();
+            if (line == null) {
+                return "error";
+            }
             String[] sArray = line.split("\\s+");
             return sArray[2];
         } catch (IOException e1) {
             e1.printStackTrace();
             return "error";
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
     }
 
@@ -1127,10 +1136,10 @@ public class Util {
 
     public static long byte4ToLong(byte[] buf) {
         try {
-            long last = (buf[0] & 0xFF) << (0) |
-                    (buf[1] & 0xFF) << (8) |
-                    (buf[2] & 0xFF) << (16) |
-                    (buf[3] & 0xFF) << (24);
+            long last = (buf[0] & 0xFFL) << (0) |
+                    (buf[1] & 0xFFL) << (8) |
+                    (buf[2] & 0xFFL) << (16) |
+                    (buf[3] & 0xFFL) << (24);
 
             return last;
         } catch (Exception Err) {
@@ -1341,7 +1350,7 @@ public class Util {
             Intent notificationIntent = null;
 
             if (Util.checkPushVideoPlayBack(_deviceType, _eventnum)) {
-                String _etime = _time;
+                String _etime = _time != null ? _time : "";
                 String timezone = "+00:00";
                 if(_etime.length() >= 20) {
                     _etime = _time.substring(0, 19);
@@ -1432,7 +1441,11 @@ public class Util {
                 for(int m = 0; m < messageILedByte.length; m++){
                     messageILED[m] = Integer.parseInt(Util.toHex(messageILedByte[m]), 16);
                 }
-                int _chILED = Integer.parseInt(_channel, 16);
+                int _chILED = -1;
+                try {
+                    _chILED = Integer.parseInt(_channel, 16);
+                } catch (NumberFormatException e) {
+                }
 
             }
             notificationManager.notify((int) System.currentTimeMillis(), notification);
@@ -2197,8 +2210,9 @@ public class Util {
     public static List<Map<String, String>> android_command_get_ip() {
         BufferedReader br = null;
         List<Map<String, String>> maplist = new ArrayList<>();
+        java.lang.Process p = null;
         try {
-            java.lang.Process p = Runtime.getRuntime().exec("ip neigh");
+            p = Runtime.getRuntime().exec("ip neigh");
             br = new BufferedReader(new InputStreamReader(p.getInputStream()));
             String line = null;
             while ((line = br.readLine()) != null) {
@@ -2220,6 +2234,17 @@ public class Util {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (br != null) {
+                    br.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            if (p != null) {
+                p.destroy();
+            }
         }
         return maplist;
     }
@@ -2537,10 +2562,11 @@ public class Util {
         boolean isBeginHit3 = false;
         int iRead = -1;
         StringBuffer sb = new StringBuffer();
+        Socket socket = null;
 
         try {
             URL url = new URL(_url);
-            Socket socket = new Socket();
+            socket = new Socket();
 
             socket.connect(new InetSocketAddress(url.getHost(), Integer.parseInt(_port)), 5000);
             socket.setSoTimeout(_timeout);
@@ -2599,6 +2625,14 @@ public class Util {
 
             Excptn.printStackTrace();
             Log.e("TAG", "Abc:" + Excptn.getMessage());
+        } finally {
+            try {
+                if (socket != null) {
+                    socket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
 
         return sb.toString();
@@ -3159,6 +3193,8 @@ public class Util {
                 Log.d("TAG", "getSaveMp4 err 1");
                 e.printStackTrace();
                 rs = false;
+                context.getContentResolver().delete(uriSavedVideo, null, null);
+                return rs;
             }
 
 
@@ -3312,8 +3348,8 @@ public class Util {
         values.put(MediaStore.Video.Media.DISPLAY_NAME, videoFile.getName());
         values.put(MediaStore.Video.Media.MIME_TYPE, "video/mp4");
         values.put(MediaStore.Video.Media.DATE_TAKEN, takeTimeMillis);
-        values.put(MediaStore.Video.Media.DATE_MODIFIED, takeTimeMillis);
-        values.put(MediaStore.Video.Media.DATE_ADDED, takeTimeMillis);
+        values.put(MediaStore.Video.Media.DATE_MODIFIED, takeTimeMillis / 1000);
+        values.put(MediaStore.Video.Media.DATE_ADDED, takeTimeMillis / 1000);
         // From R on the media store refuses a _data path in the app's own storage.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) values.put(MediaStore.Video.Media.DATA, videoFile.getAbsolutePath());
         values.put(MediaStore.Video.Media.SIZE, videoFile.length());
@@ -3533,8 +3569,8 @@ public class Util {
         values.put(MediaStore.Audio.Media.DISPLAY_NAME, audioFile.getName());
         values.put(MediaStore.Audio.Media.MIME_TYPE, "audio/wav");
         values.put(MediaStore.Audio.Media.DATE_TAKEN, takeTimeMillis);
-        values.put(MediaStore.Audio.Media.DATE_MODIFIED, takeTimeMillis);
-        values.put(MediaStore.Audio.Media.DATE_ADDED, takeTimeMillis);
+        values.put(MediaStore.Audio.Media.DATE_MODIFIED, takeTimeMillis / 1000);
+        values.put(MediaStore.Audio.Media.DATE_ADDED, takeTimeMillis / 1000);
         // From R on the media store refuses a _data path in the app's own storage.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) values.put(MediaStore.Audio.Media.DATA, audioFile.getAbsolutePath());
         values.put(MediaStore.Audio.Media.SIZE, audioFile.length());
