@@ -957,17 +957,19 @@ public class WiFiDeviceSetting {
 	 private static String sendGet(String ResData) {
 		 
 		 String data="";
+		 HttpClient httpClient     = null;
+		 HttpClient client = null;
 		 
 		 try
 		 {
-			 HttpClient httpClient     = new DefaultHttpClient();
+			 httpClient     = new DefaultHttpClient();
 		     HttpGet    getRequest = new HttpGet(ResData);
 		     
 		     BasicHttpParams httpParameters = new BasicHttpParams();
 		     int timeoutConnection = 5000;
 		     HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		     
-		     HttpClient client = new DefaultHttpClient(httpParameters);
+		     client = new DefaultHttpClient(httpParameters);
 		     HttpResponse httpResponse = client.execute(getRequest);
 			 
 			 HttpEntity httpEntity = httpResponse.getEntity();
@@ -978,6 +980,11 @@ public class WiFiDeviceSetting {
 		 {
 		
 			  e.printStackTrace();
+		 }
+		 finally
+		 {
+			 if(httpClient!=null) httpClient.getConnectionManager().shutdown();
+			 if(client!=null) client.getConnectionManager().shutdown();
 		 }
 		 
 		 return data;
@@ -1378,7 +1385,7 @@ public class WiFiDeviceSetting {
 		 		try
 		 		{
 		 			File file=new File(mediaPath);
-		 			if(!file.exists()&&file.mkdir())
+		 			if(file.exists()||file.mkdir())
 		 			{
 		 				String updatePath=mediaPath+"/UpdateFile";
 		 				
