@@ -52,6 +52,7 @@ public class ADASUpload extends Thread
     public static int HttpUploadADAS(String sdata, String uploadUrl)
     {
         DataOutputStream wr = null;
+        HttpURLConnection httpUrlConnection = null;
         // Stays 0 when an exception happens before a status is read, so callers get 0 rather than
         // an exception.
         int responseCode = 0;
@@ -59,7 +60,7 @@ public class ADASUpload extends Thread
         try
         {
             URL url = new URL(uploadUrl);
-            HttpURLConnection httpUrlConnection = (HttpURLConnection) url.openConnection();
+            httpUrlConnection = (HttpURLConnection) url.openConnection();
 
             httpUrlConnection.setConnectTimeout(15000);
             httpUrlConnection.setReadTimeout(15000);
@@ -123,6 +124,8 @@ public class ADASUpload extends Thread
             catch(Exception e)
             {
             }
+            if (httpUrlConnection != null)
+                httpUrlConnection.disconnect();
         }
 
         return responseCode;
