@@ -22,12 +22,12 @@ public class CalibrationUtil {
     }
 
     public static float convertPixelToDpFloat(float px, Context context){
-        return px / context.getResources().getDisplayMetrics().density + 0.5f;
+        return px / context.getResources().getDisplayMetrics().density;
     }
 
     /**
      * Density cancels out, so this scales a 1280-wide reference position to the target width. At
-     * density 2, dp 434, from_w 1280, to_w 1920: 868 × 960.5 / 1280 ≈ 651. from_w must be nonzero.
+     * density 2, dp 434, from_w 1280, to_w 1920: 868 × 960 / 1280 = 651. from_w must be nonzero.
      */
     static int toPixelX(int dp, int from_w, int to_w, Context context) {
         // roughly (dp * to_w) / from_w
