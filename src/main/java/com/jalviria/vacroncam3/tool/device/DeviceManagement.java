@@ -28,7 +28,7 @@ public class DeviceManagement implements DeviceAccount_I, DeviceP2PAcc_I, Device
      * m_audioThread has the same type, but the microphone thread below sends only through
      * m_videoThread.
      */
-    public transient GetVideoThread_P2P m_videoThread;
+    public transient volatile GetVideoThread_P2P m_videoThread;
     public transient GetVideoThread_P2P m_audioThread;
 
     public transient GetVideoThread_DK_IP m_videoThread_DK_IP;
@@ -82,7 +82,7 @@ public class DeviceManagement implements DeviceAccount_I, DeviceP2PAcc_I, Device
     String onLine = "N"; //設備是否在線
     String isOpenMap = "N"; //是否開始地圖
     String isOpenAudio = "N"; //是否開啟聲音
-    String isOpenVoice = "N";  //是否打開麥克風
+    volatile String isOpenVoice = "N";  //是否打開麥克風
     String isPlayVideo = "N"; //是否正在顯示影像
     /**
      * Starts at "1", unlike ch, which starts at "-1".
@@ -98,7 +98,7 @@ public class DeviceManagement implements DeviceAccount_I, DeviceP2PAcc_I, Device
      * Kept as a string and starts at "0".
      */
     String GMS_device_onLine_Status = "0";//彈開通話階段裝置ON-
-    String isRelay = "N";//是否接力通話、或好友通話中
+    volatile String isRelay = "N";//是否接力通話、或好友通話中
     String is_push = "N";
 
     /**
@@ -581,7 +581,7 @@ public class DeviceManagement implements DeviceAccount_I, DeviceP2PAcc_I, Device
          * Set true only after startRecording succeeds; setIsRuning(false) ends the loop after the
          * current read.
          */
-        boolean isRuning = false;//用來控制執行緒是否正在運作。
+        volatile boolean isRuning = false;//用來控制執行緒是否正在運作。
         final int Audio_Format_channelConfig = AudioFormat.CHANNEL_IN_MONO; //聲道為單聲道
         final int Audio_Format_bitSize = AudioFormat.ENCODING_PCM_16BIT; // 一次取16個位元
 
@@ -655,6 +655,9 @@ public class DeviceManagement implements DeviceAccount_I, DeviceP2PAcc_I, Device
             // or isOpenVoice from "Y", or clearing m_videoThread ends capture.
             while(isRuning && isRelay.equals("N") && m_videoThread != null && isOpenVoice.equals("Y")){
                     int bufferReadResult = audioRecord.read(sendByte, 0, sendByte.length); //因為上面設定 bit size 是 16bit ,所以這裡 sendByte 是用 short[]
+                    if (bufferReadResult < 0) {
+                        break;
+                    }
                     // A frame is encoded only when the read did not report
                     // ERROR_INVALID_OPERATION.
                     if (bufferReadResult != AudioRecord.ERROR_INVALID_OPERATION) {
@@ -685,7 +688,11 @@ public class DeviceManagement implements DeviceAccount_I, DeviceP2PAcc_I, Device
             // Reached after the loop ends normally and after any caught exception, so the recorder
             // is released either way.
             if (audioRecord != null) {
-                audioRecord.stop();
+                try {
+                    audioRecord.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 audioRecord.release();
                 audioRecord = null;
             }
