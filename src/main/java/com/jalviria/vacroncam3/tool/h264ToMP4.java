@@ -246,6 +246,7 @@ public class h264ToMP4 {
         err_code = avformat.avformat_find_stream_info(inputContext, options);
         if (err_code < 0) {
             Log.i("TAG", "Call av_find_stream_info function failed!\n");
+            avformat.avformat_close_input(inputContext);
             return false;
         }
 
@@ -254,24 +255,32 @@ public class h264ToMP4 {
         avformat.AVFormatContext oc = avformat.avformat_alloc_context();
         if (oc == null) {
             Log.i("TAG", "Call av_guess_format function failed!\n");
+            avformat.avformat_close_input(inputContext);
             return false;
         }
         err_code = avformat.avformat_alloc_output_context2(oc, null, "mp4", out_filename);
         if (err_code < 0) {
             Log.i("TAG", "avformat_alloc_output_context2 error");
+            avformat.avformat_close_input(inputContext);
+            avformat.avformat_free_context(oc);
             return false;
         }
         int videoindex_v = -1;
+        int[] stream_map = new int[inputContext.nb_streams()];
         for (int i = 0; i < inputContext.nb_streams(); i++) {
             avformat.AVStream in_stream = inputContext.streams(i);
+            stream_map[i] = -1;
             if (inputContext.streams(i).codec().codec_type() == avutil.AVMEDIA_TYPE_VIDEO) {
                 avformat.AVStream out_stream = avformat.avformat_new_stream(oc, in_stream.codec().codec());
                 if (out_stream == null) {
                     System.out.println("out_stream == null");
+                    avformat.avformat_close_input(inputContext);
+                    avformat.avformat_free_context(oc);
                     return false;
                 }
                 videoindex_v = out_stream.index();
-                err_code = avcodec.avcodec_copy_context(oc.streams(i).codec(), inputContext.streams(i).codec());
+                stream_map[i] = videoindex_v;
+                err_code = avcodec.avcodec_copy_context(out_stream.codec(), in_stream.codec());
                 // A zero tag lets the MP4 muxer pick its own tag instead of keeping the input
                 // container's.
                 out_stream.codec().codec_tag(0);
@@ -285,8 +294,11 @@ public class h264ToMP4 {
         // Setup stops if this FFmpeg build lacks the h264_mp4toannexb filter.
         if (h264bzFilter == null) {
             Log.i("TAG", "av_bitstream_filter_init is null");
+            avformat.avformat_close_input(inputContext);
+            avformat.avformat_free_context(oc);
             return false;
         }
+        avcodec.av_bitstream_filter_close(h264bzFilter);
 
         avformat.av_dump_format(oc, 0, out_filename, 1);
         // av_io_open fills this empty holder with the opened output context.
@@ -294,6 +306,8 @@ public class h264ToMP4 {
         err_code = avformat.avio_open(pb, out_filename, avformat.AVIO_FLAG_WRITE);
         if (err_code < 0) {
             Log.i("TAG", "avio_open < 0");
+            avformat.avformat_close_input(inputContext);
+            avformat.avformat_free_context(oc);
             return false;
         }
         oc.pb(pb);
@@ -302,6 +316,9 @@ public class h264ToMP4 {
         err_code = avformat.avformat_write_header(oc, options);
         if (err_code < 0) {
             Log.i("TAG", "avformat_write_header < 0");
+            avformat.avformat_close_input(inputContext);
+            avformat.avio_close(oc.pb());
+            avformat.avformat_free_context(oc);
             return false;
         }
 
@@ -312,13 +329,17 @@ public class h264ToMP4 {
         long frameIndex = 0L;
         double init_pts = 0;    //计算出的视频时长 (us)
         while (avformat.av_read_frame(inputContext, pkt) >= 0) {
+            if (stream_map[pkt.stream_index()] < 0) {
+                avcodec.av_free_packet(pkt);
+                continue;
+            }
             avformat.AVStream inputStream = inputContext.streams(pkt.stream_index());
-            avformat.AVStream outputStream = oc.streams(pkt.stream_index());
+            avformat.AVStream outputStream = oc.streams(stream_map[pkt.stream_index()]);
 
             //使用计算公式写入帧率信息-start
             avutil.AVRational time_base1 = inputStream.time_base();
             //Duration between 2 frames (us)
-            double calc_duration = 0;
+            double calc_duration = (double) avutil.AV_TIME_BASE / avutil.av_q2d(inputStream.r_frame_rate());
             //计算帧率对应的时间戳
             pkt.pts((long) (init_pts / (avutil.av_q2d(time_base1) * 1000000)));  //pts:显示帧
             // Decode order is taken to equal display order.
@@ -338,8 +359,8 @@ public class h264ToMP4 {
             pkt.duration((int) avutil.av_rescale_q(pkt.duration(), inputStream.time_base(), outputStream.time_base()));
             // -1 marks the byte position as unknown to the muxer.
             pkt.pos(-1);
-            // Every packet goes to the output video stream.
-            pkt.stream_index(videoindex_v);
+            // Each packet goes to the output stream made for its input video stream.
+            pkt.stream_index(stream_map[pkt.stream_index()]);
 
             err_code = avformat.av_write_frame(oc, pkt);
             if (err_code < 0) {
@@ -352,7 +373,7 @@ public class h264ToMP4 {
         }
 
         // The MP4 muxer writes its index at the trailer. Without this call the file does not play.
-        avformat.av_write_trailer(oc);
+        ret = avformat.av_write_trailer(oc) == 0 && err_code >= 0;
 
         avformat.avformat_close_input(inputContext);
         // avformat_free_context does not close the output I/O, so it is closed first.
@@ -385,6 +406,7 @@ public class h264ToMP4 {
         if (err_code < 0) {
             Log.i("TAG", "Call av_find_stream_info function failed!\n");
             avcodec.av_free_packet(pkt);
+            avformat.avformat_close_input(inputContext);
             return false;
         }
 
@@ -394,12 +416,15 @@ public class h264ToMP4 {
         if (oc == null) {
             Log.i("TAG", "Call av_guess_format function failed!\n");
             avcodec.av_free_packet(pkt);
+            avformat.avformat_close_input(inputContext);
             return false;
         }
         err_code = avformat.avformat_alloc_output_context2(oc, null, "mp4", out_filename);
         if (err_code < 0) {
             Log.i("TAG", "avformat_alloc_output_context2 error");
             avcodec.av_free_packet(pkt);
+            avformat.avformat_close_input(inputContext);
+            avformat.avformat_free_context(oc);
             return false;
         }
         oc.oformat().video_codec(avcodec.AV_CODEC_ID_HEVC);
@@ -407,6 +432,8 @@ public class h264ToMP4 {
         if (out_stream == null) {
             Log.i("TAG", "out_stream == null");
             avcodec.av_free_packet(pkt);
+            avformat.avformat_close_input(inputContext);
+            avformat.avformat_free_context(oc);
             return false;
         }
         out_stream.codecpar().codec_id(avcodec.AV_CODEC_ID_HEVC);
@@ -424,6 +451,8 @@ public class h264ToMP4 {
         if (err_code < 0) {
             Log.i("TAG", "avio_open < 0");
             avcodec.av_free_packet(pkt);
+            avformat.avformat_close_input(inputContext);
+            avformat.avformat_free_context(oc);
             return false;
         }
         oc.pb(pb);//设置输出地址
@@ -431,6 +460,9 @@ public class h264ToMP4 {
         if (err_code < 0) {
             Log.i("TAG", "avformat_write_header < 0");
             avcodec.av_free_packet(pkt);
+            avformat.avformat_close_input(inputContext);
+            avformat.avio_close(oc.pb());
+            avformat.avformat_free_context(oc);
             return false;
         }
 
@@ -441,7 +473,11 @@ public class h264ToMP4 {
         while (avformat.av_read_frame(inputContext, pkt) >= 0) {
 
             avformat.AVStream inputStream = inputContext.streams(pkt.stream_index());
-            avformat.AVStream outputStream = oc.streams(pkt.stream_index());
+            if (inputStream.codecpar().codec_type() != avutil.AVMEDIA_TYPE_VIDEO) {
+                avcodec.av_free_packet(pkt);
+                continue;
+            }
+            avformat.AVStream outputStream = out_stream;
             //使用计算公式写入帧率信息-start
             avutil.AVRational time_base1 = inputStream.time_base();
             //Duration between 2 frames (us)
@@ -457,7 +493,7 @@ public class h264ToMP4 {
             pkt.dts(avutil.av_rescale_q_rnd(pkt.dts(), inputStream.time_base(), outputStream.time_base(), avutil.AV_ROUND_NEAR_INF | avutil.AV_ROUND_PASS_MINMAX));
             pkt.duration((int) avutil.av_rescale_q(pkt.duration(), inputStream.time_base(), outputStream.time_base()));
             pkt.pos(-1);
-            pkt.stream_index(-1);
+            pkt.stream_index(out_stream.index());
             err_code = avformat.av_write_frame(oc, pkt);
             if (err_code < 0) {
                 Log.i("TAG", "av_write_frame < 0");
@@ -465,7 +501,7 @@ public class h264ToMP4 {
             }
             avcodec.av_free_packet(pkt);
         }
-        avformat.av_write_trailer(oc);
+        ret = avformat.av_write_trailer(oc) == 0 && err_code >= 0;
 
         avformat.avformat_close_input(inputContext);
         avformat.avio_close(oc.pb());
