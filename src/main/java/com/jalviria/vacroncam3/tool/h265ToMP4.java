@@ -43,7 +43,7 @@ public class h265ToMP4 {
         	if(file.length()>0) {
         	}
         }
-		File f = new File(mp4FileUrl);
+		File f = new File(mp4FileUrl == null ? "" : mp4FileUrl);
 		int ret = 1;
 		if(f.exists()) {
 			Log.i("TAG","ffmpegFrameGrabberConvertToMp4 have MP4 File!");
@@ -266,12 +266,15 @@ public class h265ToMP4 {
      * simply ends early.
      */
     public static void testAudioMornThanVideo(String inFile,String inFile2,String outFile) {
+    	FFmpegFrameGrabber grabber1 = null;
+    	FFmpegFrameGrabber grabber2 = null;
+    	FFmpegFrameRecorder recorder = null;
 		try {
-	        FFmpegFrameGrabber grabber1 = new FFmpegFrameGrabber(inFile);
+	        grabber1 = new FFmpegFrameGrabber(inFile);
 	        grabber1.start();
-	        FFmpegFrameGrabber grabber2 = new FFmpegFrameGrabber(inFile2);
+	        grabber2 = new FFmpegFrameGrabber(inFile2);
 	        grabber2.start();
-	        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(outFile, grabber1.getImageWidth(), grabber1.getImageHeight(),1);
+	        recorder = new FFmpegFrameRecorder(outFile, grabber1.getImageWidth(), grabber1.getImageHeight(),1);
 	        recorder.setInterleaved(true);
 	        recorder.setVideoCodec(28);
 	        recorder.setFormat("mp4");
@@ -292,10 +295,29 @@ public class h265ToMP4 {
 	        	}
 	        }
 	        recorder.close();
+	        recorder = null;
 	        grabber2.close();
+	        grabber2 = null;
 	        grabber1.close();
+	        grabber1 = null;
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	    } finally {
+	        if(recorder != null) {
+	            try {
+	            	recorder.close();
+	            }catch (Exception e) {}
+	        }
+	        if(grabber2 != null) {
+	            try {
+	            	grabber2.close();
+	            }catch (Exception e) {}
+	        }
+	        if(grabber1 != null) {
+	            try {
+	            	grabber1.close();
+	            }catch (Exception e) {}
+	        }
 	    }
 
     }
@@ -305,11 +327,15 @@ public class h265ToMP4 {
      * ends at 4 s and mSecond becomes 2 s. The third pass stops at 2 s, for 10 s in total.
      */
     public static void testVideoMornThanAudio(String inFile,String inFile2,String outFile) throws FrameRecorder.Exception, FrameGrabber.Exception {
-    	FFmpegFrameGrabber grabber1 = new FFmpegFrameGrabber(inFile);
+    	FFmpegFrameGrabber grabber1 = null;
+    	FFmpegFrameGrabber grabber2 = null;
+    	FFmpegFrameRecorder recorder = null;
+    	try {
+    	grabber1 = new FFmpegFrameGrabber(inFile);
         grabber1.start();
-        FFmpegFrameGrabber grabber2 = new FFmpegFrameGrabber(inFile2);
+        grabber2 = new FFmpegFrameGrabber(inFile2);
         grabber2.start();
-        FFmpegFrameRecorder recorder = new FFmpegFrameRecorder(outFile, grabber1.getImageWidth(), grabber1.getImageHeight(),1);
+        recorder = new FFmpegFrameRecorder(outFile, grabber1.getImageWidth(), grabber1.getImageHeight(),1);
         recorder.setInterleaved(true);
         recorder.setVideoCodec(28);
         recorder.setFormat("mp4");
@@ -343,8 +369,28 @@ public class h265ToMP4 {
 
         }
         recorder.close();
+        recorder = null;
         grabber2.close();
+        grabber2 = null;
         grabber1.close();
+        grabber1 = null;
+    	} finally {
+    		if(recorder != null) {
+    			try {
+    				recorder.close();
+    			}catch (Exception e) {}
+    		}
+    		if(grabber2 != null) {
+    			try {
+    				grabber2.close();
+    			}catch (Exception e) {}
+    		}
+    		if(grabber1 != null) {
+    			try {
+    				grabber1.close();
+    			}catch (Exception e) {}
+    		}
+    	}
 
     }
 	/**
@@ -357,6 +403,8 @@ public class h265ToMP4 {
     	avformat.AVStream in_stream = null;
     	BytePointer data =  null;
     	OutputStream ou = null;
+    	avcodec.AVPacket pkt = null;
+    	avcodec.AVBSFContext pbsf = null;
     	try {
     		Log.i("TAG03","ffmpeg_MP4_to_H264 Start");
     		avformat.av_register_all();
@@ -387,9 +435,9 @@ public class h265ToMP4 {
     		in_stream = fmt_ctx.streams(videoIndex);
     		avcodec.AVCodecContext pCodecCtx = in_stream.codec();
     		Log.i("TAG03","ffmpeg_MP4_to_H264 width:" + pCodecCtx.width() + ",height:" + pCodecCtx.height());
-    		avcodec.AVPacket pkt =avcodec. av_packet_alloc();
+    		pkt =avcodec. av_packet_alloc();
     		avcodec.av_new_packet(pkt, pCodecCtx.width()*pCodecCtx.height());
-    		avcodec.AVBSFContext pbsf = new avcodec.AVBSFContext(null);
+    		pbsf = new avcodec.AVBSFContext(null);
     		avcodec.av_bsf_alloc( avcodec.av_bsf_get_by_name("h264_mp4toannexb"), pbsf);
     		avcodec.avcodec_parameters_copy(pbsf.par_in(), fmt_ctx.streams(videoIndex).codecpar());//这里传入mp4的AVStream才能获取extradata
     		// The parameters must be copied in before init, because init configures the filter
@@ -415,7 +463,9 @@ public class h265ToMP4 {
     		}
 
     		avcodec.av_packet_free(pkt);
+    		pkt = null;
     		avcodec.av_bsf_free(pbsf);
+    		pbsf = null;
     		ou.close();
     		Log.i("TAG03","ffmpeg_MP4_to_H264 end");
     	}catch (Exception e) {
@@ -428,6 +478,16 @@ public class h265ToMP4 {
     		try {
     			avutil.av_free(fmt_ctx);
     		}catch (Exception e) {}
+    		if(pkt!=null) {
+    			try {
+    				avcodec.av_packet_free(pkt);
+    			}catch (Exception e) {}
+    		}
+    		if(pbsf!=null) {
+    			try {
+    				avcodec.av_bsf_free(pbsf);
+    			}catch (Exception e) {}
+    		}
     		if(ou!=null) {
     			try {
     				ou.close();
