@@ -20,14 +20,14 @@ public class ToTalk_GMS extends Thread {
     /**
      * Cleared by setIsRecording(false); the loop ends after the current read.
      */
-    boolean isRecording = true;
+    volatile boolean isRecording = true;
     int recordBufSize = 0;//錄音緩衝區
     /**
      * 320 bytes = 160 samples = 20 ms per block, the block talkGK's G.726 encoder takes.
      */
     int radSize = 320;
     AudioRecord audioRecord = null;
-    talkGK talk = null;
+    volatile talkGK talk = null;
 
     String deviceId = "";
     String ip = "";
