@@ -69,7 +69,7 @@ public class talkGK {
     private String sServerAccount="";
     private String sServerPassword="";
 
-    private boolean m_running = true;
+    private volatile boolean m_running = true;
 
     private Socket clientSocket = null;
     private InputStream is=null;
@@ -322,9 +322,9 @@ public class talkGK {
                 Log.i("TAG","sendVoice_ffmpeg 001:"+ buffer.length);
 
                 buffer = new byte[16];
-                // Only a single read returning all 16 bytes marks the link up, and the reply bytes
+                // Only a full 16-byte reply marks the link up, and the reply bytes
                 // are not checked. Until then, no data is sent.
-                if(this.is.read(buffer, 0, buffer.length) == 16){
+                if(readFully(buffer, buffer.length) == 16){
                     connect = true;
                 }
 
@@ -394,6 +394,12 @@ public class talkGK {
         return bb.array();
     }
 
+    private int readFully(byte[] b, int len) throws java.io.IOException {
+        int got = 0, n;
+        while (got < len && (n = is.read(b, got, len - got)) > 0) got += n;
+        return got;
+    }
+
     /**
      * Sends a 960-byte block as six packets, each a 36-byte header plus 160 bytes; pcm must hold
      * at least 960 bytes. Any write error closes the connection, so the next sendVoice_ffmpeg call
@@ -418,6 +424,7 @@ public class talkGK {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e("TAG", "sendTalkToGK_960_160 009 B002~~");
+            isSucess = false;
             CloseConnection();
         }
         return isSucess;
@@ -647,7 +654,7 @@ public class talkGK {
                     }
                     relayHost = String.format("%d.%d.%d.%d", IP[0], IP[1], IP[2], IP[3]);
 
-                    if (is.read(dataBuffer2, 0, 4) < 0) {
+                    if (readFully(dataBuffer2, 4) < 4) {
                         state  = RECONNECT;
                         continue;
                     }else {
@@ -1008,8 +1015,8 @@ public class talkGK {
 
         // System.TimeStamp
         Date currDate = new Date();
-        float timestamp = currDate.getTime()/1000.0F;//取秒
-        System.arraycopy(toByteArray2(Math.round(timestamp)), 0, buf, idx, 4);
+        double timestamp = currDate.getTime()/1000.0;//取秒
+        System.arraycopy(toByteArray2((int) Math.round(timestamp)), 0, buf, idx, 4);
         idx += 4;
 
         // Payload_Length
