@@ -237,6 +237,8 @@ public class EventListView extends View implements OnMapReadyCallback {
         ibtn_event_gps.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.home_player_bar_gps_no));
         isPlaying = false;
         isFullView = false;
+        ibtn_event_playing = false;
+        isOpenGPS = false;
 
         if (PBThread != null) {
             Log.i("TAG", "PBThread.Stop() 001");
@@ -398,6 +400,12 @@ public class EventListView extends View implements OnMapReadyCallback {
                     PBThread = null;
                 }
             } else if (!DL.equals("0")) {
+                try {
+                    if (handler_VideoView_Timer != null)
+                        handler_VideoView_Timer.removeCallbacks(runnableVideoView_Timer);
+                } catch (Exception ex) {
+                }
+
                 try {
                     if (vv_event_video != null) {
                         vv_event_video.stopPlayback();
