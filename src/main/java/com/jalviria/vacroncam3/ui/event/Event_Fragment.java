@@ -613,7 +613,7 @@ public class Event_Fragment extends Fragment {
                     }catch (Exception ee){
                         selectPosition = -1;
                     }
-                    if(selectPosition>=0) {
+                    if(selectPosition>=0 && selectPosition<ary_GMS_Event_List_Before.size()) {
                         // Only rows whose view has already been built can be alerted; getView
                         // creates EventListView lazily.
                         if(ary_GMS_Event_List_Before.get(selectPosition).getEventListView()!=null){
@@ -1232,6 +1232,7 @@ public class Event_Fragment extends Fragment {
             Message message = new Message();
             message.what = 100;
             Handler_server.sendMessage(message);
+            ArrayList<EventData> ary_Shown = ary_GMS_Event_List_Before;
 
             for (int i = 0; i < Util.GMS_List_for_Event.size(); i++) {//選定哪一台Device
                 try{HashMap<String, String> dataTMP = Util.GMS_List_for_Event.get(i);
@@ -1263,17 +1264,14 @@ public class Event_Fragment extends Fragment {
                     Log.i("TAG01", "reloadGMS_Event_List ary_GMS_Event_List_Today_tmp size:" + ary_GMS_Event_List_Today_tmp.size() + "," + i);
                     ArrayList<HashMap<String, String>> ary_GMS_Event_List = Util.processGMS_Event_List(ary_GMS_Event_List_Today_tmp, false, IP, SPORT, ACC, PWD, PORT,TZ);
 
-                    // The slot is replaced before the display list is cleared. If
-                    // ary_GMS_Event_List_Before still points at the old list of slot i, the clear
-                    // then empties only the discarded list.
+                    // The slot is replaced with a new list for this device.
                     Util.ary_GMS_Event_List_ALL[i] = new ArrayList<>();
                     // ary_GMS_Event_List_Before can be the very list object held in a
                     // Util.ary_GMS_Event_List_ALL slot, because onResume,
                     // checkFromEventAlertActivityHaveData and the button listeners assign it by
-                    // reference. Clearing it empties that list as well. The slot for this device
-                    // was already replaced on the previous line, so this device's new cache is not
-                    // affected.
-                    ary_GMS_Event_List_Before.clear();//for 顯示元件
+                    // reference. It is left untouched here; the rows go into a new list that the
+                    // UI thread makes the display list.
+                    ary_Shown = new ArrayList<>();//for 顯示元件
                     if (ary_GMS_Event_List != null && ary_GMS_Event_List.size() > 0) {
                         for(int j=0;j<ary_GMS_Event_List.size();j++){
                             // the same entry object is shared by the display list and the cache
@@ -1281,7 +1279,7 @@ public class Event_Fragment extends Fragment {
                             // HashMap.clone is a shallow copy. The entry gets its own map, but the
                             // String values are shared with the processed list.
                             eventData.setEventData((HashMap<String, String>)ary_GMS_Event_List.get(j).clone());
-                            ary_GMS_Event_List_Before.add(eventData);//for 顯示元件
+                            ary_Shown.add(eventData);//for 顯示元件
                             Util.ary_GMS_Event_List_ALL[i].add(eventData);//for 顯示元件
                         }
                         Log.i("TAG01", "Util.ary_GMS_Event_List_ALL[i]:" + i+","+Util.ary_GMS_Event_List_ALL[i].size());
@@ -1295,14 +1293,21 @@ public class Event_Fragment extends Fragment {
                 }
             }
 
-            if(ary_GMS_Event_List_Before!=null && ary_GMS_Event_List_Before.size()>0){
+            final ArrayList<EventData> ary_Show = ary_Shown;
+            Handler_server.post(new Runnable() {
+                public void run() {
+                    ary_GMS_Event_List_Before = ary_Show;//for 顯示元件
+                    treeViewAdapter.notifyDataSetChanged();
+                }
+            });
+            if(ary_Show!=null && ary_Show.size()>0){
                 int selectPosition = -1;
                 // Scrolls to the event named by TabbedActivity only when a device ID is pending;
                 // both DEVICE_ID and EVENT_TIME must match. The three pending fields are cleared
                 // whether or not a row matched, so the jump is tried once.
                 if(!TabbedActivity.GoToEvent_Fragment_Activity_Device_ID.equals("")) {
-                    for (int i = 0; i < ary_GMS_Event_List_Before.size(); i++) {
-                        HashMap<String, String> dataTMP = ary_GMS_Event_List_Before.get(i).getEventData();
+                    for (int i = 0; i < ary_Show.size(); i++) {
+                        HashMap<String, String> dataTMP = ary_Show.get(i).getEventData();
                         String DEVICE_ID = dataTMP.get("DEVICE_ID");
                         String EVENT_TIME = dataTMP.get("EVENT_TIME");
                         if(TabbedActivity.GoToEvent_Fragment_Activity_Device_ID.equals(DEVICE_ID) && TabbedActivity.GoToEvent_Fragment_Activity_Event_Time.equals(EVENT_TIME)){
@@ -1443,18 +1448,19 @@ public class Event_Fragment extends Fragment {
                     Log.i("TAG", "LoadGMS_Event_Data ary_GMS_Event_List_Today_tmp size:" + ary_GMS_Event_List_Today_tmp.size() + "," + pos);
                     ArrayList<HashMap<String, String>> ary_GMS_Event_List_tmp = Util.processGMS_Event_List(ary_GMS_Event_List_Today_tmp, false, IP, SPORT, ACC, PWD, PORT, TZ);
 
-                    // The slot is replaced with a new list and then filled on this worker thread.
+                    // A new list is filled on this worker thread and then put into the slot.
                     // The display list is not touched; it picks up the new data only when a device
                     // button or onResume assigns it again. These entries keep the processed maps
                     // without cloning them.
-                    Util.ary_GMS_Event_List_ALL[pos] = new ArrayList<>();
+                    ArrayList<EventData> ary_Slot = new ArrayList<>();
                     if (ary_GMS_Event_List_tmp != null && ary_GMS_Event_List_tmp.size() > 0) {
                         for (int j = 0; j < ary_GMS_Event_List_tmp.size(); j++) {
                             EventData eventData = new EventData();
                             eventData.setEventData(ary_GMS_Event_List_tmp.get(j));
-                            Util.ary_GMS_Event_List_ALL[pos].add(eventData);//for 顯示元件
+                            ary_Slot.add(eventData);//for 顯示元件
                         }
                     }
+                    Util.ary_GMS_Event_List_ALL[pos] = ary_Slot;
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }

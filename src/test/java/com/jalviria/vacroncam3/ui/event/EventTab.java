@@ -35,7 +35,6 @@ import java.nio.file.Paths;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -176,14 +175,7 @@ final class EventTab {
     }
 
     static void idle() {
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (IndexOutOfBoundsException | IllegalStateException e) {
-            // Event_Fragment.refreshGMS_DeviceEvent empties and refills the shown list on its worker
-            // thread before it posts the notify (README, first-commit races): a layout in between
-            // throws (a row past the list's end, or a row count the ListView was not told of).
-            if (!(e.getMessage() + Arrays.toString(e.getStackTrace())).contains("Event_Fragment$TreeViewAdapter")) throw e;
-        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper while the app's threads work, until done or 20 s have passed. */
