@@ -79,7 +79,7 @@ public class GetGKPlayBackThread extends Thread {
 
     int HW_w;
     int HW_h;
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
     Bitmap m_Bitmap = null;
     private String m_vehicleId = "";
 
@@ -683,6 +683,7 @@ public class GetGKPlayBackThread extends Thread {
                 }
             } catch (SocketTimeoutException ste) {
                 CloseConnection();
+                retrytimes++;
                 try {
                     if (m_running == true) {
                         Thread.sleep(1000);
@@ -694,6 +695,7 @@ public class GetGKPlayBackThread extends Thread {
                 }
             } catch (ConnectException ce) {
                 CloseConnection();
+                retrytimes++;
                 try {
                     if (m_running == true) {
                         Thread.sleep(2000);
@@ -803,7 +805,7 @@ public class GetGKPlayBackThread extends Thread {
                     GK_SessionID = Account + "-" + GK_SessionID;
 
                     byte[] initrequest = InitRequest_VDVR(mCH, Account, Password,
-                            m_vehicleId, GK_SessionID, PBCurrTime, GK_clientid, false);
+                            m_vehicleId, GK_SessionID, PBCurrTime, GK_clientid, isAudio);
                     os.write(initrequest);
                 }
 
@@ -823,12 +825,12 @@ public class GetGKPlayBackThread extends Thread {
 
                 } else if (state == FIND_FRAME_LEN) {
                     // frame header: message id, time in seconds, frame length, 16 info bytes
-                    if (is.read(rxRxBuff4, 0, 4) < 0) {
+                    if (!readFully(is, rxRxBuff4, 4)) {
                         state = RECONNECT;
                         continue;
                     }
                     int msgid = toInt2(rxRxBuff4);
-                    if (is.read(rxRxBuff, 0, 4) < 0) {
+                    if (!readFully(is, rxRxBuff, 4)) {
                         state = RECONNECT;
                         continue;
                     }
@@ -838,14 +840,14 @@ public class GetGKPlayBackThread extends Thread {
                         firstFrameTime = frameTime;
                     }
 
-                    if (is.read(rxRxBuff4, 0, 4) < 0) {
+                    if (!readFully(is, rxRxBuff4, 4)) {
                         state = RECONNECT;
                         continue;
                     }
                     int FrameLen = toInt2(rxRxBuff4);
 
-                    int read = is.read(rxRxBuff, 0, 16);
-                    if (read < 0) {
+                    boolean read = readFully(is, rxRxBuff, 16);
+                    if (!read) {
                         state = RECONNECT;
                         continue;
                     }
@@ -954,7 +956,7 @@ public class GetGKPlayBackThread extends Thread {
                         } else {
                             // an ADTS sync word marks AAC audio, otherwise G.711
                             for (int i = 0; i + 1 < FrameLen; i++) {
-                                if (check_flag[i] == -1 && (check_flag[i + 1] & 0xf0) == 0xf0) {
+                                if (check_flag[i] == -1 && (check_flag[i + 1] & 0xf6) == 0xf0) {
                                     isAacAudio = true;
                                     break;
                                 }
@@ -1020,11 +1022,28 @@ public class GetGKPlayBackThread extends Thread {
         Log.i("TAG", "GK PB Stop");
         CloseConnection();
         FreeAV();
+        if (m_aacDecoder != null) {
+            m_aacDecoder.nativeAACClose();
+            m_aacDecoder = null;
+        }
         if (audio_track != null) {
             audio_track.flush();
             audio_track.stop();
             audio_track.release();
         }
+    }
+
+    // fills buf with len bytes; false at end of stream
+    private boolean readFully(InputStream in, byte[] buf, int len) throws IOException {
+        int off = 0;
+        while (off < len) {
+            int n = in.read(buf, off, len - off);
+            if (n < 0) {
+                return false;
+            }
+            off += n;
+        }
+        return true;
     }
 
     // reads len bytes, growing the buffer only as data arrives; null at end of stream
@@ -1202,7 +1221,7 @@ public class GetGKPlayBackThread extends Thread {
     private String PBStartTime = "";
     private String PBCurrTime = "";
     private String PBEndTime = "";
-    private boolean isPause = false;
+    private volatile boolean isPause = false;
     private boolean isAudio = false;
     int play_second = -1;
 
