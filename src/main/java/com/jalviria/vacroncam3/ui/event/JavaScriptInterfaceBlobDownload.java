@@ -79,19 +79,22 @@ public class JavaScriptInterfaceBlobDownload {
             File file = new File(DownloadPathFileName);
 
             Log.i("TAG", "convertBase64StringToPdfAndStoreIt 001-02:"+DownloadPathFileName);
-            // Only this exact header is stripped. Any other data-URL header stays in the string,
-            // makes decode throw, and ends in message 12.
-            String pdfAsBase64 = base64Data.replaceFirst("data:application/octet-binary;base64,", "");
+            // The data-URL header, up to and including the first comma, is stripped whatever its type.
+            String pdfAsBase64 = base64Data.substring(base64Data.indexOf(',') + 1);
             // Flag 0 is Base64.DEFAULT.
             byte[] pdfAsBytes = Base64.decode(pdfAsBase64, 0);
             Log.i("TAG", "convertBase64StringToPdfAndStoreIt 001-1");
             FileOutputStream os;
             // false truncates an existing file instead of appending.
             os = new FileOutputStream(file, false);
-            Log.i("TAG", "convertBase64StringToPdfAndStoreIt 001-2:"+pdfAsBytes.length);
-            os.write(pdfAsBytes);
-            Log.i("TAG", "convertBase64StringToPdfAndStoreIt 001-3");
-            os.flush();
+            try {
+                Log.i("TAG", "convertBase64StringToPdfAndStoreIt 001-2:"+pdfAsBytes.length);
+                os.write(pdfAsBytes);
+                Log.i("TAG", "convertBase64StringToPdfAndStoreIt 001-3");
+                os.flush();
+            } finally {
+                os.close();
+            }
             Log.i("TAG", "convertBase64StringToPdfAndStoreIt 001-4");
 
             // 11 reports a written file and 12 a failure. The handler must already have been set
