@@ -335,10 +335,11 @@ public class Group_Fragment extends Fragment {
             try {
                 String SearchName = editable.toString();
 
-                // Guests re-read the full stored list on each keystroke. For others the list is
-                // narrowed in place, so groups removed earlier return only when the text is
-                // cleared.
-                if(bGuest_Login) {
+                // The full list is re-read from its source on each keystroke before it is
+                // narrowed.
+                if(!bGuest_Login && !user_account.equals("")) {
+                    loadGroup_Data();
+                } else {
                     spf_group_data = Util.getSPF_Group_Data(GROUP_SPF, user_account);
                 }
                 if(SearchName.equals("") || spf_group_data!=null && spf_group_data.size()>0) {
@@ -364,7 +365,7 @@ public class Group_Fragment extends Fragment {
                         Log.i("TAG", "afterTextChanged etSearchGroupName 004:"+devcie_search_id);
                         try {
                             // The scan restarts after each removal so index shifts skip nothing.
-                            // Matching is by substring, so ID "1" also matches "3;12".
+                            // Matching is by whole ";"-delimited ID, so ID "1" does not match "3;12".
                             if (!devcie_search_id.equals("")) {
                                 boolean bRemove = true;
                                 while(bRemove) {
@@ -372,7 +373,7 @@ public class Group_Fragment extends Fragment {
                                     for (int i = 0; i < spf_group_data.size(); i++) {
                                         HashMap<String, String> hashMap_each = spf_group_data.get(i);
                                         String device_id = hashMap_each.get("ID");
-                                        if (devcie_search_id.indexOf(device_id) >= 0) {
+                                        if ((";" + devcie_search_id + ";").indexOf(";" + device_id + ";") >= 0) {
                                             spf_group_data.remove(i);
                                             bRemove = true;
                                             Log.i("TAG", "afterTextChanged etSearchGroupName 005:"+i);
