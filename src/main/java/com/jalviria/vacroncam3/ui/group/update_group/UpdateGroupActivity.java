@@ -518,9 +518,8 @@ public class UpdateGroupActivity extends AppCompatActivity {
                             }
                         }
                     } else {
-                        // An empty key rebuilds through initData. That resets SELECT and marks
-                        // again only the IDs in m_group_data.
-                        initData();
+                        // An empty key shows every device again and keeps the current SELECT marks.
+                        localAryGroupDeviceListAll.addAll(Util.aryGroupDeviceListAll);
                     }
                     treeViewAdapter.notifyDataSetChanged();
                 }

@@ -90,6 +90,9 @@ public class UpdateGroupActivityTest {
         UpdateGroupActivity screen = Tabs.next(tabbed, UpdateGroupActivity.class);
         ((EditText) screen.findViewById(R.id.etGroupName)).setText("Porch");
         pick(screen, "Front");
+        // a search typed and cleared keeps the pick
+        ((EditText) screen.findViewById(R.id.etSearch)).setText("ba");
+        ((EditText) screen.findViewById(R.id.etSearch)).setText("");
         screen.findViewById(R.id.btnSave).performClick();
 
         assertTrue(Tabs.await(screen::isFinishing));
