@@ -1943,21 +1943,21 @@ public class DeviceListView extends View implements OnMapReadyCallback, PlayerBa
                                     Drawable tempImage;
                                     if( transfer >= 100 ){ //超速
                                         tempImage = ContextCompat.getDrawable(activity, R.drawable.gms_xml_overspeed);
-                                        tempImage.setBounds(0, 4, 20, 4);
+                                        tempImage.setBounds(0, 4, 20, 24);
                                         tv_online_status_video.setCompoundDrawables(tempImage, null, null, null);
                                         tv_online_status_video.setText(R.string.gms_overspeed);
                                         tv_online_status.setCompoundDrawables(tempImage, null, null, null);
                                         tv_online_status.setText(R.string.gms_overspeed);
                                     } else if( transfer < 100 && transfer >= 5 ){ //行車
                                         tempImage = ContextCompat.getDrawable(activity, R.drawable.gms_xml_online);
-                                        tempImage.setBounds(0, 4, 20, 4);
+                                        tempImage.setBounds(0, 4, 20, 24);
                                         tv_online_status_video.setCompoundDrawables(tempImage, null, null, null);
                                         tv_online_status_video.setText(R.string.gms_driving);
                                         tv_online_status.setCompoundDrawables(tempImage, null, null, null);
                                         tv_online_status.setText(R.string.gms_driving);
                                     }else{//靜止
                                         tempImage = ContextCompat.getDrawable(activity, R.drawable.gms_xml_idle);
-                                        tempImage.setBounds(0, 4, 20, 4);
+                                        tempImage.setBounds(0, 4, 20, 24);
                                         tv_online_status_video.setCompoundDrawables(tempImage, null, null, null);
                                         tv_online_status_video.setText(R.string.gms_idle);
                                         tv_online_status.setCompoundDrawables(tempImage, null, null, null);
@@ -1967,7 +1967,7 @@ public class DeviceListView extends View implements OnMapReadyCallback, PlayerBa
                             }
                         }else{
                             Drawable tempImage = ContextCompat.getDrawable(activity, R.drawable.gms_xml_idle);
-                            tempImage.setBounds(0, 4, 20, 4);
+                            tempImage.setBounds(0, 4, 20, 24);
                             tv_online_status_video.setCompoundDrawables(tempImage, null, null, null);
                             tv_online_status_video.setText(R.string.gms_idle);
                             tv_online_status.setCompoundDrawables(tempImage, null, null, null);
@@ -1975,7 +1975,7 @@ public class DeviceListView extends View implements OnMapReadyCallback, PlayerBa
                         }
                     }else{ //離線
                         Drawable tempImage = ContextCompat.getDrawable(activity, R.drawable.gms_xml_offline);
-                        tempImage.setBounds(0, 4, 20, 4);
+                        tempImage.setBounds(0, 4, 20, 24);
                         tv_online_status_video.setCompoundDrawables(tempImage, null, null, null);
                         tv_online_status_video.setText(R.string.gms_offline);
                         tv_online_status.setCompoundDrawables(tempImage, null, null, null);
