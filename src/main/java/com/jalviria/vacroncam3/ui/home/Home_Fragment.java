@@ -847,7 +847,7 @@ public class Home_Fragment extends Fragment {
         }
     };
 
-    // Positions from 90000 up encode a group list entry; digits 4-5 hold its index.
+    // Positions from 90000 up encode a group list entry; the digits from the 4th on hold its index.
     private Handler handlerList = new Handler() {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
@@ -867,7 +867,7 @@ public class Home_Fragment extends Fragment {
                     int position_data = (int) msg.obj;
                     Log.i("TAG","CLICK_PLAY_BTN:" + position_data);
                     // Every value from 90000 up has at least five digits, so substring(1, 3) and
-                    // substring(3, 5) cannot run past the end. Anything below 90000 is a plain row
+                    // substring(3) cannot run past the end. Anything below 90000 is a plain row
                     // index instead.
                     if (position_data >= 90000) {
                         String positionStr = String.valueOf(position_data);
@@ -875,7 +875,7 @@ public class Home_Fragment extends Fragment {
                         // entry at index 7 is the one played.
                         String index_first = positionStr.substring(1, 3);
                         int index_start = Integer.valueOf(index_first).intValue();
-                        String index_end = positionStr.substring(3, 5);
+                        String index_end = positionStr.substring(3);
                         int Last_position = Integer.valueOf(index_end).intValue();
 
                         if (Home_Fragment.this.searchKey.equals("")) {
@@ -992,7 +992,7 @@ public class Home_Fragment extends Fragment {
                         String index_first = positionStr.substring(1, 3);
                         int index_start = Integer.valueOf(index_first).intValue();
 
-                        String index_end = positionStr.substring(3, 5);
+                        String index_end = positionStr.substring(3);
                         int Last_position = Integer.valueOf(index_end).intValue();
 
 
@@ -1125,7 +1125,7 @@ public class Home_Fragment extends Fragment {
                         String positionStr = String.valueOf(position_Simple);
                         String index_first = positionStr.substring(1, 3);
                         int index_start = Integer.valueOf(index_first).intValue();
-                        String index_end = positionStr.substring(3, 5);
+                        String index_end = positionStr.substring(3);
                         int Last_position = Integer.valueOf(index_end).intValue();
                         if (Home_Fragment.this.searchKey.equals("")) {
                             for (int i = 0; i < Home_Fragment.this.Group_ALL_listviewData.size(); i++) {
@@ -1179,7 +1179,7 @@ public class Home_Fragment extends Fragment {
                         String index_first = positionStr.substring(1, 3);
                         int index_start = Integer.valueOf(index_first).intValue();
 
-                        String index_end = positionStr.substring(3, 5);
+                        String index_end = positionStr.substring(3);
                         int Last_position = Integer.valueOf(index_end).intValue();
                         if (Home_Fragment.this.searchKey.equals("")) {
                             Group_ALL_listviewData.get(Last_position).getDeviceListView().playVideo();
@@ -3155,10 +3155,9 @@ public class Home_Fragment extends Fragment {
                     String deviceID = ALL_listviewData.get(count).getDeviceManagement().getSerial_NO();
                     boolean is_Group_Data = false;
                     for ( int count_i = 0 ; count_i < Util.global_spf_group_data.size() ; count_i++ ){
-                        // A device counts as grouped when its serial appears anywhere inside a
-                        // group's DATA string. This is a substring test, not a match against the
-                        // split items.
-                        if ( Util.global_spf_group_data.get(count_i).get("DATA").indexOf(deviceID) >= 0){
+                        // A device counts as grouped when its serial is one of the "@!@"-separated
+                        // items of a group's DATA string.
+                        if ( ("@!@" + Util.global_spf_group_data.get(count_i).get("DATA") + "@!@").indexOf("@!@" + deviceID + "@!@") >= 0){
                             is_Group_Data = true;
                         }
                     }
@@ -3354,6 +3353,33 @@ public class Home_Fragment extends Fragment {
                         }
                         search_listviewData.get(count).getDeviceManagement().m_SCvideoThread.cancel();
                         search_listviewData.get(count).getDeviceManagement().m_SCvideoThread = null;
+                    }
+
+                    if (search_listviewData.get(count).getDeviceManagement().m_videoThread_IP != null) {
+                        search_listviewData.get(count).getDeviceManagement().m_videoThread_IP.SetRunning(false);
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        search_listviewData.get(count).getDeviceManagement().m_videoThread_IP.cancel();
+                        search_listviewData.get(count).getDeviceManagement().m_videoThread_IP = null;
+                    }
+
+                    if (search_listviewData.get(count).getDeviceManagement().m_videoThread_IP_Audio != null) {
+                        search_listviewData.get(count).getDeviceManagement().m_videoThread_IP_Audio.SetRunning(false);
+                        try {
+                            Thread.sleep(50);
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
+                        search_listviewData.get(count).getDeviceManagement().m_videoThread_IP_Audio.cancel();
+                        search_listviewData.get(count).getDeviceManagement().m_videoThread_IP_Audio = null;
+                    }
+
+                    if (search_listviewData.get(count).getDeviceManagement().m_videoTimer_Audio != null) {
+                        search_listviewData.get(count).getDeviceManagement().m_videoTimer_Audio.cancel();
+                        search_listviewData.get(count).getDeviceManagement().m_videoTimer_Audio = null;
                     }
 
                     if (search_listviewData.get(count).getDeviceManagement().m_videoTimer != null) {
@@ -3726,11 +3752,12 @@ public class Home_Fragment extends Fragment {
     }
     public ArrayList<HashMap<String, Object>> getAllDeviceData(){
         ArrayList<HashMap<String, Object>> DeviceData = new ArrayList<HashMap<String, Object>>();
+        Cursor cursor_state = null;
         try {
             openDB();                       //先開DB
             // An exception part way through the rows is swallowed, and the rows read so far are
             // still returned and uploaded.
-            Cursor cursor_state = addDevideDB.executeQuery("select * from add_devices_data", null);
+            cursor_state = addDevideDB.executeQuery("select * from add_devices_data", null);
             cursor_state.moveToFirst();
             while(!cursor_state.isAfterLast()) {
                 HashMap<String, Object> mapData = new HashMap<String, Object>();
@@ -3757,6 +3784,9 @@ public class Home_Fragment extends Fragment {
                 cursor_state.moveToNext();
             }
         }catch (Exception e){
+        }
+        if (cursor_state != null) {
+            cursor_state.close();
         }
         // Close before addDevice runs. deleteDB_ID calls openDB, which overwrites addDevideDB, so
         // a handle still open here would be replaced without being closed.
@@ -4659,8 +4689,8 @@ public class Home_Fragment extends Fragment {
             if (positionFull >= 90000) {
                 String key = String.valueOf(positionFull);
                 int key01 = Integer.valueOf(key.substring(1, 3));
-                int key02 = Integer.valueOf(key.substring(3, 5));
-                ListViewData listviewData = Group_ALL_listviewData.get(key02);
+                int key02 = Integer.valueOf(key.substring(3));
+                ListViewData listviewData = searchKey.equals("") ? Group_ALL_listviewData.get(key02) : search_Group_ALL_listviewData.get(key02);
                 if (listviewData != null && isFullViseo) {
                     try {
                         if(searchKey.equals("")) {
