@@ -357,6 +357,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
             // testLink does network I/O, so it runs on a new thread and reports back through
             // Handler_server on the main looper.
             if (Util.haveInternet(DeviceInfoActivity.this)) {
+                btn_add.setEnabled(false);
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -489,6 +490,7 @@ public class DeviceInfoActivity extends AppCompatActivity {
                 // InsertDevice. Every value except "000" is shown to the user as is.
                 case 7:
                     loadingProgressBar.setVisibility(View.GONE);
+                    btn_add.setEnabled(true);
                     // isOnUI turns false in onDestroy, so a result that arrives after the screen
                     // is gone only hides the progress bar and touches nothing else.
                     if (isOnUI) {
