@@ -85,6 +85,7 @@ public class DeviceInfoActivity_P2P extends AppCompatActivity {
     boolean is_IP = false;
     boolean isDeviceWiFiConn = false;
     String sDeviceIP = "";
+    String sProbedMAC = "";// 由網關取得並自動填入的 mac
     private ProgressBar loadingProgressBar;
     boolean isOnUI = true;
     boolean wifiSettingOK = false;
@@ -1433,8 +1434,10 @@ public class DeviceInfoActivity_P2P extends AppCompatActivity {
 
                     if (result != null && !result.equals("")) {
                         et_mac.setText(result);
-                    } else {
+                        sProbedMAC = result;
+                    } else if (et_mac.getText().toString().equals(sProbedMAC)) {
                         et_mac.setText("");
+                        sProbedMAC = "";
                     }
 
                     break;
