@@ -30,15 +30,15 @@ public class DoorControlView extends ConstraintLayout implements T06_Door_Callba
     RelativeLayout rlSideDoor;
 
     Thread threadDoor, threadDoor_UP,threadDoor_DN,threadDoor_STOP;
-    fuho_p2p_fleetSrv fuho_p2p_fleetSrvDoor,fuho_p2p_fleetSrvDoor_UP,fuho_p2p_fleetSrvDoor_DN,fuho_p2p_fleetSrvDoor_STOP;
+    volatile fuho_p2p_fleetSrv fuho_p2p_fleetSrvDoor,fuho_p2p_fleetSrvDoor_UP,fuho_p2p_fleetSrvDoor_DN,fuho_p2p_fleetSrvDoor_STOP;
     PTZControlThreadForDK threadDoor_IP,threadDoor_IP_UP,threadDoor_IP_DN,threadDoor_IP_STOP;
     /**
      * These flags are read and written by the UP and DN worker threads, the UI thread and the
      * T06_Door_Callback setters. They are what the interlock in doorForT06_P2P_UP and
      * doorForT06_P2P_DN waits on.
      */
-    boolean isDoor_UP = false;
-    boolean isDoor_DN = false;
+    volatile boolean isDoor_UP = false;
+    volatile boolean isDoor_DN = false;
 
 
     DeviceManagement deviceManagement;
@@ -321,8 +321,10 @@ public class DoorControlView extends ConstraintLayout implements T06_Door_Callba
                 // so at most one non-T06 P2P session is held in fuho_p2p_fleetSrvDoor.
                 doorFor_P2P_Stop();
                 try {
-                    fuho_p2p_fleetSrvDoor = new fuho_p2p_fleetSrv("p2p.door-relay.example", "24680", "guest", "guest", ACC, PWD);
-                    fuho_p2p_fleetSrvDoor.runDoor_Down(Address, chDoor, mCommand);
+                    fuho_p2p_fleetSrv srv = new fuho_p2p_fleetSrv("p2p.door-relay.example", "24680", "guest", "guest", ACC, PWD);
+                    fuho_p2p_fleetSrvDoor = srv;
+                    if (!Thread.currentThread().isInterrupted())
+                        srv.runDoor_Down(Address, chDoor, mCommand);
                 } catch (Exception e) {
                 }
             }
@@ -332,16 +334,21 @@ public class DoorControlView extends ConstraintLayout implements T06_Door_Callba
 
     //DK_P2P ONLY
     private void doorFor_P2P_Stop() {
-        // This acts only once the worker has assigned fuho_p2p_fleetSrvDoor. Before that
-        // assignment, threadDoor is left as it is and no session is stopped.
+        // A worker that has not yet assigned fuho_p2p_fleetSrvDoor is interrupted so that it
+        // sends nothing; a session already assigned is stopped.
         try {
-            if (threadDoor != null) {
+            Thread t = threadDoor;
+            if (t != null) {
+                boolean isSelf = t == Thread.currentThread();
+                if (!isSelf)
+                    t.interrupt();
                 if (fuho_p2p_fleetSrvDoor != null) {
                     Log.d(TAG, "Stop");
                     fuho_p2p_fleetSrvDoor.stopRunPTZ();
                     fuho_p2p_fleetSrvDoor = null;
-                    threadDoor = null;
                 }
+                if (!isSelf)
+                    threadDoor = null;
             }
         } catch (Exception e) {
         }
@@ -422,7 +429,7 @@ public class DoorControlView extends ConstraintLayout implements T06_Door_Callba
                     Log.d(TAG, "doorForT06_P2P_UP 002:" + command);
                     // The interrupt from doorForDK_P2P_StopThread_UP ends the wait early; an
                     // interrupt during sleep lands in the catch, and nothing is sent.
-                    while (isDoor_DN && !Thread.interrupted()) {
+                    while (isDoor_DN && !Thread.currentThread().isInterrupted()) {
                         Thread.sleep(200);
                     }
                     if (!Thread.interrupted()) {
@@ -454,7 +461,7 @@ public class DoorControlView extends ConstraintLayout implements T06_Door_Callba
                 try {
                     isDoor_DN = true;
                     Log.d(TAG, "doorForT06_P2P_DN 002:" + command);
-                    while (isDoor_UP && !Thread.interrupted()) {
+                    while (isDoor_UP && !Thread.currentThread().isInterrupted()) {
                         Thread.sleep(200);
                     }
                     if (!Thread.interrupted()) {
