@@ -188,11 +188,15 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
         super.onResume();
         Util.CurrentActivityType = "GPS";
         Util.CurrentActivity = this;
-        // The first resume sends the query; later resumes continue playback only if it was running
-        // and there is data.
+        mapView.onResume();
+        // The first resume sends the query; later resumes resend a query that a pause interrupted,
+        // or continue playback only if it was running and there is data.
         if(isReGPSData) {
             getGPS();
             isReGPSData = false;
+        }
+        else if(progdialog != null && m_videoThread_GPS == null) {
+            getGPS();
         }
         else{
             if(isPlay && GPSData!=null && GPSData.size()>0) {
@@ -210,6 +214,13 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
             MsgHandlerGPS.removeCallbacks(runnableGPS);
         }
         stopGetGPS();
+        mapView.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mapView.onDestroy();
+        super.onDestroy();
     }
 
     private void initData() {
@@ -647,10 +658,13 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
                                     cvz.rl_bg.setBackgroundResource(R.drawable.background_table_track_off);
                                 }
                                 lvViewGPS.smoothScrollToPositionFromTop(changeGPSSelectPosition, 0);
-                                // The current row is taken to be child 0, as the scroll above
-                                // brings it to the top of the list.
-                                MyBaseAdapterGPS.ViewGolder cv = (MyBaseAdapterGPS.ViewGolder) lvViewGPS.getChildAt(0).getTag();
-                                cv.rl_bg.setBackgroundResource(R.drawable.background_table_track_on);
+                                // The current row is highlighted if visible now; otherwise the
+                                // scroll listener highlights it as it comes into view.
+                                View currView = lvViewGPS.getChildAt(changeGPSSelectPosition - lvViewGPS.getFirstVisiblePosition());
+                                if (currView != null) {
+                                    MyBaseAdapterGPS.ViewGolder cv = (MyBaseAdapterGPS.ViewGolder) currView.getTag();
+                                    cv.rl_bg.setBackgroundResource(R.drawable.background_table_track_on);
+                                }
 
                                 if(changeGPSSelectPosition<GPSData.size()-1){
                                     changeGPSSelectPosition = changeGPSSelectPosition+1;
@@ -795,6 +809,7 @@ public class GPSActivity extends AppCompatActivity implements OnMapReadyCallback
                         if (keyCode == KeyEvent.KEYCODE_BACK) {
 
                             stopGetGPS();
+                            progdialog = null;
                         }
                     return false;
                 }

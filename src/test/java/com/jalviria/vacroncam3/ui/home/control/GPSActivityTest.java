@@ -133,15 +133,28 @@ public class GPSActivityTest {
         assertTrue(waitFor(() -> map.getMarkers().size() == 1 && map.getMarkers().get(0).getPosition().latitude == track.get(0).latitude));
     }
 
-    @Test
-    public void dayWithoutFixesShowsTheNoDataView() {
-        FleetServer.addDevice("GPS-DVR-2", "admin", "pw", 1);
+    /** The screen, not yet created, for a new one-channel car DVR that has no fixes. */
+    private ActivityController<GPSActivity> screenWithoutFixes(String uid) {
+        FleetServer.addDevice(uid, "admin", "pw", 1);
         DeviceManagement dm = new DeviceManagement("10", "Car", "admin", "pw", "1", "S10", "Y", "N");
-        dm.setP2PDevice("GPS-DVR-2", "MAC");
+        dm.setP2PDevice(uid, "MAC");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GPSActivity.class);
         intent.putExtra("DeviceManagement", dm);
         controller = Robolectric.buildActivity(GPSActivity.class, intent);
-        GPSActivity gps = controller.setup().get();
+        return controller;
+    }
+
+    @Test
+    public void leavingWhileTheDayIsQueriedAsksAgainOnReturn() {
+        GPSActivity gps = screenWithoutFixes("GPS-DVR-3").setup().pause().resume().get();
+
+        assertTrue(waitFor(() -> gps.progdialog == null));
+        assertEquals(View.VISIBLE, gps.findViewById(R.id.cl_nolist).getVisibility());
+    }
+
+    @Test
+    public void dayWithoutFixesShowsTheNoDataView() {
+        GPSActivity gps = screenWithoutFixes("GPS-DVR-2").setup().get();
 
         assertTrue(waitFor(() -> gps.progdialog == null));
         assertEquals(View.VISIBLE, gps.findViewById(R.id.cl_nolist).getVisibility());
