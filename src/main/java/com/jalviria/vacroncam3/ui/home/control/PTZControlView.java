@@ -42,8 +42,8 @@ public class PTZControlView extends ConstraintLayout {
     String dPort = "80";
     DeviceManagement deviceManagement;
     //    P2P
-    Thread threadPTZ;
-    fuho_p2p_fleetSrv fuho_p2p_fleetSrvPTZ;
+    volatile Thread threadPTZ;
+    volatile fuho_p2p_fleetSrv fuho_p2p_fleetSrvPTZ;
     //    IP
     PTZControlThreadForDK threadPtz_IP;
 
@@ -173,8 +173,9 @@ public class PTZControlView extends ConstraintLayout {
                 }
             }
 
-            if (event.getAction() == MotionEvent.ACTION_UP) {
+            if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 Log.d(TAG, "UP_UP");
+                threadPTZ = null;
                 ptzFor_P2P_Stop();
                 ptzForIP_Stop();
             }
@@ -261,8 +262,15 @@ public class PTZControlView extends ConstraintLayout {
             public void run() {
                 ptzFor_P2P_Stop();
                 try {
-                    fuho_p2p_fleetSrvPTZ = new fuho_p2p_fleetSrv("relay.example", "24680", "P2P_SERVER_ACCOUNT", "P2P_SERVER_PASSWORD", ACC, PWD);
-                    fuho_p2p_fleetSrvPTZ.runPTZ_new(Address, chPTZ, mCommand);
+                    fuho_p2p_fleetSrv client = new fuho_p2p_fleetSrv("relay.example", "24680", "P2P_SERVER_ACCOUNT", "P2P_SERVER_PASSWORD", ACC, PWD);
+                    fuho_p2p_fleetSrvPTZ = client;
+                    if (threadPTZ != Thread.currentThread()) {
+                        return;
+                    }
+                    client.runPTZ_new(Address, chPTZ, mCommand);
+                    if (threadPTZ != Thread.currentThread()) {
+                        client.stopRunPTZ();
+                    }
                 } catch (Exception e) {
                 }
             }
