@@ -379,14 +379,14 @@ public class PlaySDCardActivity extends AppCompatActivity {
                         lvViewControlDateShow.clear();
                         for (int i = 0; i < lvViewControlDate.size(); i++) {
                             String str = lvViewControlDate.get(i).get("fname");
-                            str = str.replaceAll("\\/", "");
                             if (playType == 1) {
-                                str.replace("disk/jpeg/", "");
-                                str.replace(".jpg", "");
+                                str = str.replace("disk/jpeg/", "");
+                                str = str.replace(".jpg", "");
                             } else if (playType == 2) {
-                                str.replace("disk/audio/", "");
-                                str.replace(".wav", "");
+                                str = str.replace("disk/audio/", "");
+                                str = str.replace(".wav", "");
                             }
+                            str = str.replaceAll("\\/", "");
 
                             if (str.replaceAll("_", " ").toLowerCase().indexOf(searchKey.toLowerCase()) >= 0) {
                                 lvViewControlDateShow.add(lvViewControlDate.get(i));
@@ -569,13 +569,14 @@ public class PlaySDCardActivity extends AppCompatActivity {
             @Override
             public void run() {
                 try {
-                    lvViewControlDate = WiFiDeviceSetting.getSDList(deviceManagement.getIp(), deviceManagement.getPort(), playType);
-                    if (lvViewControlDate != null && lvViewControlDate.size() > 0) {
-                        lvViewControlDateShow = new ArrayList<HashMap<String, String>>(lvViewControlDate);
-                    }
+                    final ArrayList<HashMap<String, String>> sdList = WiFiDeviceSetting.getSDList(deviceManagement.getIp(), deviceManagement.getPort(), playType);
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            lvViewControlDate = sdList;
+                            if (lvViewControlDate != null && lvViewControlDate.size() > 0) {
+                                lvViewControlDateShow = new ArrayList<HashMap<String, String>>(lvViewControlDate);
+                            }
                             mbaControl.setArrayData(lvViewControlDateShow);
                             mbaControl.notifyDataSetChanged();
                             if (lvViewControlDateShow != null && lvViewControlDateShow.size() > 0) {
@@ -602,7 +603,7 @@ public class PlaySDCardActivity extends AppCompatActivity {
     }
 
     private void showJPEG(String url) {
-        url = "http://" + deviceManagement.getIp() + "/sdget.cgi?fn=" + url;
+        url = "http://" + deviceManagement.getIp() + ":" + deviceManagement.getPort() + "/sdget.cgi?fn=" + url;
         new DownloadImageTask(iv_view, deviceManagement.getAcc(), deviceManagement.getPwd()).execute(url);
     }
 
@@ -843,6 +844,8 @@ public class PlaySDCardActivity extends AppCompatActivity {
             }
 
             HttpURLConnection conn = null;
+            InputStream in = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(urlStr);
 
@@ -854,9 +857,9 @@ public class PlaySDCardActivity extends AppCompatActivity {
                 conn.setConnectTimeout(3000);
                 conn.setDoInput(true);
                 conn.connect();
-                InputStream in = conn.getInputStream();
+                in = conn.getInputStream();
                 int fileLength = conn.getContentLength();
-                OutputStream output = new FileOutputStream(targetFileAbsPath);
+                output = new FileOutputStream(targetFileAbsPath);
                 byte data[] = new byte[1024];
 
                 long total = 0;
@@ -916,6 +919,22 @@ public class PlaySDCardActivity extends AppCompatActivity {
                 }
                 message1.what = 1;
                 handler.sendMessage(message1);
+            } finally {
+                try {
+                    if (output != null) {
+                        output.close();
+                    }
+                } catch (IOException e) {
+                }
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
         }
 
@@ -1026,6 +1045,7 @@ public class PlaySDCardActivity extends AppCompatActivity {
             Bitmap mIcon11 = null;
             URL url = null;
             HttpURLConnection conn = null;
+            InputStream in = null;
             try {
                 url = new URL(urldisplay);
 
@@ -1033,15 +1053,26 @@ public class PlaySDCardActivity extends AppCompatActivity {
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("User-Agent", "Mozilla/5.0");
                 conn.setRequestProperty("Accept-Language", "en-US,en;q=0.5");
-                conn.setRequestProperty("Authorization", "Basic " + Util.AdminBase64DecodedStr);
+                conn.setRequestProperty("Authorization", "Basic " + AdminBase64DecodedStr);
                 conn.setConnectTimeout(3000);
                 conn.setDoInput(true);
                 conn.connect();
-                mIcon11 = BitmapFactory.decodeStream(conn.getInputStream());
+                in = conn.getInputStream();
+                mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
                 mIcon11 = null;
+            } finally {
+                try {
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                }
+                if (conn != null) {
+                    conn.disconnect();
+                }
             }
             return mIcon11;
         }
@@ -1088,7 +1119,7 @@ public class PlaySDCardActivity extends AppCompatActivity {
                             }
                             File file = new File(filePath, fileName);
                             fos = new FileOutputStream(file);
-                            icon.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                            icon.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                             fos.close();
                             PlaySDCardActivity.this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + savePath + "/" + fileName)));
                         }
