@@ -135,7 +135,8 @@ public class PlayBackQueryActivity extends AppCompatActivity {
      */
     String summaryResult = "00000000000000000000000000000000";
     /**
-     * True until the first list result. While true, results also rebuild the hour list.
+     * True until a list result arrives, and again after a calendar confirm that queries. While
+     * true, results also rebuild the hour list.
      */
     boolean isSearchList = true;
 
@@ -203,8 +204,8 @@ public class PlayBackQueryActivity extends AppCompatActivity {
         Util.CurrentActivityType = "PB_QUERY";
         Util.CurrentActivity = this;
 
-        // A P2P device queries on resume only while isSearchList is true, i.e. until the first
-        // case 1 or case 20 result. Later resumes keep the list shown.
+        // A P2P device queries on resume only while isSearchList is true, i.e. until a case 1
+        // or case 20 result clears it. Later resumes keep the list shown.
         if (bIsP2P.equals("Y") && isSearchList) {
             // nowdd is passed as the day count, so the first P2P query runs from day 1 to today.
             getListData(true, nowdd);
@@ -245,6 +246,28 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (loadDKDocThread != null) {
+            loadDKDocThread.stopSearch();
+        }
+        if (loadDKP2PDocThread != null) {
+            loadDKP2PDocThread.stopSearch();
+        }
+        if (GMSThread != null) {
+            GMSThread.stopSearch();
+        }
+        if (WSCThread != null) {
+            WSCThread.stopSearch();
+        }
+        Msg01Handler.removeCallbacksAndMessages(null);
+        if (progdialog != null) {
+            progdialog.dismiss();
+            progdialog = null;
+        }
+        super.onDestroy();
     }
 
     /**
@@ -453,6 +476,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                 // The list is emptied before any branch, so a branch that starts no query leaves
                 // it empty.
                 courseModelArrayList.clear();
+                adapter.notifyDataSetChanged();
                 constraintLayout.removeView(getview_Calendar);
                 // searchSDate still holds the first day of the month last queried, e.g.
                 // "2024-03-01". Both sides are zero-padded, so "03" compares equal to "03".
@@ -467,6 +491,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                         // searchSDate must change before getListData, which builds the P2P range
                         // from it.
                         searchSDate = newsdate;
+                        isSearchList = true;
                         getListData(true, days);
                         // setInitDate reads the buttons, so they are set before this call.
                         calendarView.setInitDate((Integer) Integer.valueOf(btn_year.getText().toString()), (Integer) Integer.valueOf(btn_mon.getText().toString()), (Integer) Integer.valueOf(btn_day.getText().toString()));
@@ -621,6 +646,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                                 searchSDate = String.format("%d-%02d-01", Integer.valueOf(searchYYYY), Integer.valueOf(searchmm));
                                 int days = Util.getDayForMonth(searchmm, searchYYYY);
                                 Log.i("TAG03", "calendarView btn_confirm.setOnClickListener 102:" + selectDate + "," + searchSDate);
+                                isSearchList = true;
                                 getListData(true, days);
                                 calendarView.setInitDate((Integer) Integer.valueOf(btn_year.getText().toString()), (Integer) Integer.valueOf(btn_mon.getText().toString()), (Integer) Integer.valueOf(btn_day.getText().toString()));
                             }
@@ -700,6 +726,9 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                     String pwd = "";
                     if (bIsP2P.equals("Y")) {
                         // The P2P list takes a start and a day count instead of an end date.
+                        if (loadDKP2PDocThread != null) {
+                            loadDKP2PDocThread.stopSearch();
+                        }
                         loadDKP2PDocThread = new GetDKP2PList(dUID,
                                 Integer.valueOf(searchCH),
                                 (dAcc == null || dAcc.equals("")) ? acc : dAcc,
@@ -711,6 +740,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                         if (deviceManagement.getIsSimple_Connect()) {
                             // The simple-connect thread takes "T00:00:00Z" / "T23:59:59Z" bounds;
                             // the other threads use "+" separated times.
+                            if (WSCThread != null) WSCThread.stopSearch();
                             WSCThread = new GetWiFi_Simple_Connect_PBList_Thread(PlayBackQueryActivity.this, Integer.valueOf(searchCH), deviceManagement, Msg01Handler, searchSDate + "T00:00:00Z", searchEDate + "T23:59:59Z", true, false, true, false);
                             WSCThread.start();
                         } else {
@@ -719,9 +749,13 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                                 // "20240301". On a month change it queries from the first of the
                                 // month.
                                 String searchdate = searchSDate.replaceAll("-", "");
+                                if (GMSThread != null) GMSThread.stopSearch();
                                 GMSThread = new GetGMS_PBList_Thread(PlayBackQueryActivity.this, Integer.valueOf(searchCH), deviceManagement, Msg01Handler, searchdate, true, false, true, false, isSDCardPB);
                                 GMSThread.start();
                             } else {
+                                if (loadDKDocThread != null) {
+                                    loadDKDocThread.stopSearch();
+                                }
                                 loadDKDocThread = new GetIPCamRecordListThread(dIP,
                                         dPort,
                                         (dAcc == null || dAcc.equals("")) ? acc : dAcc,
@@ -1336,6 +1370,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                     case 8: {
                         // Type 8 queries the selected day, e.g. "2024-03-05" becomes "20240305".
                         String searchdate = selectDate.replaceAll("-", "");
+                        if (GMSThread != null) GMSThread.stopSearch();
                         GMSThread = new GetGMS_PBList_Thread(this, Integer.valueOf(searchCH), deviceManagement, Msg01Handler, searchdate, true, false, true, false, isSDCardPB);
                         GMSThread.start();
                         return;
@@ -1343,6 +1378,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                     case 9:
                         // Type 9 queries searchSDate..searchEDate with the same bounds as the
                         // simple-connect path in onDateChang.
+                        if (WSCThread != null) WSCThread.stopSearch();
                         WSCThread = new GetWiFi_Simple_Connect_PBList_Thread(this, Integer.valueOf(searchCH), deviceManagement, Msg01Handler, searchSDate + "T00:00:00Z", searchEDate + "T23:59:59Z", true, false, true, false);
                         WSCThread.start();
                         return;
