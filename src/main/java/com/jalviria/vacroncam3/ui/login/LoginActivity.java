@@ -352,16 +352,15 @@ public class LoginActivity extends AppCompatActivity {
      * Request the permissions needed for the current Android version, then start FCM
      */
     private void requestPermission() {
-        // API 33 and above use the per-media read permissions in place of external storage. All
-        // four must already be granted before FCM starts without asking.
+        // API 33 and above use the per-media read permissions in place of external storage. Phone,
+        // video and image must already be granted before FCM starts without asking.
         if (android.os.Build.VERSION.SDK_INT > 32) {
 //            Android 13
             int readPhoneState = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
             int readMediaVideoState = checkSelfPermission(Manifest.permission.READ_MEDIA_VIDEO);
             int readMediaImagesState = checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES);
             int readMediaAudioState = checkSelfPermission(Manifest.permission.READ_MEDIA_AUDIO);
-            if (readPhoneState == PackageManager.PERMISSION_GRANTED && readMediaVideoState == PackageManager.PERMISSION_GRANTED && readMediaImagesState == PackageManager.PERMISSION_GRANTED
-                    && readMediaAudioState == PackageManager.PERMISSION_GRANTED) {
+            if (readPhoneState == PackageManager.PERMISSION_GRANTED && readMediaVideoState == PackageManager.PERMISSION_GRANTED && readMediaImagesState == PackageManager.PERMISSION_GRANTED) {
                 toFCM();
             } else {
                 //其餘的就是跟權限有關的
