@@ -175,6 +175,14 @@ public class ForgotPasswordActivity extends AppCompatActivity {
         Util.CurrentActivity=this;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timeHandler != null) {
+            timeHandler.removeCallbacks(runnable);
+        }
+        super.onDestroy();
+    }
+
     private void setListener(){
         et_mail.addTextChangedListener(TextWatcher_mail);
         ib_verification.setOnClickListener(btn_GetVerificationClickListener);
@@ -743,6 +751,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
 
                 //取得驗證碼結果
                 case 4:
+                    if (progdialog != null) {
+                        progdialog.dismiss();
+                        progdialog = null;
+                    }
                     // A request counts as successful on "000", or in phone mode on "Y" in any
                     // case. Any other reply is shown to the user as it stands, and the countdown
                     // does not restart.
