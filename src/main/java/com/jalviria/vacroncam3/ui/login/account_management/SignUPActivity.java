@@ -166,6 +166,13 @@ public class SignUPActivity extends AppCompatActivity {
         Util.CurrentActivity         = SignUPActivity.this;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timeHandler != null)
+            timeHandler.removeCallbacks(runnable);
+        super.onDestroy();
+    }
+
     private void setListener() {
 
 
@@ -534,8 +541,8 @@ public class SignUPActivity extends AppCompatActivity {
                                     SendEMailPhoneLastTime = currdate.getTime();
 
                                     // what=17 makes the main thread show the progress dialog
-                                    // before the slow SMS call. This thread dismisses it after the
-                                    // call returns.
+                                    // before the slow SMS call. It is dismissed through myHandler
+                                    // after the call returns.
                                     Message msg = new Message();
                                     msg.what = 17;
                                     msg.obj = getResources().getString(R.string.server_register_status_018);
@@ -549,11 +556,7 @@ public class SignUPActivity extends AppCompatActivity {
                                 // 發送簡訊 時間較久 顯示通知
                                 String statusTypeNO = AccountManagementUtil.GetPhoneVerifcode(email);
                                 // 關閉通知
-                                if (progdialog != null)
-                                {
-                                    progdialog.dismiss();
-                                    progdialog = null;
-                                }
+                                myHandler.post(new Runnable() { public void run() { if (progdialog != null) { progdialog.dismiss(); progdialog = null; } } });
 
                                 Log.d("TAG", "Phone 001 statusTypeNO = " + statusTypeNO);
                                 Message msg = new Message();
@@ -563,17 +566,13 @@ public class SignUPActivity extends AppCompatActivity {
                             }
                         } catch (Exception e) {
                             // Nothing is posted on an exception, so the screen stays as it is. The
-                            // finally block still dismisses the progress dialog.
+                            // finally block still has the progress dialog dismissed.
                             e.printStackTrace();
 
                             return;
                         }
                         finally {
-                            if (progdialog != null)
-                            {
-                                progdialog.dismiss();
-                                progdialog = null;
-                            }
+                            myHandler.post(new Runnable() { public void run() { if (progdialog != null) { progdialog.dismiss(); progdialog = null; } } });
                         }
                     }
                 }).start();
