@@ -161,6 +161,25 @@ public class GuestLinkSignUPActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timeHandler != null) {
+            timeHandler.removeCallbacks(runnable);
+        }
+        super.onDestroy();
+    }
+
+    private void postDismissProgress() {
+        myHandler.post(new Runnable() {
+            public void run() {
+                if (progdialog != null) {
+                    progdialog.dismiss();
+                    progdialog = null;
+                }
+            }
+        });
+    }
+
     /**
      * Rebuilds aryGuestData from the stored guest list, a JSON array whose elements are objects or
      * strings holding an object. On an empty or null list it stays empty. A parse error ends the
@@ -494,10 +513,7 @@ public class GuestLinkSignUPActivity extends AppCompatActivity {
                                         myHandler.sendMessage(msg17);
 
                                         String statusTypeNO = AccountManagementUtil.GetPhoneVerifcode(email);
-                                        if (progdialog != null) {
-                                            progdialog.dismiss();
-                                            progdialog = null;
-                                        }
+                                        postDismissProgress();
                                         Log.d("TAG", "Phone 001 statusTypeNO = " + statusTypeNO);
                                         Message msg = new Message();
                                         msg.what = 1;
@@ -515,10 +531,7 @@ public class GuestLinkSignUPActivity extends AppCompatActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         } finally {
-                            if (progdialog != null) {
-                                progdialog.dismiss();
-                                progdialog = null;
-                            }
+                            postDismissProgress();
                         }
                     }
                 };
@@ -1026,6 +1039,10 @@ public class GuestLinkSignUPActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            Message msg16 = new Message();
+            msg16.what = 16;
+            msg16.obj = getResources().getString(R.string.guest_msg02);
+            myHandler.sendMessage(msg16);
         }
     }
 
