@@ -1,6 +1,7 @@
 package com.jalviria.vacroncam3.ui.settings;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -690,7 +691,7 @@ public class Settings_Fragment extends Fragment {
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
             bundle.putString("MAIL", user_account);
-            bundle.putString("PASSWORD", user_name);
+            bundle.putString("PASSWORD", user_password);
             bundle.putString("NAME", getResources().getString(R.string.guest));
             intent.putExtras(bundle);
             intent.setClass(getActivity(), GuestLinkSignUPActivity.class);
@@ -723,9 +724,18 @@ public class Settings_Fragment extends Fragment {
             }
             Log.d(TAG, "btn_open_pdfClickListener");
 
-            Intent intent = new Intent();
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(link), "application/pdf");
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // No PDF viewer is installed, so the link is opened without a type instead.
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+                } catch (ActivityNotFoundException e2) {
+                    Log.d(TAG, "btn_open_pdfClickListener no activity");
+                }
+            }
         }
     };
 

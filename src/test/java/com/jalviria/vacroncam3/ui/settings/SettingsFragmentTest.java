@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,6 +67,16 @@ public class SettingsFragmentTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Tabs.idle();
+    }
+
+    /** Installs an app with an activity that takes this action for links of this scheme. */
+    private void install(String pkg, String action, String scheme) {
+        ComponentName app = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(tabbed.getPackageManager()).addActivityIfNotPresent(app);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        shadowOf(tabbed.getPackageManager()).addIntentFilterForActivity(app, filter);
     }
 
     /** The name the cloud gives at the next login, or null when the login fails. */
@@ -163,6 +174,19 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void manualWithoutAPdfViewerOpensTheLinkInTheBrowser() {
+        guest();
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        install("org.example.browser", Intent.ACTION_VIEW, "https");
+
+        view(R.id.btn_open_pdf).performClick();
+
+        Intent manual = shadowOf(tabbed).getNextStartedActivity();
+        assertEquals(Uri.parse("https://www.vendor.example/download/MANUAL-EN.pdf"), manual.getData());
+        assertNull(manual.getType());
+    }
+
+    @Test
     public void supportMailGoesToTheMailAppOrSaysThereIsNone() {
         guest();
 
@@ -170,12 +194,7 @@ public class SettingsFragmentTest {
         assertEquals(tabbed.getString(R.string.no_mail), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(tabbed).getNextStartedActivity());
 
-        ComponentName mailApp = new ComponentName("org.example.mail", "org.example.mail.Compose");
-        shadowOf(tabbed.getPackageManager()).addActivityIfNotPresent(mailApp);
-        IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
-        mailto.addCategory(Intent.CATEGORY_DEFAULT);
-        mailto.addDataScheme("mailto");
-        shadowOf(tabbed.getPackageManager()).addIntentFilterForActivity(mailApp, mailto);
+        install("org.example.mail", Intent.ACTION_SENDTO, "mailto");
         view(R.id.btn_sendmail).performClick();
 
         Intent mail = shadowOf(tabbed).getNextStartedActivity();
