@@ -216,6 +216,15 @@ public class ShareSelectActivity extends AppCompatActivity {
         }
     }
 
+    private boolean isSelected(ArrayList<HashMap<String, String>> rows, String id) {
+        for (HashMap<String, String> row : rows) {
+            if ("Y".equals(row.get("SELECT")) && id != null && id.equals(row.get("ID"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void loadData() {
         if (type.equals("M")){
             addDeviceList();
@@ -394,19 +403,21 @@ public class ShareSelectActivity extends AppCompatActivity {
                     // Filtering only runs when the source list has entries. Otherwise the
                     // displayed list stays as it was.
                     if (Util.aryGroupDeviceListAll.size() > 0) {
+                        ArrayList<HashMap<String, String>> previous = new ArrayList<HashMap<String, String>>(localAryGroupDeviceListAll);
                         localAryGroupDeviceListAll.clear();
                         // The match is a case-insensitive substring test. An empty search text
                         // rebuilds the full list through loadData, which also clears all
                         // selections.
                         if (!searchKey.equals("")) {
                             for (int i = 0; i < Util.aryGroupDeviceListAll.size(); i++) {
-                                HashMap<String, String> device = Util.aryGroupDeviceListAll.get(i);
+                                HashMap<String, String> device = new HashMap<String, String>(Util.aryGroupDeviceListAll.get(i));
                                 String NAME = device.get("NAME");
-                                String select = device.get("SELECT");
-                                // In device mode the filtered rows are the map objects from
-                                // Util.aryGroupDeviceListAll themselves. Grouped devices show one
+                                String select = isSelected(previous, device.get("ID")) ? "Y" : "";
+                                device.put("SELECT", select);
+                                // In device mode the filtered rows are copies of the maps from
+                                // Util.aryGroupDeviceListAll. Grouped devices show one
                                 // per row with their full ID, not collapsed by prefix. Toggling a
-                                // row's selection writes SELECT into the shared map. Rows already
+                                // row's selection leaves the shared map untouched. Rows already
                                 // marked "Y" stay visible whatever the search text.
                                 if (NAME.toLowerCase().indexOf(searchKey.toLowerCase()) >= 0 || select.equalsIgnoreCase("Y")) {
                                     localAryGroupDeviceListAll.add(device);
