@@ -27,13 +27,13 @@ public class CustomViewPaget extends ViewPager {
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         // When false, the pager neither intercepts nor consumes touches, so child views still get
-        // them and pages change only through setCurrentItem. The result is returned without
-        // calling super.
-        return isSlidingEnable;
+        // them and pages change only through setCurrentItem. When true, the event goes to
+        // super.
+        return isSlidingEnable && super.onTouchEvent(ev);
     }
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        return isSlidingEnable;
+        return isSlidingEnable && super.onInterceptTouchEvent(ev);
     }
     /**
      * Takes effect from the next touch event.
