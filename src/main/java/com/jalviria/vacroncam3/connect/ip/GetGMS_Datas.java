@@ -88,7 +88,7 @@ public class GetGMS_Datas {
   InputStream is = null;
   OutputStream os = null;
   int state = FIND_HEADER;
-  boolean running = true;
+  volatile boolean running = true;
 
   String IP = "";
   String PORT = "";

@@ -113,7 +113,7 @@ public class GetGMS_PB_Video_SD_Thread extends Thread {
     private String PBStartTime ="";
     private String PBCurrTime ="";
     private String PBEndTime ="";
-    private boolean isPause =false;
+    private volatile boolean isPause =false;
     private boolean isAudio =false;
 
     avcodec.AVCodecContext c = null;

@@ -136,7 +136,7 @@ public class GetVideoThread_DK_IP extends TimerTask{
     boolean mFlag = false;
     private boolean bisPlayAudio = false;
 
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
     int state = 2;
 
     private String m_vehicleId = "";
@@ -242,7 +242,7 @@ public class GetVideoThread_DK_IP extends TimerTask{
     String deviceName;
 
     boolean isFileType = false;
-    boolean isPause = false;
+    volatile boolean isPause = false;
     int fsize = 0;
 
     HashMap<String, Object> playBackDataList = new HashMap<String, Object>();

@@ -67,7 +67,7 @@ public class GetVideoThread_IP extends TimerTask {
     final int APP_LARGE_TXTSIZ = 64;
     final int TXService_Type_AppLogin = 2;
 
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
     private boolean bisPlayAudio = false;
     int state = FIND_00dcH264_01dcH264;
 

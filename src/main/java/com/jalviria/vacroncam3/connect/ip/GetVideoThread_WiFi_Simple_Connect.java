@@ -73,9 +73,9 @@ public class GetVideoThread_WiFi_Simple_Connect extends TimerTask {
     final int FIND_AUDIO_NVR_FRAME = 405;
 
     String TAG = "TAG";
-    private boolean m_running = false;
+    private volatile boolean m_running = false;
     private boolean bisPlayAudio = false;
-    boolean isPause = false;
+    volatile boolean isPause = false;
     int state = FIND_NVR_BOUNDARY_STR;
 
     //connect

@@ -185,7 +185,7 @@ public class GetWiFi_Simple_Connect_PBList_Thread extends Thread {
     boolean bIsNVRAudioOpen = false;
     boolean isIPCAM_P2P = true;
 
-    boolean isStop = false;
+    volatile boolean isStop = false;
     avcodec.AVCodecContext codecContext;
     avutil.AVFrame picture;
     PointerPointer pic;

@@ -194,7 +194,7 @@ public class GetVideoThread_P2P extends TimerTask {
     private boolean bisPlayAudio = false;
     private boolean bisPlayAudioPB = false;
 
-    private boolean m_running = false;//程式執行狀態
+    private volatile boolean m_running = false;//程式執行狀態
 
     private FFmpegFrameRecorder recorder;
 

@@ -10909,7 +10909,7 @@ layoutRowViews1.invalidate();
     public class getMicAudio extends Thread
     {
         final int sampleRate = 8000;
-        boolean isRuning = false;
+        volatile boolean isRuning = false;
         final int Audio_Format_channelConfig = AudioFormat.CHANNEL_IN_MONO;//单声道
         final int Audio_Format_bitSize = AudioFormat.ENCODING_PCM_16BIT;
         /**
