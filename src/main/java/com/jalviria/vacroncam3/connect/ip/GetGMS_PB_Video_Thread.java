@@ -288,7 +288,7 @@ public class GetGMS_PB_Video_Thread extends TimerTask {
                         if (!isAacAudio && m_G711Codec == null) {
                             // an ADTS sync word marks AAC audio, otherwise G.711 u-law
                             for (int i = 0; i + 1 < FrameLen; i++) {
-                                if (Frame[i] == -1 && (Frame[i + 1] & 0xf0) == 0xf0) {
+                                if (Frame[i] == -1 && (Frame[i + 1] & 0xf6) == 0xf0) {
                                     isAacAudio = true;
                                     break;
                                 }

@@ -699,7 +699,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                                     if (!bAAC && strVideoType.equals("")) {
                                         // an ADTS sync word marks the stream as AAC
                                         for (int i = 0; i < chunkContentLenght - 1; i++) {
-                                            if (mCurrentAudioFrame[i] == -1 && (mCurrentAudioFrame[i + 1] & 0xF0) == 0xF0) {
+                                            if (mCurrentAudioFrame[i] == -1 && (mCurrentAudioFrame[i + 1] & 0xF6) == 0xF0) {
                                                 bAAC = true;
                                                 break;
                                             }
