@@ -661,7 +661,7 @@ public class GetGKPlayBackThread extends Thread {
                     } else {
                         relayHost = String.format("%d.%d.%d.%d", addr[0], addr[1], addr[2], addr[3]);
                     }
-                    if (is.read(rxRxBuff4, 0, 4) < 0) {
+                    if (!readFully(is, rxRxBuff4, 4)) {
                         state = RECONNECT;
                         continue;
                     } else {
