@@ -275,7 +275,7 @@ public class DownLoad_P2P {
             MyBitmap xBitmap  = new MyBitmap();
             bmp = xBitmap.createMyBitmap(image, width, height);
         } catch (Exception e) {
-            e.getStackTrace();
+            Log.e("TAG", "convertFrameToRGBBitmap failed", e);
         }
         return bmp;
     }

@@ -4024,7 +4024,7 @@ public class GetVideoThread_P2P extends TimerTask {
 			bitmap = new MyBitmap().createMyBitmap(data, w, h);
 		}catch(Exception e){
 			System.gc();
-			e.getStackTrace();
+			Log.e("TAG", "convertFrameToRGBBitmap failed", e);
 		}
 		return bitmap;
 	}

@@ -1165,7 +1165,7 @@ public class GetGKPlayBackThread extends Thread {
             bitmap = myBitmap.createMyBitmap(dat, w, h);
         } catch (Exception e) {
             System.gc();
-            e.getStackTrace();
+            Log.e("TAG", "convertFrameToRGBBitmap failed", e);
         }
         return bitmap;
     }
