@@ -117,6 +117,10 @@ public class DownLoad_P2P {
 
         }catch (Exception e){
             status=false;
+            if (recorder != null) {
+                try { recorder.release(); } catch (Exception re) {}
+                recorder = null;
+            }
         }
         return  status;
     }
