@@ -469,8 +469,9 @@ public class GetGMS_Datas {
   // ===============================================================================
   private String sendGet(String sUrl) {
     String sResponse = "";
+    HttpClient httpclient = null;
     try {
-      HttpClient httpclient = new DefaultHttpClient();
+      httpclient = new DefaultHttpClient();
       HttpGet httpget = new HttpGet(sUrl);
       HttpResponse response;
 
@@ -482,6 +483,8 @@ public class GetGMS_Datas {
       sResponse = EntityUtils.toString(response.getEntity());
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (httpclient != null) httpclient.getConnectionManager().shutdown();
     }
     return sResponse;
   }
@@ -536,6 +539,8 @@ public class GetGMS_Datas {
       }
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
 
     return sResponse;
@@ -1171,6 +1176,7 @@ public class GetGMS_Datas {
 
   private String sendPostHttps(String url, List<NameValuePair> params) {
     String strResult = null;
+    HttpClient httpclient = new DefaultHttpClient();
     try {
 
       BasicHttpParams httpParameters = new BasicHttpParams();
@@ -1183,7 +1189,6 @@ public class GetGMS_Datas {
       HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
       HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
-      HttpClient httpclient = new DefaultHttpClient();
       HttpPost httppost = new HttpPost(url);
 
       httppost.addHeader("Accept", "application/json; charset=utf-8");
@@ -1213,6 +1218,8 @@ public class GetGMS_Datas {
 
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      httpclient.getConnectionManager().shutdown();
     }
     return strResult;
   }
