@@ -232,9 +232,9 @@ public class GetGMS_Datas {
   public String getDeviceList(String sIP, String sPort, String sACC, String sPWD) {
     String style = "alllist";
     String sTmpPort = getStreamPort(sIP, sPort);
-    String sUrl = "http://" + sIP + ":" + sTmpPort + "/web.cgi?type=" + style + "&user=" + sACC
+    String sUrl = "http://" + sIP + ":" + sTmpPort + "/web.cgi?type=" + style + "&user=" + encodeParam(sACC)
         + "&password=" + Util.getSHA256(sPWD).toUpperCase();
-    String sUrl_SSL = "https://" + sIP + ":" + sTmpPort + "/web.cgi?type=" + style + "&user=" + sACC
+    String sUrl_SSL = "https://" + sIP + ":" + sTmpPort + "/web.cgi?type=" + style + "&user=" + encodeParam(sACC)
         + "&password=" + Util.getSHA256(sPWD).toUpperCase();
 
     String sRet = sendGet(sUrl);
