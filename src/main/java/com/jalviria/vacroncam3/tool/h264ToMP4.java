@@ -481,7 +481,7 @@ public class h264ToMP4 {
             //使用计算公式写入帧率信息-start
             avutil.AVRational time_base1 = inputStream.time_base();
             //Duration between 2 frames (us)
-            double calc_duration = 0;
+            double calc_duration = (double) avutil.AV_TIME_BASE / avutil.av_q2d(inputStream.r_frame_rate());
             //计算帧率对应的时间戳
             pkt.pts((long) (init_pts / (avutil.av_q2d(time_base1) * 1000000)));  //pts:显示帧
             pkt.dts(pkt.pts());                                                  //dts:解码帧
