@@ -3676,7 +3676,7 @@ public class Home_Fragment extends Fragment {
                             (Integer.valueOf(ListViewDataFull.getDeviceManagement().getType()).intValue() != 8) ||
                             tv_online_status_Full.getVisibility() != View.VISIBLE) {
                         Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.video_online_size);
-                        drawable.setBounds(0,4,20,4);
+                        drawable.setBounds(0,4,20,24);
                         tv_online_status_Full.setCompoundDrawables(drawable, null, null, null);
                         tv_online_status_Full.setText(R.string.home_player_online_status);
                         return;
@@ -3707,30 +3707,30 @@ public class Home_Fragment extends Fragment {
                                 try { KPH = Math.round(Float.valueOf(Knot_v) * 1.85f);}catch(Exception e) { }
                                 if (KPH >= 100) { //超速 100以上
                                     Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.gms_xml_overspeed);
-                                    drawable.setBounds(0,4,20,4);
+                                    drawable.setBounds(0,4,20,24);
                                     tv_online_status_Full.setCompoundDrawables(drawable, null, null, null);
                                     tv_online_status_Full.setText(R.string.gms_overspeed);
                                 }else if (KPH < 100 && KPH >= 5) { //行駛中(非超速)
                                     Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.gms_xml_online);
-                                    drawable.setBounds(0,4,20,4);
+                                    drawable.setBounds(0,4,20,24);
                                     tv_online_status_Full.setCompoundDrawables(drawable, null, null, null);
                                     tv_online_status_Full.setText(R.string.gms_driving);
                                 }else {
                                     Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.gms_xml_idle);
-                                    drawable.setBounds(0,4,20,4);
+                                    drawable.setBounds(0,4,20,24);
                                     tv_online_status_Full.setCompoundDrawables(drawable, null, null, null);
                                     tv_online_status_Full.setText(R.string.gms_idle);
                                 }
                             }
                         }else {     //怠速
                             Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.gms_xml_idle);
-                            drawable.setBounds(0,4,20,4);
+                            drawable.setBounds(0,4,20,24);
                             tv_online_status_Full.setCompoundDrawables(drawable, null, null, null);
                             tv_online_status_Full.setText(R.string.gms_idle);
                         }
                     }else {     //OFFLINE
                         Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.gms_xml_offline);
-                        drawable.setBounds(0,4,20,4);
+                        drawable.setBounds(0,4,20,24);
                         tv_online_status_Full.setCompoundDrawables(drawable, null, null, null);
                         tv_online_status_Full.setText(R.string.gms_offline);
                     }
