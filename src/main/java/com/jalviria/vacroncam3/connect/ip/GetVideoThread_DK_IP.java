@@ -1581,6 +1581,7 @@ public class GetVideoThread_DK_IP extends TimerTask{
                 HW_w = nw;
                 HW_h = nh;
                 if (HWDecoder) {
+                    mDecoder.release();
                     mDecoder.createDecoder(nw, nh);
                     try {
                         Thread.sleep(HWDecoderInitDelayTime);

@@ -3868,6 +3868,7 @@ public class GetVideoThread_P2P extends TimerTask {
 				HW_h=height_DK_P2P;
 				
 				if(HWDecoder){
+					mDecoder.release();
 					mDecoder.createDecoder(width_DK_P2P, height_DK_P2P);
 					try {
 						Thread.sleep(HWDecoderInitDelayTime);
