@@ -605,7 +605,7 @@ public class DeviceInfoActivity_P2P extends AppCompatActivity {
                 } else {
 
                     if (Util.haveInternet(DeviceInfoActivity_P2P.this)) {
-
+                        btn_add.setEnabled(false);
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
@@ -712,6 +712,7 @@ public class DeviceInfoActivity_P2P extends AppCompatActivity {
 
                 case 7:
                     loadingProgressBar.setVisibility(View.GONE);
+                    btn_add.setEnabled(true);
 
                     if (isOnUI) {
                         if (stateInfo.equals("000")) {
