@@ -386,13 +386,13 @@ public class GetGMS_PB_Video_Thread extends TimerTask {
         curr += 4;
         System.arraycopy(Util.toByteArray2(4 + APP_LARGE_TXTSIZ + (APP_SMALL_TXTSIZ * 3)), 0, bAppPack, curr, 4);
         curr += 4;
-        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Account.getBytes().length);
+        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Math.min(Account.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
-        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Password.getBytes().length);
+        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Math.min(Password.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
-        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, SessionId.getBytes().length);
+        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, Math.min(SessionId.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
-        System.arraycopy(Deviceid.getBytes(), 0, bAppPack, curr, Deviceid.getBytes().length);
+        System.arraycopy(Deviceid.getBytes(), 0, bAppPack, curr, Math.min(Deviceid.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
         System.arraycopy(PBCurrTime.getBytes(), 0, bAppPack, curr, PBCurrTime.getBytes().length);
         curr += 19;

@@ -327,16 +327,16 @@ public class GetGKPlayBackThread extends Thread {
         System.arraycopy(sessionbyte, 0, bAppPack, curr, 4);
         curr += 4;
 
-        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Account.getBytes().length);
+        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Math.min(Account.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
-        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Password.getBytes().length);
+        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Math.min(Password.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
-        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, SessionId.getBytes().length);
+        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, Math.min(SessionId.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
-        System.arraycopy(ClientId.getBytes(), 0, bAppPack, curr, ClientId.getBytes().length);
+        System.arraycopy(ClientId.getBytes(), 0, bAppPack, curr, Math.min(ClientId.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
         System.arraycopy(PBCurrTime.getBytes(), 0, bAppPack, curr, PBCurrTime.getBytes().length);
@@ -412,13 +412,13 @@ public class GetGKPlayBackThread extends Thread {
         System.arraycopy(appbyte4, 0, bAppPack, curr, 4);
         curr += 4;
 
-        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Account.getBytes().length);
+        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Math.min(Account.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
-        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Password.getBytes().length);
+        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Math.min(Password.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
-        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, SessionId.getBytes().length);
+        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, Math.min(SessionId.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
         appbyte4 = toByteArray2(1);
@@ -478,15 +478,15 @@ public class GetGKPlayBackThread extends Thread {
         System.arraycopy(appbyte4, 0, bAppPack, curr, 4);
         curr += 4;
 
-        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Account.getBytes().length);
+        System.arraycopy(Account.getBytes(), 0, bAppPack, curr, Math.min(Account.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
 
-        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Password.getBytes().length);
+        System.arraycopy(Password.getBytes(), 0, bAppPack, curr, Math.min(Password.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
 
-        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, SessionId.getBytes().length);
+        System.arraycopy(SessionId.getBytes(), 0, bAppPack, curr, Math.min(SessionId.getBytes().length, APP_SMALL_TXTSIZ));
         curr += 32;
 
         appbyte4 = toByteArray2(0);
