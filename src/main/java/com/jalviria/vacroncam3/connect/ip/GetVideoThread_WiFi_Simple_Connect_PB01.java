@@ -305,7 +305,7 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
                 iRet = SocketRecvLine(is, tmpData, len);
                 if (iRet > 0) {
                     Thread.sleep(500);
-                    iRet = is.read(tmpData, 0, len);
+                    iRet = Math.max(is.read(tmpData, 0, len), 0);
                     byte[] bytes = new byte[iRet];
                     System.arraycopy(tmpData, 0, bytes, 0, iRet);
                     if (iRet > 0) {

@@ -201,7 +201,7 @@ public class GetWiFi_Simple_PB_List_MP4File_Thread extends Thread{
                     // arrive.
                     Thread.sleep(500);
                     int len = 0;
-                    len = is.read(p, 0, p.length);
+                    len = Math.max(is.read(p, 0, p.length), 0);
                     byte[] tmp = new byte[len];
                     System.arraycopy(p, 0, tmp, 0, len);
                     if(len > 0){
