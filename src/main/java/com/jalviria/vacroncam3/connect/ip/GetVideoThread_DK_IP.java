@@ -1768,16 +1768,22 @@ public class GetVideoThread_DK_IP extends TimerTask{
             File fMp4 = new File(fFolder,mp4File);
             if (fh264.exists()) {
                 FileDataSourceImpl file = new FileDataSourceImpl(fh264);
-                H264TrackImpl h264Track = new H264TrackImpl(file);
-                //build MP4 file
-                Movie movie = new Movie();
-                movie.addTrack(h264Track);
-                Container mp4file = new DefaultMp4Builder().build(movie);
-                //write build info
-                FileOutputStream fos = new FileOutputStream(fMp4);
-                mp4file.writeContainer(fos.getChannel());
-                fos.close();
-                file.close();
+                FileOutputStream fos = null;
+                try {
+                    H264TrackImpl h264Track = new H264TrackImpl(file);
+                    //build MP4 file
+                    Movie movie = new Movie();
+                    movie.addTrack(h264Track);
+                    Container mp4file = new DefaultMp4Builder().build(movie);
+                    //write build info
+                    fos = new FileOutputStream(fMp4);
+                    mp4file.writeContainer(fos.getChannel());
+                } finally {
+                    if (fos != null) {
+                        fos.close();
+                    }
+                    file.close();
+                }
                 fh264.delete();
 
                 Log.i("TAG", "saveToMP4 Success!!");

@@ -983,23 +983,27 @@ public class GetVideoThread_WiFi_Simple_Connect_PB01 {
 
                 long dT = (long) dTmpA1;
                 Log.i("TAG", "dTmpA1:" + dT);
-                H264TrackImpl h264Track = new H264TrackImpl(h264, "eng", dT, 1000);
+                FileOutputStream fos = null;
+                try {
+                    H264TrackImpl h264Track = new H264TrackImpl(h264, "eng", dT, 1000);
 
-                Log.i("TAG", "fileName:" + s + "/" + fileName + ".h264 265");
+                    Log.i("TAG", "fileName:" + s + "/" + fileName + ".h264 265");
 
-                Movie movie = new Movie();
+                    Movie movie = new Movie();
 
-                movie.addTrack(h264Track);
+                    movie.addTrack(h264Track);
 
-                Container out = new DefaultMp4Builder().build(movie);
+                    Container out = new DefaultMp4Builder().build(movie);
 
-                Log.i("TAG", "mp4FileName:" + s + "/" + fileName + ".mp4");
+                    Log.i("TAG", "mp4FileName:" + s + "/" + fileName + ".mp4");
 
-                FileOutputStream fos = new FileOutputStream(new File(s + "/" + fileName + ".mp4"));
+                    fos = new FileOutputStream(new File(s + "/" + fileName + ".mp4"));
 
-                out.writeContainer(fos.getChannel());
-                fos.close();
-                h264.close();
+                    out.writeContainer(fos.getChannel());
+                } finally {
+                    if (fos != null) fos.close();
+                    h264.close();
+                }
                 h264File.delete();
                 Log.i("TAG", "saveToMP4 Success!!");
                 return true;
