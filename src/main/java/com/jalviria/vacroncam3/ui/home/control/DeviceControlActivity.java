@@ -316,11 +316,11 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
             -1,-1,-1,-1,
             -1,-1,-1,-1,
     }; // 每個窗格的 ch no , -1 表示沒開啟
-    boolean isRunRelay = false;
+    volatile boolean isRunRelay = false;
     boolean isSetBitmap = true;
     boolean isDisconnectedP2P = false;  // 是否關閉連接P2P
     public Timer m_videoTimer_P2P = null;
-    public GetVideoThread_P2P m_videoThread_P2P;
+    public volatile GetVideoThread_P2P m_videoThread_P2P;
     /**
      * Every per-pane array has 16 slots, one per pane of the largest layout. m_videoTimerAry[i] is
      * paired with m_videoThread_RealyAry[i].
@@ -342,7 +342,7 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
     private GetVideoThread_IPCam_IP m_videoThread_subsidy_IPCam = null; // 副碼串流的執行緒
 
     Boolean isOpenAudio =false;
-    Boolean isOpenVoice = false;
+    volatile Boolean isOpenVoice = false;
     int openAudioCH = -1;
     GetMicAutio_Relay gmaRelay = null;
     getMicAudio gma = null;
@@ -10969,6 +10969,9 @@ layoutRowViews1.invalidate();
                 while (isRuning && !DeviceControlActivity.this.isRunRelay && DeviceControlActivity.this.m_videoThread_P2P != null && DeviceControlActivity.this.isOpenVoice)
                 {
                     int bufferReadResult = DeviceControlActivity.this.audioRecord.read(buffer, 0, buffer.length);
+                    if (bufferReadResult < 0) {
+                        break;
+                    }
 
                     if (AudioRecord.ERROR_INVALID_OPERATION != bufferReadResult)
                     {
@@ -11007,7 +11010,11 @@ layoutRowViews1.invalidate();
             // when the thread ends.
             if(DeviceControlActivity.this.audioRecord != null)
             {
-                DeviceControlActivity.this.audioRecord.stop();
+                try {
+                    DeviceControlActivity.this.audioRecord.stop();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 DeviceControlActivity.this.audioRecord.release();
                 DeviceControlActivity.this.audioRecord = null;
             }
