@@ -116,6 +116,28 @@ public class PlayBackHourListActivity extends AppCompatActivity {
         Util.CurrentActivity = this;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (loadDKDocThread != null) {
+            loadDKDocThread.stopSearch();
+        }
+        if (loadDKP2PDocThread != null) {
+            loadDKP2PDocThread.stopSearch();
+        }
+        if (GMSThread != null) {
+            GMSThread.stopSearch();
+        }
+        if (WSCThread != null) {
+            WSCThread.stopSearch();
+        }
+        Msg01Handler.removeCallbacksAndMessages(null);
+        if (progdialog != null) {
+            progdialog.dismiss();
+            progdialog = null;
+        }
+        super.onDestroy();
+    }
+
     void getListData() {
         try {
             //是否顯示圓形載入畫面
