@@ -809,7 +809,7 @@ public class Event_Fragment extends Fragment {
                     public void run() { //執行緒內容
                         Log.i("TAG", "btn_event_gms_01ClickListener:" + select_gms_serial_no);
                         if(Util.ary_GMS_Event_List_ALL!=null && Util.ary_GMS_Event_List_ALL[0]!=null && Util.ary_GMS_Event_List_ALL[0].size()>0){
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[0];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[0]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         }else{
                             refreshGMS_DeviceEvent();
@@ -837,7 +837,7 @@ public class Event_Fragment extends Fragment {
                     public void run() { //執行緒內容
                         Log.i("TAG", "btn_event_gms_02ClickListener:" + select_gms_serial_no);
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[1] != null && Util.ary_GMS_Event_List_ALL[1].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[1];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[1]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -865,7 +865,7 @@ public class Event_Fragment extends Fragment {
                     public void run() { //執行緒內容
                         Log.i("TAG", "btn_event_gms_03ClickListener:" + select_gms_serial_no);
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[2] != null && Util.ary_GMS_Event_List_ALL[2].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[2];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[2]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -892,7 +892,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[3] != null && Util.ary_GMS_Event_List_ALL[3].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[3];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[3]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -919,7 +919,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[4] != null && Util.ary_GMS_Event_List_ALL[4].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[4];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[4]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -946,7 +946,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[5] != null && Util.ary_GMS_Event_List_ALL[5].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[5];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[5]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -973,7 +973,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[6] != null && Util.ary_GMS_Event_List_ALL[6].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[6];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[6]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -1000,7 +1000,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[7] != null && Util.ary_GMS_Event_List_ALL[7].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[7];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[7]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -1027,7 +1027,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[8] != null && Util.ary_GMS_Event_List_ALL[8].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[8];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[8]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -1054,7 +1054,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[9] != null && Util.ary_GMS_Event_List_ALL[9].size() > 0) {
-                            ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[9];
+                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[9]; treeViewAdapter.notifyDataSetChanged(); } });
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -1264,8 +1264,8 @@ public class Event_Fragment extends Fragment {
                     Log.i("TAG01", "reloadGMS_Event_List ary_GMS_Event_List_Today_tmp size:" + ary_GMS_Event_List_Today_tmp.size() + "," + i);
                     ArrayList<HashMap<String, String>> ary_GMS_Event_List = Util.processGMS_Event_List(ary_GMS_Event_List_Today_tmp, false, IP, SPORT, ACC, PWD, PORT,TZ);
 
-                    // The slot is replaced with a new list for this device.
-                    Util.ary_GMS_Event_List_ALL[i] = new ArrayList<>();
+                    // A new list is filled for this device's slot and then put into the slot.
+                    ArrayList<EventData> ary_Slot = new ArrayList<>();
                     // ary_GMS_Event_List_Before can be the very list object held in a
                     // Util.ary_GMS_Event_List_ALL slot, because onResume,
                     // checkFromEventAlertActivityHaveData and the button listeners assign it by
@@ -1280,10 +1280,11 @@ public class Event_Fragment extends Fragment {
                             // String values are shared with the processed list.
                             eventData.setEventData((HashMap<String, String>)ary_GMS_Event_List.get(j).clone());
                             ary_Shown.add(eventData);//for 顯示元件
-                            Util.ary_GMS_Event_List_ALL[i].add(eventData);//for 顯示元件
+                            ary_Slot.add(eventData);//for 顯示元件
                         }
-                        Log.i("TAG01", "Util.ary_GMS_Event_List_ALL[i]:" + i+","+Util.ary_GMS_Event_List_ALL[i].size());
+                        Log.i("TAG01", "Util.ary_GMS_Event_List_ALL[i]:" + i+","+ary_Slot.size());
                     }
+                    Util.ary_GMS_Event_List_ALL[i] = ary_Slot;
                     // Only the device whose serial matches is fetched; the others keep their
                     // cached slot.
                     break;
