@@ -1,6 +1,6 @@
 /*
  * Stands in for one camera or DVR reached by IP, on port 80 of its loopback address (see
- * CameraServers), answering the app's camera HTTP (GAPS.md 5.8) from the state it keeps:
+ * CameraServers), answering the app's camera HTTP from the state it keeps:
  *   - POST/GET /vb.htm with key lists in the query and/or body: "key" reads, "key=value" writes;
  *     one reply line per key, "OK key=value" / "OK key" ("NG key" for an unknown key), so the
  *     app's line-joining readers see e.g. "OK RelayNoOK RelayAct=1". "no=<ch>" and "RelayNo=<n>"
