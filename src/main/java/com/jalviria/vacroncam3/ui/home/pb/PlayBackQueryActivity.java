@@ -322,7 +322,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
             getview_Calendar = LayoutInflater.from(this).inflate(R.layout.select_calendar, null);
             calendarView = ((SimpleCalendarView) getview_Calendar.findViewById(R.id.calendarView));
             // setInitDate reads the buttons, so they must be set before this line.
-            calendarView.setInitDate((Integer) Integer.valueOf(btn_year.getText().toString()), (Integer) Integer.valueOf(btn_mon.getText().toString()), (Integer) Integer.valueOf(btn_day.getText().toString()));
+            calendarView.setInitDate(Integer.valueOf(btn_year.getText().toString()), Integer.valueOf(btn_mon.getText().toString()), Integer.valueOf(btn_day.getText().toString()));
         } catch (Exception e) {
             Log.d(TAG, "initData err");
         }
@@ -494,14 +494,14 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                         isSearchList = true;
                         getListData(true, days);
                         // setInitDate reads the buttons, so they are set before this call.
-                        calendarView.setInitDate((Integer) Integer.valueOf(btn_year.getText().toString()), (Integer) Integer.valueOf(btn_mon.getText().toString()), (Integer) Integer.valueOf(btn_day.getText().toString()));
+                        calendarView.setInitDate(Integer.valueOf(btn_year.getText().toString()), Integer.valueOf(btn_mon.getText().toString()), Integer.valueOf(btn_day.getText().toString()));
                     } else {
                         if (Integer.valueOf(deviceManagement.getType()) == 8) {
                             // Type 8 queries by selectDate, not by searchSDate.
                             selectDate = String.format("%s-%s-%s", searchYYYY, searchmm, searchdd);
                             int days = Util.getDayForMonth(searchmm, searchYYYY);
                             getListData(true, days);
-                            calendarView.setInitDate((Integer) Integer.valueOf(btn_year.getText().toString()), (Integer) Integer.valueOf(btn_mon.getText().toString()), (Integer) Integer.valueOf(btn_day.getText().toString()));
+                            calendarView.setInitDate(Integer.valueOf(btn_year.getText().toString()), Integer.valueOf(btn_mon.getText().toString()), Integer.valueOf(btn_day.getText().toString()));
                         }
                     }
                     Log.i("TAG03", "calendarView btn_confirm.setOnClickListener 101");
@@ -648,7 +648,7 @@ public class PlayBackQueryActivity extends AppCompatActivity {
                                 Log.i("TAG03", "calendarView btn_confirm.setOnClickListener 102:" + selectDate + "," + searchSDate);
                                 isSearchList = true;
                                 getListData(true, days);
-                                calendarView.setInitDate((Integer) Integer.valueOf(btn_year.getText().toString()), (Integer) Integer.valueOf(btn_mon.getText().toString()), (Integer) Integer.valueOf(btn_day.getText().toString()));
+                                calendarView.setInitDate(Integer.valueOf(btn_year.getText().toString()), Integer.valueOf(btn_mon.getText().toString()), Integer.valueOf(btn_day.getText().toString()));
                             }
                         }
                     }
