@@ -667,7 +667,9 @@ public class GetGMS_Datas {
                 }
                 String sTmpIP = String.format("%d.%d.%d.%d", ip[0], ip[1], ip[2], ip[3]);
                 int got = 0, n;
-                while (got < 4 && (n = is.read(byteBuf, got, 4 - got)) > 0) got += n;
+                while (got < 4 && (n = is.read(byteBuf, got, 4 - got)) > 0) {
+                  got += n;
+                }
                 if (got < 4) {
                   state = RECONNECT;
                   break;

@@ -634,6 +634,16 @@ public class Event_Fragment extends Fragment {
      * Called from worker threads only: it sleeps 300 ms, then asks the UI thread to refresh and
      * show the list.
      */
+    /** Makes cache slot k the shown list, and notifies the list of it, on the UI thread. */
+    private void showCachedList(final int k) {
+        Handler_server.post(new Runnable() {
+            public void run() {
+                ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[k];
+                treeViewAdapter.notifyDataSetChanged();
+            }
+        });
+    }
+
     private void reloadData(){
         try {
             Thread.sleep(300);
@@ -809,7 +819,7 @@ public class Event_Fragment extends Fragment {
                     public void run() { //執行緒內容
                         Log.i("TAG", "btn_event_gms_01ClickListener:" + select_gms_serial_no);
                         if(Util.ary_GMS_Event_List_ALL!=null && Util.ary_GMS_Event_List_ALL[0]!=null && Util.ary_GMS_Event_List_ALL[0].size()>0){
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[0]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(0);
                             reloadData();
                         }else{
                             refreshGMS_DeviceEvent();
@@ -837,7 +847,7 @@ public class Event_Fragment extends Fragment {
                     public void run() { //執行緒內容
                         Log.i("TAG", "btn_event_gms_02ClickListener:" + select_gms_serial_no);
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[1] != null && Util.ary_GMS_Event_List_ALL[1].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[1]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(1);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -865,7 +875,7 @@ public class Event_Fragment extends Fragment {
                     public void run() { //執行緒內容
                         Log.i("TAG", "btn_event_gms_03ClickListener:" + select_gms_serial_no);
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[2] != null && Util.ary_GMS_Event_List_ALL[2].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[2]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(2);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -892,7 +902,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[3] != null && Util.ary_GMS_Event_List_ALL[3].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[3]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(3);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -919,7 +929,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[4] != null && Util.ary_GMS_Event_List_ALL[4].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[4]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(4);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -946,7 +956,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[5] != null && Util.ary_GMS_Event_List_ALL[5].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[5]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(5);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -973,7 +983,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[6] != null && Util.ary_GMS_Event_List_ALL[6].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[6]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(6);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -1000,7 +1010,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[7] != null && Util.ary_GMS_Event_List_ALL[7].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[7]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(7);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -1027,7 +1037,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[8] != null && Util.ary_GMS_Event_List_ALL[8].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[8]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(8);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
@@ -1054,7 +1064,7 @@ public class Event_Fragment extends Fragment {
                 new Thread(new Runnable() {
                     public void run() { //執行緒內容
                         if (Util.ary_GMS_Event_List_ALL != null && Util.ary_GMS_Event_List_ALL[9] != null && Util.ary_GMS_Event_List_ALL[9].size() > 0) {
-                            Handler_server.post(new Runnable() { public void run() { ary_GMS_Event_List_Before = Util.ary_GMS_Event_List_ALL[9]; treeViewAdapter.notifyDataSetChanged(); } });
+                            showCachedList(9);
                             reloadData();
                         } else {
                             refreshGMS_DeviceEvent();
