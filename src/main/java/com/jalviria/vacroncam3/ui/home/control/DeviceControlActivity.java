@@ -739,10 +739,9 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                                 GetGMS_Datas gGD = new GetGMS_Datas();
                                 String result = gGD.setDeviceSetting(deviceManagement.getIp(), deviceManagement.getHPort(), params);
                                 Log.i("TAG02","setDeviceSetting:"+result);
-                                // isSuccess turns false only when the reply parses and its message
-                                // is not "success", ignoring case. The snapshot is refreshed only
-                                // when the reply parses and the message is "success".
-                                boolean isSuccess = true;
+                                // isSuccess turns true only when the reply parses and its message
+                                // is "success", ignoring case; only then is the snapshot refreshed.
+                                boolean isSuccess = false;
                                 if (result != null && !result.equals("")) {
                                     try {
                                         JSONObject jsonObject = new JSONObject(result);
@@ -754,6 +753,7 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                                         if (!str_message.equalsIgnoreCase("success")) {
                                             isSuccess = false;
                                         } else {
+                                            isSuccess = true;
                                             //表示已經傳送完成
                                             Map_Save_Device_Setting = (HashMap<String, String>) Map_Device_Setting.clone();
                                         }
@@ -841,9 +841,9 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                                     }
                                 }
                                 deviceManagement.setIsPush(isPush);
-                                // A DK (type 6) added by IP uses rows 2 and 3 as address and
-                                // stream port, keeps its stored MAC and clears the UID.
-                                if(bIsP2P.equalsIgnoreCase("N") && Integer.valueOf(deviceManagement.getType()) == 6){
+                                // A device added by IP uses rows 2 and 3 as address and stream
+                                // port, keeps its stored MAC and clears the UID.
+                                if(bIsP2P.equalsIgnoreCase("N")){
                                     new_ip = lvViewSETConnectDate.get(2)[1];
                                     new_port = lvViewSETConnectDate.get(3)[1];
                                     new_mac = deviceManagement.getMac();
@@ -878,7 +878,7 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                                     }
                                     if (!SameName) {
                                         if(Integer.valueOf(deviceManagement.getType()) != 8) {
-                                            boolean isUpdate = updateDB(deviceManagement.getSerial_NO(), new_name, new_type, new_ip, deviceManagement.getPort(), deviceManagement.getIs_P2P(), new_uid, new_acc, new_pwd, new_ch, deviceManagement.getIsAudio(), deviceManagement.getIS_Maim(), new_mac, deviceManagement.getWifi_is_conn(), deviceManagement.getWifi_name(), deviceManagement.getWifi_pwd());
+                                            boolean isUpdate = updateDB(deviceManagement.getSerial_NO(), new_name, new_type, new_ip, new_port, deviceManagement.getIs_P2P(), new_uid, new_acc, new_pwd, new_ch, deviceManagement.getIsAudio(), deviceManagement.getIS_Maim(), new_mac, deviceManagement.getWifi_is_conn(), deviceManagement.getWifi_name(), deviceManagement.getWifi_pwd());
 
                                             if (isUpdate) {
                                                 statusTypeNO = "000";
@@ -1095,7 +1095,13 @@ public class DeviceControlActivity extends AppCompatActivity implements T06b_IO_
                                                 tv_title.setText(deviceManagement.getName());
                                                 et_o_name.setText(deviceManagement.getName());
                                             }
-                                            if(!deviceManagement.getUid().equals(lvViewSETConnectDate.get(2)[1])) {
+                                            // IP devices show address and stream port at rows 2 and 3.
+                                            if(bIsP2P.equalsIgnoreCase("N")) {
+                                                if(!deviceManagement.getIp().equals(lvViewSETConnectDate.get(2)[1]) || !deviceManagement.getPort().equals(lvViewSETConnectDate.get(3)[1])) {
+                                                    isChangeIPorPort = true;
+                                                    deviceManagement.setIPDevice(lvViewSETConnectDate.get(2)[1], lvViewSETConnectDate.get(3)[1]);
+                                                }
+                                            } else if(!deviceManagement.getUid().equals(lvViewSETConnectDate.get(2)[1])) {
                                                 isChangeIPorPort = true;
                                                 deviceManagement.setUid(lvViewSETConnectDate.get(2)[1]);
                                             }

@@ -27,6 +27,7 @@ public class GmsVehicleSettingsTest {
     @After
     public void close() {
         DeviceRow.closeAll();
+        GmsServer.addUser("fleet", "fleet1234", "1");
         Map<String, String> s = GmsServer.settings("V001");
         s.put("preosd_plate", "ABC-1234");
         s.put("net_hbsec", "30");
@@ -45,10 +46,17 @@ public class GmsVehicleSettingsTest {
         a.view_changeData.findViewById(R.id.btn_confirm).performClick();
         assertEquals("ON | XYZ-987", value(a, rowNamed(a, "Preosd Plate")));
 
+        // the server refuses the first save (its password changed meanwhile): no success is shown
+        GmsServer.addUser("fleet", "changed-pw", "1");
+        a.findViewById(R.id.btn_SETSave).performClick();
+        assertTrue(DeviceRow.waitFor(() -> ShadowToast.getLatestToast() != null, 15000));
+        assertEquals(a.getString(R.string.server_register_status_save_ng), ShadowToast.getTextOfLatestToast());
+        assertEquals("ABC-1234", GmsServer.settings("V001").get("preosd_plate"));
+        GmsServer.addUser("fleet", "fleet1234", "1");
+
         a.findViewById(R.id.btn_SETSave).performClick();
 
-        assertTrue(DeviceRow.waitFor(() -> ShadowToast.getLatestToast() != null, 15000));
-        assertEquals(a.getString(R.string.server_register_status_save_ok), ShadowToast.getTextOfLatestToast());
+        assertTrue(DeviceRow.waitFor(() -> a.getString(R.string.server_register_status_save_ok).equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertEquals("XYZ-987", GmsServer.settings("V001").get("preosd_plate"));
         assertEquals("60", GmsServer.settings("V001").get("net_hbsec"));
     }
