@@ -773,7 +773,6 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
             aryPBDate = showDataList.get(selectPosition);
             playBack_StartTime = aryPBDate.get("START");
             playBack_EndTime = aryPBDate.get("END");
-            currPlayTime = playBack_StartTime;
 
             if (Integer.valueOf(deviceManagement.getType()) == 8) {
                 if (playBack_StartTime.length() == 16) {
@@ -783,6 +782,7 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                     playBack_EndTime += ":59";
                 }
             }
+            currPlayTime = playBack_StartTime;
 
             Log.i("TAG", "gv_listItemClickListener 0:" + currPlayTime);
 
@@ -1014,6 +1014,10 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
     protected void onDestroy() {
         super.onDestroy();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        if (mWakeLock != null && mWakeLock.isHeld())
+            mWakeLock.release();
+        map_gps.onPause();
+        map_gps.onDestroy();
 
         try {
             if (webview01 != null) {
@@ -1239,9 +1243,9 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                 }
             }
 
-            String sTime = playBack_StartTime.substring(0, 10) + "T" + playBack_StartTime.substring(11, 19) + straa;
+            String sTime = download_StartTime.substring(0, 10) + "T" + download_StartTime.substring(11, 19) + straa;
             int iCH = ich + 1;
-            String gms_download_fileNmae = "GMS_" + playBack_StartTime.substring(0, 4) + playBack_StartTime.substring(5, 7) + playBack_StartTime.substring(8, 10) + playBack_StartTime.substring(11, 13) + playBack_StartTime.substring(14, 16) + "_60_" + iCH + ".mp4";
+            String gms_download_fileNmae = "GMS_" + download_StartTime.substring(0, 4) + download_StartTime.substring(5, 7) + download_StartTime.substring(8, 10) + download_StartTime.substring(11, 13) + download_StartTime.substring(14, 16) + "_60_" + iCH + ".mp4";
             Log.i("TAG", "btnDialogDownload.setOnClickListener 002:" + gms_download_fileNmae);
             String user = deviceManagement.getAcc();
             String pwd = deviceManagement.getPwd();
@@ -1910,7 +1914,7 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
 
             switch (msg.what) {
                 case 11:
-                    if (isSDCardPB)
+                    if (isSDCardPB && progressDialog != null)
                         progressDialog.setProgress(80);
                     if (gms_download_file_path != null && !gms_download_file_path.equals("")) {
                         try {
@@ -1922,8 +1926,8 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                         } catch (Exception ex) {
                         }
                     }
-                    progressDialog.setProgress(100);
                     if (progressDialog != null) {
+                        progressDialog.setProgress(100);
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
@@ -1944,8 +1948,8 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                     alert.show();
                     break;
                 case 12:
-                    progressDialog.setProgress(100);
                     if (progressDialog != null) {
+                        progressDialog.setProgress(100);
                         progressDialog.dismiss();
                         progressDialog = null;
                     }
@@ -2287,10 +2291,9 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
     }
 
     private void getTrackGPS() {
-        runOnUiThread(new Runnable() {
+        MsgSDCardHandler.postDelayed(new Runnable() {
             public void run() {
                 try {
-                    Thread.sleep(500);
                     if (bGoogleMap_Ready && (gms_gps_lat != 0) && (gms_gps_lng != 0)) {
                         mPos = new LatLng(gms_gps_lat, gms_gps_lng);
 
@@ -2366,7 +2369,7 @@ public class PlayBackVideoActivity extends AppCompatActivity implements OnMapRea
                     ex.printStackTrace();
                 }
             }
-        });
+        }, 500);
     }
 
     private void intiGPS() {

@@ -1,6 +1,7 @@
 package com.jalviria.vacroncam3.ui.home.pb;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.provider.MediaStore;
 import android.webkit.WebView;
+import android.widget.NumberPicker;
 
 import com.jalviria.vacroncam3.AppHost;
 import com.jalviria.vacroncam3.R;
@@ -21,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.InputStream;
@@ -122,15 +125,66 @@ public class PlayBackDownloadTest {
     }
 
     @Test
+    public void leavingWhileAWifiDvrTimeRangeIsRecordedLetsTheScreenSleepAgain() {
+        CameraServers.wifiDvr().addRecord(0, Pb.cameraTime(LocalDate.now(), 3, 20), Pb.cameraTime(LocalDate.now(), 3, 20).plusSeconds(5), "0");
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.wifiDvr(), false));
+        PlayBackVideoActivity video = Pb.openSegment(Pb.openHour(query, "03:00"), "03:20:00");
+
+        downloadFromStart(video);
+        assertTrue(Pb.waitFor(5000, () -> ShadowPowerManager.getLatestWakeLock().isHeld()));
+        video.findViewById(R.id.ib_back).performClick();
+        Pb.closeAll();
+
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
     public void gmsClipIsAskedForThenFetchedAsTheServerPreparedIt() throws Exception {
         GmsServer.addRecording("V001", 1, Pb.vehicleTime(LocalDate.now(), 2, 50), Pb.vehicleTime(LocalDate.now(), 2, 55));
         PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.gms(), false));
         PlayBackVideoActivity video = Pb.openSegment(Pb.openHour(query, "02:00"), "02:50:00");
 
+        // the minute 02:52, not the segment's start
+        video.findViewById(R.id.ib_download).performClick();
+        AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+        NumberPicker minute = pick.findViewById(R.id.np_m);
+        minute.setValue(52);
+        shadowOf(minute).getOnValueChangeListener().onValueChange(minute, 50, 52);
+        pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        askThenGet(video);
+
+        assertTrue(Pb.waitFor(20000, () -> finished(video)));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/gms_clip.mp4")),
+                Pb.gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "GMS_" + LocalDate.now().toString().replace("-", "") + "0252_60_1"));
+    }
+
+    @Test
+    public void gmsSdCardClipIsSavedThoughAPartOfThePageFailedWhileItCame() throws Exception {
+        GmsServer.addRecording("V001", 1, Pb.phoneTime(LocalDate.now(), 5, 10), Pb.phoneTime(LocalDate.now(), 5, 15));
+        PlayBackQueryActivity query = Pb.start(PlayBackQueryActivity.class, Pb.queryIntent(Pb.gms(), true));
+        // main stream: played with the phone's decoder before the download
+        query.findViewById(R.id.btn_streamtype).performClick();
+        NumberPicker type = query.findViewById(R.id.np_select_ch);
+        shadowOf(type).getOnValueChangeListener().onValueChange(type, 0, 1);
+        query.findViewById(R.id.btn_confirm).performClick();
+        PlayBackVideoActivity video = Pb.openSegment(Pb.openHour(query, "05:00"), "05:10:00");
         downloadFromStart(video);
 
-        // The WebView loads the ask page; here the test fetches it as the WebView would and hands
-        // its text to the app's callbacks.
+        askThenGet(video);
+        WebView web = video.findViewById(R.id.webview01);
+        shadowOf(web).getWebViewClient().onReceivedError(web, null, null);
+
+        assertTrue(Pb.waitFor(20000, () -> finished(video)));
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/gms_clip.mp4")),
+                Pb.gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "GMS_" + LocalDate.now().toString().replace("-", "") + "0510_60_1"));
+    }
+
+    /**
+     * The WebView loads the ask page, then the get page; here the test fetches them as the WebView
+     * would and hands their text, then the file, to the app's callbacks.
+     */
+    private static void askThenGet(PlayBackVideoActivity video) throws Exception {
         WebView web = video.findViewById(R.id.webview01);
         ShadowWebView page = shadowOf(web);
         assertTrue(Pb.waitFor(10000, () -> String.valueOf(page.getLastLoadedUrl()).contains("type=repbmp4ask")));
@@ -143,10 +197,6 @@ public class PlayBackDownloadTest {
         assertTrue(file.getHeaderField("Content-Disposition").startsWith("attachment"));
         page.getDownloadListener().onDownloadStart(get, "", file.getHeaderField("Content-Disposition"), file.getContentType(), file.getContentLengthLong());
         file.disconnect();
-
-        assertTrue(Pb.waitFor(20000, () -> finished(video)));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/media/gms_clip.mp4")),
-                Pb.gallery(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "GMS_" + LocalDate.now().toString().replace("-", "") + "0250_60_1"));
     }
 
     private static String fetch(String url) throws Exception {

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.ActivityInfo;
+import android.os.Message;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.NumberPicker;
@@ -230,5 +231,10 @@ public class PlayBackVideoActivityTest {
         assertTrue(Pb.waitFor(15000, () -> shown(video).matches("00:40:0[1-9]/00:50:00")));
         GoogleMap map = map(video);
         assertTrue(Pb.waitFor(15000, () -> markerAt(map, 24.4441, 120.4441)));
+
+        // the next fix the thread hands over does not hold up the screen
+        long start = System.nanoTime();
+        video.MsgSDCardHandler.handleMessage(Message.obtain(video.MsgSDCardHandler, 3, new float[]{24.4451f, 120.4451f, 90f}));
+        assertTrue(System.nanoTime() - start < 200_000_000L);
     }
 }
