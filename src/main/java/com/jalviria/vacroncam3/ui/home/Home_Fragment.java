@@ -2231,7 +2231,8 @@ public class Home_Fragment extends Fragment {
     private void getList()
     {
         // The whole refresh runs on a new background thread. Results reach the rest of the screen
-        // only through Handler_server messages with what = 80, 101 and finally 6.
+        // only through Handler_server: the list through showList, and messages with what = 80,
+        // 101 and finally 6.
         new Thread(new Runnable()
         {
             @Override
@@ -2240,6 +2241,9 @@ public class Home_Fragment extends Fragment {
                 // Stays "-1" for guest logins and when the work fails before the login reply is
                 // read. Message 6 carries it either way.
                 String Login_statusTypeNO = "-1";
+                // The refresh fills this copy of the shown list, not the list the adapter reads;
+                // showList hands it to the adapter before messages 80 and 6.
+                ArrayList<ListViewData> ALL_listviewData = new ArrayList<>(Home_Fragment.this.ALL_listviewData);
                 try
                 {
                     Log.i("TAG", "getList() 099-1:" + ALL_listviewData.size());
@@ -2477,7 +2481,8 @@ public class Home_Fragment extends Fragment {
                         
                         Log.i("TAG", "Home_Fragment 80 - 11");
                         // Posted once every non-TYPE-8 device is listed and before any per-server
-                        // network call below.
+                        // network call below, after a copy of the list so far.
+                        showList(new ArrayList<>(ALL_listviewData));
                         Message msg = new Message();
                         msg.what = 80;
                         Handler_server.sendMessage(msg);
@@ -2866,8 +2871,8 @@ public class Home_Fragment extends Fragment {
                     }
                     else
                     {
-                        // Neither source returned anything, so the fragment lists and GMS_List are
-                        // cleared in place. The Util lists are left as they are.
+                        // Neither source returned anything, so the list copy, ALL_DName and
+                        // GMS_List are cleared in place. The Util lists are left as they are.
                         if (DEBUG_deviceArrayList_GMS.size() <= 0)
                         {
                             ALL_listviewData.clear();
@@ -3009,6 +3014,7 @@ public class Home_Fragment extends Fragment {
                     Log.d("Log_Tabbed", e.getMessage());
                 }
 
+                showList(ALL_listviewData);
                 // Message 6 is sent on every path, including after an exception caught by the
                 // outer catch, so the receiver always learns that the refresh has ended.
                 Message msg = new Message();
@@ -3017,6 +3023,17 @@ public class Home_Fragment extends Fragment {
                 Handler_server.sendMessage(msg);
             }
         }).start();
+    }
+
+    /** Makes list the shown list on the UI thread and tells the adapter in the same step. */
+    private void showList(final ArrayList<ListViewData> list) {
+        Handler_server.post(new Runnable() {
+            @Override
+            public void run() {
+                ALL_listviewData = list;
+                if (adapter != null) adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     private void getGroupDeviceList(ArrayList<Map<String,Object>> gList){

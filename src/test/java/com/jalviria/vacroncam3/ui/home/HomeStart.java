@@ -131,13 +131,7 @@ public final class HomeStart {
     public static boolean waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
-            try {
-                shadowOf(Looper.getMainLooper()).idle();
-            } catch (IllegalStateException e) {
-                // Home_Fragment.getList fills the adapter's list on its worker thread before it
-                // posts the notify (README, first-commit races): a layout in between throws.
-                if (!String.valueOf(e.getMessage()).contains("ListView did not receive a notification")) throw e;
-            }
+            shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;
             try {
                 Thread.sleep(50);
