@@ -10,10 +10,11 @@
  *     settings. adminid/adminpwd are the Basic credentials every request but /DeviceInfo and
  *     /sdlist.cgi must carry (else 401).
  *   - /DeviceInfo: model=, mdvr_id=, cam=, uid=, mac= lines; /channel.cgi: "0=CH1 1=CH2 ...".
- *   - /recordlist.cgi (starttime, endtime UTC, optional channel, maxcount): the recordings as
- *     {"recordlist":[{"start","end","id","type"}]}; /sdlist.cgi (GET or POST): the SD card as
- *     {"filelist":[{"fname","fsize","duration"}]}, names under mmc/dcim/ listed without that
- *     folder; /sdget.cgi?fn=<path>: the file, with exactly three headers, Range honoured.
+ *   - /recordlist.cgi (starttime, endtime UTC, optional channel, maxcount): the recordings, by
+ *     start time, as {"recordlist":[{"start","end","id","type"}]}; /sdlist.cgi (GET or POST):
+ *     the SD card as {"filelist":[{"fname","fsize","duration"}]}, names under mmc/dcim/ listed
+ *     without that folder; /sdget.cgi?fn=<path>: the file, with exactly three headers, Range
+ *     honoured.
  *   - /playback.m4v?id=&channel=&starttime=&endtime=: the recording as a paced multipart stream,
  *     video parts with X-Framerate, X-Resolution, X-PTS, X-Time, Content-Length, X-Tag, u-law
  *     audio parts; closed at the end of the recording.
@@ -41,6 +42,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -344,7 +346,9 @@ public final class Camera {
         String max = r.param("maxcount");
         int left = max == null ? Integer.MAX_VALUE : Integer.parseInt(max);
         StringBuilder b = new StringBuilder("{\"recordlist\":[");
-        for (Record rec : records) {
+        List<Record> byStart = new ArrayList<>(records);
+        byStart.sort(Comparator.comparing(x -> x.start));
+        for (Record rec : byStart) {
             if (left == 0) break;
             if (rec.end.isBefore(from) || rec.start.isAfter(to)) continue;
             if (channel != null && Integer.parseInt(channel) != rec.channel) continue;
